@@ -164,10 +164,10 @@ public final class DuelScreen {
                 players[0].handleKey(keyCode);
                 switch (keyCode) {
                     case -7:
-                        GameCanvas.changeState((byte) 9);
+                        GameCanvas.setState((byte) 9);
                         break;
                     case -6:
-                        GameCanvas.changeState((byte) 16);
+                        GameCanvas.setState((byte) 16);
                 }
         }
     }
@@ -179,11 +179,11 @@ public final class DuelScreen {
     public boolean handleClash() {
         // A clash starts only when both players are in state 7 and their centres are less than 60
         // px apart.
-        if (players[0].state == 7 && players[1].state == 7 && Math.abs(players[0].posX + players[0].width / 2 - players[1].posX - players[1].width / 2) < 60) {
+        if (players[0].animState == 7 && players[1].animState == 7 && Math.abs(players[0].posX + players[0].width / 2 - players[1].posX - players[1].width / 2) < 60) {
             players[0].setState((byte) 23);
             players[1].setState((byte) 23);
-            players[0].clashPower = 0;
-            players[1].clashPower = 0;
+            players[0].x = 0;
+            players[1].x = 0;
             midX = (players[0].posX + players[0].width / 2 + players[1].posX + players[1].width / 2) / 2;
             // The meeting point is kept 50 px inside each end of the track so both players stay on
             // it after being placed.
@@ -218,9 +218,9 @@ public final class DuelScreen {
         if (--turnTimer > 0) return;
         byte[] windForces = {10, 15, 20};
         // windLevel must be 0..2 to index this table.
-        players[1].clashPower = windForces[windLevel];
+        players[1].x = windForces[windLevel];
         // A tie in clashPower goes to player 1.
-        if (players[0].clashPower > players[1].clashPower) {
+        if (players[0].x > players[1].x) {
             players[0].setState((byte) 0);
             players[1].setState((byte) 24);
             players[1].decayCharge();
@@ -235,9 +235,9 @@ public final class DuelScreen {
         // hitBox[2] of 0 means no active hit box. Nothing lands while the struck player is in
         // cooldown or the striker is animation-locked.
         if (defender.hitBox[2] == 0 || attacker.cooldown != 0 || !DrawQueue.overlaps(attacker.bodyBox[0], attacker.bodyBox[1], attacker.bodyBox[2], attacker.bodyBox[3], defender.hitBox[0], defender.hitBox[1], defender.hitBox[2], defender.hitBox[3]) || defender.animationLocked) return;
-        if (defender.state == 7 || defender.state == 16 || defender.state == 17) defender.animationLocked = true;
+        if (defender.animState == 7 || defender.animState == 16 || defender.animState == 17) defender.animationLocked = true;
         int hurtSide = 0;
-        switch (defender.state) {
+        switch (defender.animState) {
             case 9:
                 switch (defender.characterType) {
                     case 0:
@@ -246,7 +246,7 @@ public final class DuelScreen {
                             defender.velocityX = 2 * (defender.facingLeft ? defender.speed : -defender.speed);
                             defender.velocityY = -12;
                         } else {
-                            defender.armed = true;
+                            defender.ignoreWalls = true;
                             attacker.pauseTimer = 30;
                             defender.setState((byte) 22);
                             hurtSide = 5;
@@ -386,8 +386,8 @@ public final class DuelScreen {
                 players[1].facingRight = !leftSide;
                 // Facing flips only while idle or walking (states 0 and 1), so attacks keep their
                 // direction.
-                if (players[0].state == 0 || players[0].state == 1) players[0].facingLeft = !leftSide;
-                if (players[1].state == 0 || players[1].state == 1) players[1].facingLeft = leftSide;
+                if (players[0].animState == 0 || players[0].animState == 1) players[0].facingLeft = !leftSide;
+                if (players[1].animState == 0 || players[1].animState == 1) players[1].facingLeft = leftSide;
                 players[0].handleAttackInput();
                 players[0].update();
                 if (state.battleMode != 2) players[1].updateAI(players[0]);
@@ -417,7 +417,7 @@ public final class DuelScreen {
                 players[1].facingRight = !leftSide;
                 players[0].update();
                 players[1].update();
-                if (players[0].posY == 320 - 45 && players[1].posY == 320 - 45 && (players[0].state == 6 || players[1].state == 6)) {
+                if (players[0].posY == 320 - 45 && players[1].posY == 320 - 45 && (players[0].animState == 6 || players[1].animState == 6)) {
                     if (players[0].health > players[1].health) players[0].setState((byte) 18);
                     else players[1].setState((byte) 18);
                     players[0].velocityX = 0;
@@ -437,10 +437,10 @@ public final class DuelScreen {
      */
     public void drawRoundIntro(int screenX, int screenY, int zOrder) {
         if (frameCounter < 10) {
-            DrawQueue.queue(58, screenX + 120 - 52, screenY + 62, 20, (byte) 0, zOrder);
-            DrawQueue.queue(59, screenX + 120 + 20, screenY + 62, roundCount * 32, 0, 32, 32, 20, (byte) 0, zOrder);
+            DrawQueue.addImage(58, screenX + 120 - 52, screenY + 62, 20, (byte) 0, zOrder);
+            DrawQueue.addImagePart(59, screenX + 120 + 20, screenY + 62, roundCount * 32, 0, 32, 32, 20, (byte) 0, zOrder);
         } else if (frameCounter < 20) {
-            DrawQueue.queue(79, screenX + 120 - 47, screenY + 62, 20, (byte) 0, zOrder);
+            DrawQueue.addImage(79, screenX + 120 - 47, screenY + 62, 20, (byte) 0, zOrder);
         }
         if (++frameCounter == 20) setNextPhase(PHASE_PLAY);
     }
@@ -450,14 +450,14 @@ public final class DuelScreen {
      * only takes effect on the next update.
      */
     public void drawRoundEnd(int screenX, int screenY, int zOrder) {
-        DrawQueue.queue(18, screenX + 120, screenY + 160, 43 * (players[0].health > players[1].health ? 0 : 1), 0, 43, 43, 3, (byte) 0, zOrder);
+        DrawQueue.addImagePart(18, screenX + 120, screenY + 160, 43 * (players[0].health > players[1].health ? 0 : 1), 0, 43, 43, 3, (byte) 0, zOrder);
         if (++frameCounter <= 20) return;
         ++roundCount;
         if (players[0].hurtTimer >= 2) {
             switch (state.battleMode) {
                 case 0:
                     if (state.sequenceIndex >= 6) {
-                        GameCanvas.changeState((byte) 25);
+                        GameCanvas.setState((byte) 25);
                         // Winning as the last character unlocks nothing, and keeps the index
                         // inside unlocks.
                         if (players[0].characterType < 5) {
@@ -466,14 +466,14 @@ public final class DuelScreen {
                         }
                     } else {
                         state.nextPick(state.cursor);
-                        GameCanvas.changeState((byte) 13);
+                        GameCanvas.setState((byte) 13);
                     }
                     break;
                 case 1:
-                    GameCanvas.changeState((byte) 25);
+                    GameCanvas.setState((byte) 25);
                     break;
             }
-        } else if (players[1].hurtTimer >= 2) GameCanvas.changeState((byte) 26);
+        } else if (players[1].hurtTimer >= 2) GameCanvas.setState((byte) 26);
         else startRound();
     }
 
@@ -504,7 +504,7 @@ public final class DuelScreen {
         drawEffects(effectsLeft);
         drawFloatingEffects();
         // During a clash, a marker at the meeting point alternates frames every tick.
-        if (turnTimer > 0) DrawQueue.queue(80, midX - 21, Tracker.viewHeight - 45 - 55, flagRects[GameMIDlet.frameTick % 2], 36, (byte) 0, 1000);
+        if (turnTimer > 0) DrawQueue.addImageBytes(80, midX - 21, Tracker.screenHeight - 45 - 55, flagRects[GameMIDlet.frameCount % 2], 36, (byte) 0, 1000);
         drawHud(Tracker.offset, Tracker.shake);
         switch (phase) {
 			case 1:
@@ -516,40 +516,40 @@ public final class DuelScreen {
     }
 
     public void drawHud(int screenX, int screenY) {
-        DrawQueue.queue((byte) 1, screenX, screenY, 240, 35, true, 20, 0, 2000);
-        DrawQueue.queue((byte) 1, screenX, screenY + 320 - 35, 240, 35, true, 20, 0, 2000);
-        DrawQueue.queue(32, screenX, screenY, hudRects[0], 20, (byte) 0, 2000);
-        DrawQueue.queue(32, screenX + 240 - 120, screenY, hudRects[0], 20, (byte) 1, 2000);
-        int blink = GameMIDlet.frameTick % 2;
+        DrawQueue.addFilledShape((byte) 1, screenX, screenY, 240, 35, true, 20, 0, 2000);
+        DrawQueue.addFilledShape((byte) 1, screenX, screenY + 320 - 35, 240, 35, true, 20, 0, 2000);
+        DrawQueue.addImageShorts(32, screenX, screenY, hudRects[0], 20, (byte) 0, 2000);
+        DrawQueue.addImageShorts(32, screenX + 240 - 120, screenY, hudRects[0], 20, (byte) 1, 2000);
+        int blink = GameMIDlet.frameCount % 2;
         // A 96 px bar spans half of maxHealth, for example 30 of 100 gives 57 px. Below a quarter
         // it blinks between two source rows.
-        if (players[0].health < players[0].maxHealth / 4) DrawQueue.queue(32, screenX + 8, screenY + 13, 15, blink == 0 ? 67 : 71, 96 * players[0].health * 2 / players[0].maxHealth, 4, 20, (byte) 0, 2000);
-        else DrawQueue.queue(32, screenX + 8, screenY + 13, 0, 56, 96 * players[0].health * 2 / players[0].maxHealth, 4, 20, (byte) 0, 2000);
-        if (players[1].health < players[1].maxHealth / 4) DrawQueue.queue(32, screenX + 240 - 8, screenY + 13, 15, blink == 0 ? 67 : 71, 96 * players[1].health * 2 / players[1].maxHealth, 4, 24, (byte) 0, 2000);
-        else DrawQueue.queue(32, screenX + 240 - 8, screenY + 13, 0, 56, 96 * players[1].health * 2 / players[1].maxHealth, 4, 24, (byte) 1, 2000);
+        if (players[0].health < players[0].maxHealth / 4) DrawQueue.addImagePart(32, screenX + 8, screenY + 13, 15, blink == 0 ? 67 : 71, 96 * players[0].health * 2 / players[0].maxHealth, 4, 20, (byte) 0, 2000);
+        else DrawQueue.addImagePart(32, screenX + 8, screenY + 13, 0, 56, 96 * players[0].health * 2 / players[0].maxHealth, 4, 20, (byte) 0, 2000);
+        if (players[1].health < players[1].maxHealth / 4) DrawQueue.addImagePart(32, screenX + 240 - 8, screenY + 13, 15, blink == 0 ? 67 : 71, 96 * players[1].health * 2 / players[1].maxHealth, 4, 24, (byte) 0, 2000);
+        else DrawQueue.addImagePart(32, screenX + 240 - 8, screenY + 13, 0, 56, 96 * players[1].health * 2 / players[1].maxHealth, 4, 24, (byte) 1, 2000);
         // Above half health, a second layer shows the excess. For example 80 of 100 gives 57 px.
-        if (players[0].health > players[0].maxHealth / 2) DrawQueue.queue(32, screenX + 8, screenY + 13, 0, 52, 96 * (players[0].health - players[0].maxHealth / 2) * 2 / players[0].maxHealth, 4, 20, (byte) 0, 2000);
-        if (players[1].health > players[1].maxHealth / 2) DrawQueue.queue(32, screenX + 240 - 8, screenY + 13, 0, 52, 96 * (players[1].health - players[1].maxHealth / 2) * 2 / players[1].maxHealth, 4, 24, (byte) 1, 2000);
-        blink = GameMIDlet.frameTick % 2;
-        DrawQueue.queue(31, screenX + 2, screenY + 20, 0, players[0].characterType * 12, 38, 12, 20, (byte) 0, 2000);
-        DrawQueue.queue(31, screenX + 240 - 2, screenY + 20, 0, players[1].characterType * 12, 38, 12, 24, (byte) 1, 2000);
-        DrawQueue.queue(32, screenX, screenY + 320 - 7, hudRects[1], 36, (byte) 0, 2000);
-        DrawQueue.queue(32, screenX + 240, screenY + 320 - 7, hudRects[1], 40, (byte) 1, 2000);
-        DrawQueue.queue(32, screenX + 2, screenY + 320 - 3 - 7, 15, 61, 71 * players[0].ammoCharge / players[0].chargeThreshold, 6, 36, (byte) 0, 2000);
-        DrawQueue.queue(32, screenX + 240 - 2, screenY + 320 - 3 - 7, 15, 61, 71 * players[1].ammoCharge / players[0].chargeThreshold, 6, 40, (byte) 1, 2000);
-        for (int j = 0; j < players[0].hurtTimer; ++j) DrawQueue.queue(32, screenX + 72 - 15 * j, screenY + 20, hudRects[8], 24, (byte) 0, 2000);
-        for (int j = 0; j < players[1].hurtTimer; ++j) DrawQueue.queue(32, screenX + 240 - 72 + 15 * j, screenY + 20, hudRects[8], 20, (byte) 0, 2000);
-        for (int j = 0; j < players[0].bombCount; ++j) DrawQueue.queue(32, screenX + 52 + 9 * j, screenY + 320 - 11 - 7, hudRects[7], 36, (byte) 0, 2000);
-        for (int j = 0; j < players[1].bombCount; ++j) DrawQueue.queue(32, screenX + 240 - 52 - 9 * j, screenY + 320 - 11 - 7, hudRects[7], 40, (byte) 0, 2000);
+        if (players[0].health > players[0].maxHealth / 2) DrawQueue.addImagePart(32, screenX + 8, screenY + 13, 0, 52, 96 * (players[0].health - players[0].maxHealth / 2) * 2 / players[0].maxHealth, 4, 20, (byte) 0, 2000);
+        if (players[1].health > players[1].maxHealth / 2) DrawQueue.addImagePart(32, screenX + 240 - 8, screenY + 13, 0, 52, 96 * (players[1].health - players[1].maxHealth / 2) * 2 / players[1].maxHealth, 4, 24, (byte) 1, 2000);
+        blink = GameMIDlet.frameCount % 2;
+        DrawQueue.addImagePart(31, screenX + 2, screenY + 20, 0, players[0].characterType * 12, 38, 12, 20, (byte) 0, 2000);
+        DrawQueue.addImagePart(31, screenX + 240 - 2, screenY + 20, 0, players[1].characterType * 12, 38, 12, 24, (byte) 1, 2000);
+        DrawQueue.addImageShorts(32, screenX, screenY + 320 - 7, hudRects[1], 36, (byte) 0, 2000);
+        DrawQueue.addImageShorts(32, screenX + 240, screenY + 320 - 7, hudRects[1], 40, (byte) 1, 2000);
+        DrawQueue.addImagePart(32, screenX + 2, screenY + 320 - 3 - 7, 15, 61, 71 * players[0].ammoCharge / players[0].chargeThreshold, 6, 36, (byte) 0, 2000);
+        DrawQueue.addImagePart(32, screenX + 240 - 2, screenY + 320 - 3 - 7, 15, 61, 71 * players[1].ammoCharge / players[0].chargeThreshold, 6, 40, (byte) 1, 2000);
+        for (int j = 0; j < players[0].hurtTimer; ++j) DrawQueue.addImageShorts(32, screenX + 72 - 15 * j, screenY + 20, hudRects[8], 24, (byte) 0, 2000);
+        for (int j = 0; j < players[1].hurtTimer; ++j) DrawQueue.addImageShorts(32, screenX + 240 - 72 + 15 * j, screenY + 20, hudRects[8], 20, (byte) 0, 2000);
+        for (int j = 0; j < players[0].bombCount; ++j) DrawQueue.addImageShorts(32, screenX + 52 + 9 * j, screenY + 320 - 11 - 7, hudRects[7], 36, (byte) 0, 2000);
+        for (int j = 0; j < players[1].bombCount; ++j) DrawQueue.addImageShorts(32, screenX + 240 - 52 - 9 * j, screenY + 320 - 11 - 7, hudRects[7], 40, (byte) 0, 2000);
         // Shifts left 4 px per digit to centre the clock.
         drawNumber((byte) 81, countdown / 10, screenX + 240 / 2 - 4 * countDigits(countdown / 10), screenY + 20, 1, 2000, 36);
         if (players[1].hitStreak > 1) {
             drawNumber((byte) 40, players[1].hitStreak, screenX, screenY + 90, -1, 2000, 36);
-            DrawQueue.queue(21, screenX + 16 * countDigits(players[1].hitStreak), screenY + 90 + 5, 36, (byte) 0, 2000);
+            DrawQueue.addImage(21, screenX + 16 * countDigits(players[1].hitStreak), screenY + 90 + 5, 36, (byte) 0, 2000);
         }
         if (players[0].hitStreak > 1) {
             drawNumber((byte) 40, players[0].hitStreak, screenX + 240 - 24, screenY + 90, -1, 2000, 40);
-            DrawQueue.queue(21, screenX + 240, screenY + 90 + 5, 40, (byte) 0, 2000);
+            DrawQueue.addImage(21, screenX + 240, screenY + 90 + 5, 40, (byte) 0, 2000);
         }
     }
 
@@ -644,35 +644,35 @@ public final class DuelScreen {
             int[] effect = (int[]) effects.elementAt(j);
             switch (effect[7]) {
                 case 0:
-                    DrawQueue.queue(68, effect[0], effect[1], 36, effect[2] == 1 ? (byte) 0 : (byte) 1, 400);
+                    DrawQueue.addImage(68, effect[0], effect[1], 36, effect[2] == 1 ? (byte) 0 : (byte) 1, 400);
                     break;
                 case 1:
                     drawStack(effect[0], effect[1], effect[8], 400);
                     break;
                 case 2:
-                    DrawQueue.queue(69, effect[0], effect[1], bubbleRects[effect[8]], 36, effect[2] == 1 ? (byte) 0 : (byte) 1, 400);
+                    DrawQueue.addImageBytes(69, effect[0], effect[1], bubbleRects[effect[8]], 36, effect[2] == 1 ? (byte) 0 : (byte) 1, 400);
                     break;
                 case 3:
-                    DrawQueue.queue(70, effect[0], effect[1], 57 * (effect[8] % 2), 0, 57, 60, 36, effect[2] == 1 ? (byte) 0 : (byte) 1, 400);
+                    DrawQueue.addImagePart(70, effect[0], effect[1], 57 * (effect[8] % 2), 0, 57, 60, 36, effect[2] == 1 ? (byte) 0 : (byte) 1, 400);
                     break;
                 case 4:
-                    DrawQueue.queue(71, effect[0], effect[1], 0, 21 * (effect[8] % 3), 95, 21, 36, effect[2] == 1 ? (byte) 0 : (byte) 1, 400);
+                    DrawQueue.addImagePart(71, effect[0], effect[1], 0, 21 * (effect[8] % 3), 95, 21, 36, effect[2] == 1 ? (byte) 0 : (byte) 1, 400);
                     break;
                 case 5:
                     byte[] heights = {38, 76, 114, 76, 38};
                     byte h = heights[effect[8]];
-                    DrawQueue.queue(72, effect[0], effect[1], 0, 0, 12, h, 36, (byte) 0, 400);
-                    DrawQueue.queue(72, effect[0] + 12, effect[1], 0, 0, 12, h, 36, (byte) 1, 400);
+                    DrawQueue.addImagePart(72, effect[0], effect[1], 0, 0, 12, h, 36, (byte) 0, 400);
+                    DrawQueue.addImagePart(72, effect[0] + 12, effect[1], 0, 0, 12, h, 36, (byte) 1, 400);
                     break;
                 case 6:
-                    DrawQueue.queue(84, effect[0], effect[1], rockRects[effect[8] % 5], 36, (byte) 0, 400);
+                    DrawQueue.addImageBytes(84, effect[0], effect[1], rockRects[effect[8] % 5], 36, (byte) 0, 400);
                     break;
                 case 7:
-                    DrawQueue.queue(73, effect[0], effect[1], 36, effect[2] == 1 ? (byte) 0 : (byte) 1, 400);
+                    DrawQueue.addImage(73, effect[0], effect[1], 36, effect[2] == 1 ? (byte) 0 : (byte) 1, 400);
                     break;
                 case 8:
-                    DrawQueue.queue(74, effect[0], effect[1] - 67, 36, effect[2] == 1 ? (byte) 0 : (byte) 1, 400);
-                    DrawQueue.queue(74, effect[0], effect[1], 36, effect[2] == 1 ? (byte) 2 : (byte) 3, 400);
+                    DrawQueue.addImage(74, effect[0], effect[1] - 67, 36, effect[2] == 1 ? (byte) 0 : (byte) 1, 400);
+                    DrawQueue.addImage(74, effect[0], effect[1], 36, effect[2] == 1 ? (byte) 2 : (byte) 3, 400);
             }
         }
         advanceEffects(effects);
@@ -740,7 +740,7 @@ public final class DuelScreen {
             case 4:
                 spriteOrder = new byte[]{6, 6, 6, 6, 6, 6};
         }
-        for (int j = 0; j < spriteOrder.length; ++j) DrawQueue.queue(8, posX, posY - (j == 0 ? 0 : 21 + (j - 1) * 26), spriteRects[spriteOrder[j]], 36, (byte) 0, zOrder);
+        for (int j = 0; j < spriteOrder.length; ++j) DrawQueue.addImageBytes(8, posX, posY - (j == 0 ? 0 : 21 + (j - 1) * 26), spriteRects[spriteOrder[j]], 36, (byte) 0, zOrder);
     }
 
     /**
@@ -798,7 +798,7 @@ public final class DuelScreen {
                     effectSprite = 78;
             }
             // Depth is y + 500, so effects lower on screen sort in front.
-            DrawQueue.queue(effectSprite, effect[0] + (effect[4] == 0 ? dxFlip0[effect[2]] : dxFlip1[effect[2]]), effect[1] + dyOffsets[effect[2]], rects[dxFlipped[effect[2]]], 36, effect[4] == 0 ? (byte) 0 : (byte) 1, effect[1] + spriteType);
+            DrawQueue.addImageBytes(effectSprite, effect[0] + (effect[4] == 0 ? dxFlip0[effect[2]] : dxFlip1[effect[2]]), effect[1] + dyOffsets[effect[2]], rects[dxFlipped[effect[2]]], 36, effect[4] == 0 ? (byte) 0 : (byte) 1, effect[1] + spriteType);
             if (++effect[2] != dxFlipped.length) continue;
             floatingEffects.removeElementAt(j);
         }
@@ -829,7 +829,7 @@ public final class DuelScreen {
             case 36:
                 j = digitCount - 1;
                 while (j >= 0) {
-                    DrawQueue.queue(fontHandle, posX, posY, digitWidth * digits[j], 0, digitWidth, digitHeight, anchor, (byte) 0, zIndex);
+                    DrawQueue.addImagePart(fontHandle, posX, posY, digitWidth * digits[j], 0, digitWidth, digitHeight, anchor, (byte) 0, zIndex);
                     --j;
                     posX += spacing + digitWidth;
                 }
@@ -837,7 +837,7 @@ public final class DuelScreen {
             case 40:
                 j = 0;
                 while (j <= digitCount - 1) {
-                    DrawQueue.queue(fontHandle, posX, posY, digitWidth * digits[j], 0, digitWidth, digitHeight, anchor, (byte) 0, zIndex);
+                    DrawQueue.addImagePart(fontHandle, posX, posY, digitWidth * digits[j], 0, digitWidth, digitHeight, anchor, (byte) 0, zIndex);
                     ++j;
                     posX -= spacing + digitWidth;
                 }

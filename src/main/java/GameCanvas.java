@@ -115,14 +115,14 @@ public final class GameCanvas extends Canvas {
     }
 
     private void drawMainMenu(int offsetX, int offsetY, int depth) {
-        DrawQueue.queueSprite(41, offsetX, offsetY, 20, (byte) 0, depth);
+        DrawQueue.addImage(41, offsetX, offsetY, 20, (byte) 0, depth);
         int slide = Math.min(animationStep, 3);
 
         // slide runs 0..3. This sprite moves from x offsetX + 4 to offsetX + 154 and from y
         // offsetY + 317 up to offsetY + 197; the second goes from offsetX + 236 to offsetX + 86.
-        DrawQueue.queueSprite(67, offsetX + 154 - 150 + 50 * slide,
+        DrawQueue.addImage(67, offsetX + 154 - 150 + 50 * slide,
                 offsetY + 320 - 123 + 120 - 40 * slide, 24, (byte) 1, depth);
-        DrawQueue.queueSprite(67, offsetX + 240 - 154 + 150 - 50 * slide,
+        DrawQueue.addImage(67, offsetX + 240 - 154 + 150 - 50 * slide,
                 offsetY + 320 - 123 + 120 - 40 * slide, 20, (byte) 0, depth);
 
         byte[] labelIds = new byte[]{0, 1, 2, 4, 3, 5, 6};
@@ -137,10 +137,10 @@ public final class GameCanvas extends Canvas {
                 for (k = 0; k < labelIds.length; ++k) {
                     // stateTimer holds the menu cursor here; the row equal to it takes the second
                     // 26 px strip of image 36.
-                    DrawQueue.queueRegion(36, Math.max(offsetX + 120 - 42,
+                    DrawQueue.addImagePart(36, Math.max(offsetX + 120 - 42,
                             offsetX + 240 + (k - shift) * 50),
                             offsetY + 15 + 27 * k, 0, 26 * (k == stateTimer ? 1 : 0), 84, 26, 20, (byte) 0, depth);
-                    DrawQueue.queueRegion(35, Math.max(offsetX + 120 - 31,
+                    DrawQueue.addImagePart(35, Math.max(offsetX + 120 - 31,
                             offsetX + 240 + (k - shift) * 50),
                             offsetY + 15 + 27 * k + 4, 0, 18 * labelIds[k], 62, 18, 20, (byte) 0, depth);
                 }
@@ -150,10 +150,10 @@ public final class GameCanvas extends Canvas {
                 int target = animationStep - 14;
                 int k;
                 for (k = 0; k < labelIds.length; ++k) {
-                    DrawQueue.queueRegion(36, Math.max(offsetX - 85,
+                    DrawQueue.addImagePart(36, Math.max(offsetX - 85,
                             offsetX + 120 - 42 + Math.min(0, (k - target) * 50)),
                             offsetY + 15 + 27 * k, 0, 26 * (k == stateTimer ? 1 : 0), 84, 26, 20, (byte) 0, depth);
-                    DrawQueue.queueRegion(35, Math.max(offsetX - 85 + 11,
+                    DrawQueue.addImagePart(35, Math.max(offsetX - 85 + 11,
                             offsetX + 120 - 31 + Math.min(0, (k - target) * 50)),
                             offsetY + 15 + 27 * k + 4, 0, 18 * labelIds[k], 62, 18, 20, (byte) 0, depth);
                 }
@@ -206,17 +206,17 @@ public final class GameCanvas extends Canvas {
         drawFrame(offsetX, offsetY, 3000);
         byte[] labels = new byte[]{7, 4, 3, 8};
         for (int i = 0; i < labels.length; ++i) {
-            DrawQueue.queueRegion(35, offsetX + 120 - 31,
+            DrawQueue.addImagePart(35, offsetX + 120 - 31,
                     offsetY + 40 + 25 * i, 0, 18 * labels[i], 62, 18, 20, (byte) 0, 3000);
         }
-        DrawQueue.queueSprite(75, offsetX + 120 - 43 - 15,
+        DrawQueue.addImage(75, offsetX + 120 - 43 - 15,
                 offsetY + 40 + 25 * stateTimer + 1, 20, (byte) 0, 3000);
-        DrawQueue.queueSprite(75, offsetX + 120 + 42,
+        DrawQueue.addImage(75, offsetX + 120 + 42,
                 offsetY + 40 + 25 * stateTimer + 1, 20, (byte) 1, 3000);
     }
 
     public void fillScreen(int color) {
-        DrawQueue.queueRect((byte) 1, 0, 0, 240, 320, true, 20, color, 0);
+        DrawQueue.addFilledShape((byte) 1, 0, 0, 240, 320, true, 20, color, 0);
     }
 
     private void drawIntroAnimation(Graphics gc, int splashType) {
@@ -224,7 +224,7 @@ public final class GameCanvas extends Canvas {
             case STATE_LOGO:
                 if (++stateTimer < 12) {
                     fillScreen(0x00ffffff);
-                    DrawQueue.queueSprite(15, 120, 160, 3, (byte) 0, 20);
+                    DrawQueue.addImage(15, 120, 160, 3, (byte) 0, 20);
                     break;
                 }
                 // Advancing works by feeding a key press, so timing out and pressing a key take
@@ -235,10 +235,10 @@ public final class GameCanvas extends Canvas {
             case STATE_INTRO_FADE:
                 if (++stateTimer < 20) {
                     fillScreen(0x00ffffff);
-                    DrawQueue.queueSprite(37, 120, 160, 3, (byte) 0, 20);
+                    DrawQueue.addImage(37, 120, 160, 3, (byte) 0, 20);
                     // blinks after the fifth frame
                     if (stateTimer < 5 || stateTimer % 2 == 0) {
-                        DrawQueue.queueRect((byte) 1, 103, 168, 105, 96, true, 20, 0x00ffffff, 20);
+                        DrawQueue.addFilledShape((byte) 1, 103, 168, 105, 96, true, 20, 0x00ffffff, 20);
                     }
                     break;
                 }
@@ -247,42 +247,42 @@ public final class GameCanvas extends Canvas {
     }
 
     private void drawFormation(int offsetX, int offsetY) {
-        DrawQueue.queueSprite(14, offsetX, offsetY, 20, (byte) 0, 0);
+        DrawQueue.addImage(14, offsetX, offsetY, 20, (byte) 0, 0);
         int gridX = offsetX + 62;
         int gridY = offsetY + 13;
-        DrawQueue.queueSprite(19, gridX, gridY, 20, (byte) 0, 0);
+        DrawQueue.addImage(19, gridX, gridY, 20, (byte) 0, 0);
 
         for (int i = 0; i < 6; ++i) {
             if (DuelScreen.unlocks[i][0] == 0) {
                 // Cells sit on two rows of three, with each row shifted 32 px right. Slot 4
                 // (column 1, row 1) is at gridX + 70, gridY + 38. Locked slots get an extra tile
                 // from image 0, one pixel further left.
-                DrawQueue.queueRegion(0, gridX + 5 + i % 3 * 32 + i / 3 * 32, gridY + 6 + i / 3 * 32, i * 31, 0, 31, 30, 20, (byte) 0, 1);
+                DrawQueue.addImagePart(0, gridX + 5 + i % 3 * 32 + i / 3 * 32, gridY + 6 + i / 3 * 32, i * 31, 0, 31, 30, 20, (byte) 0, 1);
             }
-            DrawQueue.queueRegion(30, gridX + 6 + i % 3 * 32 + i / 3 * 32, gridY + 6 + i / 3 * 32, 30 * i, 0, 30, 30, 20, (byte) 0, 1);
+            DrawQueue.addImagePart(30, gridX + 6 + i % 3 * 32 + i / 3 * 32, gridY + 6 + i / 3 * 32, 30 * i, 0, 30, 30, 20, (byte) 0, 1);
         }
-        DrawQueue.queueSprite(39, offsetX + 28, offsetY + 72, 20, (byte) 0, 1);
+        DrawQueue.addImage(39, offsetX + 28, offsetY + 72, 20, (byte) 0, 1);
 
         byte[] imageIds = new byte[]{60, 61, 62, 63, 64, 65, 66};
         // The portrait slides in 40 px per frame as cursorOffset goes 0..3: x = offsetX - 6, 34,
         // 74, 114. A locked slot shows index 6 instead of its own picture.
-        DrawQueue.queueSprite(imageIds[DuelScreen.unlocks[cursor][0] != 0 ? cursor : 6], offsetX + 114 + 40 * cursorOffset - 120, offsetY + 320 - 46, 40, (byte) 0, 1);
-        DrawQueue.queueRegion(38, offsetX + 28 - 3, offsetY + 72 + 7, 29 * (DuelScreen.unlocks[cursor][0] != 0 ? cursor : 6), 0, 29, 84, 20, (byte) 0, 1);
+        DrawQueue.addImage(imageIds[DuelScreen.unlocks[cursor][0] != 0 ? cursor : 6], offsetX + 114 + 40 * cursorOffset - 120, offsetY + 320 - 46, 40, (byte) 0, 1);
+        DrawQueue.addImagePart(38, offsetX + 28 - 3, offsetY + 72 + 7, 29 * (DuelScreen.unlocks[cursor][0] != 0 ? cursor : 6), 0, 29, 84, 20, (byte) 0, 1);
 
         byte[] nameIds = new byte[]{22, 23, 24, 25, 26, 27, 28};
-        DrawQueue.queueSprite(nameIds[DuelScreen.unlocks[cursor][0] != 0 ? cursor : 6], offsetX + 133, offsetY + 136, 20, (byte) 0, 1);
+        DrawQueue.addImage(nameIds[DuelScreen.unlocks[cursor][0] != 0 ? cursor : 6], offsetX + 133, offsetY + 136, 20, (byte) 0, 1);
         if (cursorOffset < 3) {
             ++cursorOffset;
         }
         // The cursor cycles through four 31 px frames on frameCounter.
-        DrawQueue.queueRegion(29, gridX + 6 + cursor % 3 * 32 + cursor / 3 * 32, gridY + 6 + cursor / 3 * 32, 31 * (GameMIDlet.frameCounter % 4), 0, 31, 31, 20, (byte) 0, 1);
+        DrawQueue.addImagePart(29, gridX + 6 + cursor % 3 * 32 + cursor / 3 * 32, gridY + 6 + cursor / 3 * 32, 31 * (GameMIDlet.frameCount % 4), 0, 31, 31, 20, (byte) 0, 1);
 
         if (battleMode == 1) {
             if (firstPick != -1) {
-                DrawQueue.queueRegion(44, gridX + 23 + firstPick % 3 * 32 + firstPick / 3 * 32, gridY + 6 + firstPick / 3 * 32, 0, 0, 13, 10, 20, (byte) 0, 1);
+                DrawQueue.addImagePart(44, gridX + 23 + firstPick % 3 * 32 + firstPick / 3 * 32, gridY + 6 + firstPick / 3 * 32, 0, 0, 13, 10, 20, (byte) 0, 1);
             }
             if (secondPick != -1) {
-                DrawQueue.queueRegion(44, gridX + 23 + secondPick % 3 * 32 + secondPick / 3 * 32, gridY + 26 + secondPick / 3 * 32, 13, 0, 13, 10, 20, (byte) 0, 1);
+                DrawQueue.addImagePart(44, gridX + 23 + secondPick % 3 * 32 + secondPick / 3 * 32, gridY + 26 + secondPick / 3 * 32, 13, 0, 13, 10, 20, (byte) 0, 1);
             }
             // After the second pick, turnsLeft counts down once per frame, so both markers stay
             // visible for 3 frames before the pair is handed to state 13.
@@ -308,19 +308,19 @@ public final class GameCanvas extends Canvas {
         // y, y + 18 and y + 36.
         do {
             int end = Math.min(start + charsPerLine, total);
-            DrawQueue.queueText((byte) 4, text.substring(start, end), x, y + lineIndex * 18, 20, color, depth);
+            DrawQueue.addText((byte) 4, text.substring(start, end), x, y + lineIndex * 18, 20, color, depth);
             start = end;
             ++lineIndex;
         } while (start < total);
     }
 
     public void drawStartScreen(int offsetX, int offsetY, int depth) {
-        DrawQueue.queueSprite(41, offsetX, offsetY, 20, (byte) 0, depth);
-        DrawQueue.queueSprite(42, offsetX + 84 - 90 + 30 * (stateTimer > 3 ? 3 : stateTimer),
+        DrawQueue.addImage(41, offsetX, offsetY, 20, (byte) 0, depth);
+        DrawQueue.addImage(42, offsetX + 84 - 90 + 30 * (stateTimer > 3 ? 3 : stateTimer),
                 offsetY + 25, 24, (byte) 0, depth);
         // frameCounter % 4 / 2 shows the prompt for two frames and hides it for two.
-        if (stateTimer > 3 && GameMIDlet.frameCounter % 4 / 2 == 0) {
-            DrawQueue.queueText((byte) 4, "Press Start Button", offsetX + 240 / 2, offsetY + 320 - 40, 17, 0x00ffffff, depth);
+        if (stateTimer > 3 && GameMIDlet.frameCount % 4 / 2 == 0) {
+            DrawQueue.addText((byte) 4, "Press Start Button", offsetX + 240 / 2, offsetY + 320 - 40, 17, 0x00ffffff, depth);
         }
         if (stateTimer < 20) {
             ++stateTimer;
@@ -328,10 +328,10 @@ public final class GameCanvas extends Canvas {
     }
 
     public void drawFadeOut(int offsetX, int offsetY, int depth) {
-        DrawQueue.queueSprite(41, offsetX, offsetY, 20, (byte) 0, depth);
+        DrawQueue.addImage(41, offsetX, offsetY, 20, (byte) 0, depth);
         // The same slide backwards: the title returns from offsetX + 84 to offsetX - 6, then the
         // main menu opens.
-        DrawQueue.queueSprite(42, offsetX + 84 - 90 + 30 * (3 - (stateTimer > 3 ? 3 : stateTimer)),
+        DrawQueue.addImage(42, offsetX + 84 - 90 + 30 * (3 - (stateTimer > 3 ? 3 : stateTimer)),
                 offsetY + 25, 24, (byte) 0, depth);
         ++stateTimer;
         if (stateTimer > 3) {
@@ -376,7 +376,7 @@ public final class GameCanvas extends Canvas {
                 }
                 break;
             case STATE_PAUSED:
-                DrawQueue.queueText((byte) 4, "Paused", 240 / 2, 320 / 2, 17, 0x00ffffff, 100);
+                DrawQueue.addText((byte) 4, "Paused", 240 / 2, 320 / 2, 17, 0x00ffffff, 100);
                 // Clearing the flag here means a later resume by soft right stays in battle
                 // instead of bouncing back to paused.
                 pausedFlag = false;
@@ -428,16 +428,16 @@ public final class GameCanvas extends Canvas {
 
     public void drawSettings(Graphics g, int offsetX, int offsetY) {
         this.drawFrame(offsetX, offsetY, 3000);
-        DrawQueue.queueText((byte) 4, "Setting", 121 + offsetX, 10 + offsetY, 17, 0x00ffffff, 3000);
-        DrawQueue.queueText((byte) 4, "Music", 110 + offsetX, 40 + offsetY, 24, 0x00ffffff, 3000);
-        DrawQueue.queueText((byte) 4, settings.sfxEnabled ? "Yes" : "No", 130 + offsetX, 40 + offsetY, 20, 0x00ff0000, 3000);
+        DrawQueue.addText((byte) 4, "Setting", 121 + offsetX, 10 + offsetY, 17, 0x00ffffff, 3000);
+        DrawQueue.addText((byte) 4, "Music", 110 + offsetX, 40 + offsetY, 24, 0x00ffffff, 3000);
+        DrawQueue.addText((byte) 4, settings.sfxEnabled ? "Yes" : "No", 130 + offsetX, 40 + offsetY, 20, 0x00ff0000, 3000);
         // The Level row and the cursor appear only when settings was opened from the main menu;
         // from the battle panel only Music can change.
         if (previousState == 2) {
-            DrawQueue.queueText((byte) 4, "Level.", 110 + offsetX, 70 + offsetY, 24, 0x00ffffff, 3000);
+            DrawQueue.addText((byte) 4, "Level.", 110 + offsetX, 70 + offsetY, 24, 0x00ffffff, 3000);
             String[] labels = new String[]{"Easy", "Normal", "Hard"};
-            DrawQueue.queueText((byte) 4, labels[stage.windLevel], 130 + offsetX, 70 + offsetY, 20, 0x00ff0000, 3000);
-            DrawQueue.queueSprite(75, offsetX + 240 / 2 - 50, offsetY + (menuRow == 0 ? 40 : 70), 24, (byte) 0, 3000);
+            DrawQueue.addText((byte) 4, labels[stage.windLevel], 130 + offsetX, 70 + offsetY, 20, 0x00ff0000, 3000);
+            DrawQueue.addImage(75, offsetX + 240 / 2 - 50, offsetY + (menuRow == 0 ? 40 : 70), 24, (byte) 0, 3000);
         }
     }
 
@@ -452,34 +452,34 @@ public final class GameCanvas extends Canvas {
             stateTimer = (stateTimer + this.helpPageCount) % this.helpPageCount;
         }
         int startIndex = stateTimer * 7;
-        DrawQueue.queueText((byte) 4, "Help", offsetX + 240 / 2 + 1, offsetY + 30, 17, 0x00ffffff, 3000);
+        DrawQueue.addText((byte) 4, "Help", offsetX + 240 / 2 + 1, offsetY + 30, 17, 0x00ffffff, 3000);
         int lineIndex = 0;
         while (lineIndex < 7 && startIndex + lineIndex < helpLines.length) {
-            DrawQueue.queueText((byte) 4, helpLines[startIndex + lineIndex], offsetX + 240 / 2, offsetY + 60 + lineIndex * 30, 17, 0x00ffffff, 3000);
+            DrawQueue.addText((byte) 4, helpLines[startIndex + lineIndex], offsetX + 240 / 2, offsetY + 60 + lineIndex * 30, 17, 0x00ffffff, 3000);
             ++lineIndex;
         }
         if (stateTimer != 0) {
-            DrawQueue.queueText((byte) 4, "<<", offsetX + 240 / 2 - 1, offsetY + 280, 24, 0x00ffffff, 3000);
+            DrawQueue.addText((byte) 4, "<<", offsetX + 240 / 2 - 1, offsetY + 280, 24, 0x00ffffff, 3000);
         }
         if (stateTimer != this.helpPageCount - 1) {
-            DrawQueue.queueText((byte) 4, ">>", offsetX + 240 / 2 + 1, offsetY + 280, 20, 0x00ffffff, 3000);
+            DrawQueue.addText((byte) 4, ">>", offsetX + 240 / 2 + 1, offsetY + 280, 20, 0x00ffffff, 3000);
         }
     }
 
     public void drawFrame(int offsetX, int offsetY, int depth) {
-        DrawQueue.queueRect((byte) 1, offsetX, offsetY, 240, 320, true, 20, 0, depth);
-        DrawQueue.queueSprite(43, offsetX, offsetY, 20, (byte) 0, depth);
-        DrawQueue.queueSprite(43, offsetX + 240, offsetY, 24, (byte) 1, depth);
-        DrawQueue.queueSprite(43, offsetX, offsetY + 320, 36, (byte) 2, depth);
-        DrawQueue.queueSprite(43, offsetX + 240, offsetY + 320, 40, (byte) 3, depth);
+        DrawQueue.addFilledShape((byte) 1, offsetX, offsetY, 240, 320, true, 20, 0, depth);
+        DrawQueue.addImage(43, offsetX, offsetY, 20, (byte) 0, depth);
+        DrawQueue.addImage(43, offsetX + 240, offsetY, 24, (byte) 1, depth);
+        DrawQueue.addImage(43, offsetX, offsetY + 320, 36, (byte) 2, depth);
+        DrawQueue.addImage(43, offsetX + 240, offsetY + 320, 40, (byte) 3, depth);
     }
 
     private void drawCredits(Graphics g, int offsetX, int offsetY) {
         this.drawFrame(offsetX, offsetY, 0);
-        DrawQueue.queueText((byte) 4, "China Game", offsetX + 240 / 2, offsetY + 40, 1 | 16, 0x00ffffff, 1);
+        DrawQueue.addText((byte) 4, "China Game", offsetX + 240 / 2, offsetY + 40, 1 | 16, 0x00ffffff, 1);
         int i = 0;
         while (i < creditLines.length) {
-            DrawQueue.queueText((byte) 4, creditLines[i], offsetX + 240 / 2, offsetY + 70 + i * 30, 1 | 16, 0x00ffffff, 1);
+            DrawQueue.addText((byte) 4, creditLines[i], offsetX + 240 / 2, offsetY + 70 + i * 30, 1 | 16, 0x00ffffff, 1);
             ++i;
         }
     }
@@ -683,7 +683,7 @@ public final class GameCanvas extends Canvas {
                             case 2: {
                                 DrawQueue.clearAllImages();
                                 // >>> 1 clears the sign bit, so the remainder is always 0..5.
-                                pickedPair = new byte[]{(byte) cursor, (byte) ((DuelScreen.random.nextInt() >>> 1) % 6)};
+                                pickedPair = new byte[]{(byte) cursor, (byte) ((DuelScreen.randomSource.nextInt() >>> 1) % 6)};
                                 lastPick = pickedPair[1];
                                 setState((byte) 13);
                                 break;
@@ -886,21 +886,21 @@ public final class GameCanvas extends Canvas {
         if (stateTimer == 0) {
             DrawQueue.clearAllImages();
         }
-        DrawQueue.queueSprite(82, offsetX, offsetY, 20, (byte) 0, 0);
+        DrawQueue.addImage(82, offsetX, offsetY, 20, (byte) 0, 0);
         byte[] playerIds = new byte[]{60, 61, 62, 63, 64, 65};
         // pickedPair must hold two slots 0..5, as playerIds has six entries.
         int slide = Math.min(stateTimer, 8);
         // Over the first 8 frames the first portrait slides from x offsetX + 240 to offsetX and
         // the second from offsetX to offsetX + 240, 30 px per frame.
-        DrawQueue.queueSprite(playerIds[this.pickedPair[0]], offsetX + 240 - 30 * slide, offsetY + 45, 20, (byte) 0, 1);
-        DrawQueue.queueSprite(playerIds[this.pickedPair[1]], offsetX + 30 * slide, offsetY + 320 - 45, 40, (byte) 0, 3);
+        DrawQueue.addImage(playerIds[this.pickedPair[0]], offsetX + 240 - 30 * slide, offsetY + 45, 20, (byte) 0, 1);
+        DrawQueue.addImage(playerIds[this.pickedPair[1]], offsetX + 30 * slide, offsetY + 320 - 45, 40, (byte) 0, 3);
 
         if (stateTimer > 8) {
             // pulse is 1..3 from frame 9 on; (160 * pulse) / 3 + 24 gives y offsets 77, 130 and
             // 184.
             int pulse = Math.min(stateTimer, 11) - 8;
-            DrawQueue.queueRegion(83, offsetX + 120, offsetY + 160 * pulse / 3 + 72 / 3, 0, 0, 39, 48, 40, (byte) 0, 4);
-            DrawQueue.queueRegion(83, offsetX + 120, offsetY + 320 - 160 * pulse / 3 - 72 / 3, 39, 0, 39, 48, 20, (byte) 0, 4);
+            DrawQueue.addImagePart(83, offsetX + 120, offsetY + 160 * pulse / 3 + 72 / 3, 0, 0, 39, 48, 40, (byte) 0, 4);
+            DrawQueue.addImagePart(83, offsetX + 120, offsetY + 320 - 160 * pulse / 3 - 72 / 3, 39, 0, 39, 48, 20, (byte) 0, 4);
         }
         if (stateTimer >= 11 && stateTimer < 16) {
             byte[] xOffsets = {0, -10, -17, -24, -27};
@@ -909,7 +909,7 @@ public final class GameCanvas extends Canvas {
             // Frames 11..15 step through the five source rectangles, each with its matching
             // position offset.
             int i = Math.min(stateTimer, 15) - 11;
-            DrawQueue.queueFrame(33, offsetX + 240 / 2 + 120 - 120 - 4 + xOffsets[i], offsetY + 160 + 4 + yOffsets[i], sprites[i], 36, (byte) 0, 5);
+            DrawQueue.addImageBytes(33, offsetX + 240 / 2 + 120 - 120 - 4 + xOffsets[i], offsetY + 160 + 4 + yOffsets[i], sprites[i], 36, (byte) 0, 5);
         }
         ++stateTimer;
         if (stateTimer >= 20) {
@@ -937,7 +937,7 @@ public final class GameCanvas extends Canvas {
             // Text is revealed one character per frame up to scrollStart + 16, i.e. two lines of 8
             // characters, 18 px apart.
             int endIndex = Math.min(startIndex + 8, scrollEnd);
-            DrawQueue.queueText((byte) 4, GameCanvas.scrollText.substring(startIndex, endIndex), offsetX + 40, offsetY - 18 + lineIndex * 18 - 1, 36, 0x00ffffff, 100);
+            DrawQueue.addText((byte) 4, GameCanvas.scrollText.substring(startIndex, endIndex), offsetX + 40, offsetY - 18 + lineIndex * 18 - 1, 36, 0x00ffffff, 100);
             startIndex = endIndex;
             ++lineIndex;
         } while (startIndex < scrollEnd);
@@ -947,18 +947,18 @@ public final class GameCanvas extends Canvas {
     }
 
     public void drawBar(int offsetX, int offsetY, int color) {
-        DrawQueue.queueRect((byte) 1, offsetX, offsetY, 240, 37, true, 32 | 4, 0x00b1690c, 100);
-        DrawQueue.queueRect((byte) 1, offsetX, offsetY, 239, 36, false, 32 | 4, 0x00fff36b, 100);
+        DrawQueue.addFilledShape((byte) 1, offsetX, offsetY, 240, 37, true, 32 | 4, 0x00b1690c, 100);
+        DrawQueue.addFilledShape((byte) 1, offsetX, offsetY, 239, 36, false, 32 | 4, 0x00fff36b, 100);
     }
 
     private void wipeIn() {
         if (stateTimer < 12) {
             // Each bar starts 110 px high at t = 0 and shrinks 10 px per frame to 0 at t = 11,
             // opening from the middle outward.
-            DrawQueue.queueRect((byte) 1, 0, 0, 240, 10 * (11 - stateTimer), true, 20, 0, 1000);
-            DrawQueue.queueRect((byte) 1, 0, 0, 239, 10 * (11 - stateTimer) - 1, false, 20, 0x00ffffff, 1000);
-            DrawQueue.queueRect((byte) 1, 0, 320 - 10 * (11 - stateTimer), 240, 10 * (11 - stateTimer), true, 20, 0, 1000);
-            DrawQueue.queueRect((byte) 1, 0, 320 - 10 * (11 - stateTimer), 239, 10 * (11 - stateTimer) - 1, false, 20, 0x00ffffff, 1000);
+            DrawQueue.addFilledShape((byte) 1, 0, 0, 240, 10 * (11 - stateTimer), true, 20, 0, 1000);
+            DrawQueue.addFilledShape((byte) 1, 0, 0, 239, 10 * (11 - stateTimer) - 1, false, 20, 0x00ffffff, 1000);
+            DrawQueue.addFilledShape((byte) 1, 0, 320 - 10 * (11 - stateTimer), 240, 10 * (11 - stateTimer), true, 20, 0, 1000);
+            DrawQueue.addFilledShape((byte) 1, 0, 320 - 10 * (11 - stateTimer), 239, 10 * (11 - stateTimer) - 1, false, 20, 0x00ffffff, 1000);
         } else {
             GameCanvas.setState((byte) 7);
             // setState has just reset stateTimer to 0 and the increment below still runs, so -1
@@ -972,10 +972,10 @@ public final class GameCanvas extends Canvas {
         if (stateTimer < 12) {
             // The reverse of wipeIn: bars grow from 0 to 110 px each, closing toward the middle.
             // Then character select opens and progress is saved.
-            DrawQueue.queueRect((byte) 1, 0, 0, 240, 10 * stateTimer, true, 20, 0, 1000);
-            DrawQueue.queueRect((byte) 1, 0, 0, 239, 10 * stateTimer - 1, false, 20, 0x00ffffff, 1000);
-            DrawQueue.queueRect((byte) 1, 0, 320 - 10 * stateTimer, 240, 10 * stateTimer, true, 20, 0, 1000);
-            DrawQueue.queueRect((byte) 1, 0, 320 - 10 * stateTimer, 239, 10 * stateTimer - 1, false, 20, 0x00ffffff, 1000);
+            DrawQueue.addFilledShape((byte) 1, 0, 0, 240, 10 * stateTimer, true, 20, 0, 1000);
+            DrawQueue.addFilledShape((byte) 1, 0, 0, 239, 10 * stateTimer - 1, false, 20, 0x00ffffff, 1000);
+            DrawQueue.addFilledShape((byte) 1, 0, 320 - 10 * stateTimer, 240, 10 * stateTimer, true, 20, 0, 1000);
+            DrawQueue.addFilledShape((byte) 1, 0, 320 - 10 * stateTimer, 239, 10 * stateTimer - 1, false, 20, 0x00ffffff, 1000);
             ++stateTimer;
         } else {
             GameCanvas.setState((byte) 12);
@@ -988,18 +988,18 @@ public final class GameCanvas extends Canvas {
 
     private void drawEnableSound() {
         this.fillScreen(0);
-        DrawQueue.queueSprite(77, 240 / 2 - 13, 155, 36, (byte) 0, 10);
-        DrawQueue.queueText((byte) 4, "Enable Sound?", 120, 165, 17, 0x00ffffff, 10);
-        DrawQueue.queueText((byte) 4, "Yes", 10, 320 - 6, 36, 0x00ffffff, 10);
-        DrawQueue.queueText((byte) 4, "No", 240 - 10, 320 - 6, 40, 0x00ffffff, 10);
+        DrawQueue.addImage(77, 240 / 2 - 13, 155, 36, (byte) 0, 10);
+        DrawQueue.addText((byte) 4, "Enable Sound?", 120, 165, 17, 0x00ffffff, 10);
+        DrawQueue.addText((byte) 4, "Yes", 10, 320 - 6, 36, 0x00ffffff, 10);
+        DrawQueue.addText((byte) 4, "No", 240 - 10, 320 - 6, 40, 0x00ffffff, 10);
     }
 
     private void drawLoadingBar() {
         this.fillScreen(0);
         // The bar grows 4 px per frame to 80 px at stateTimer 20. Stage work is split over frames
         // 1, 10 and 15 so the bar is redrawn between the steps.
-        DrawQueue.queueRect((byte) 1, 80, 320 - 25, stateTimer * 4, 3, true, 20, 0x00ec0027, 0);
-        DrawQueue.queueRect((byte) 1, 80, 320 - 25, 79, 2, false, 20, 0x00750d1e, 0);
+        DrawQueue.addFilledShape((byte) 1, 80, 320 - 25, stateTimer * 4, 3, true, 20, 0x00ec0027, 0);
+        DrawQueue.addFilledShape((byte) 1, 80, 320 - 25, 79, 2, false, 20, 0x00750d1e, 0);
         switch (stateTimer) {
             case 1:
                 stage.onStateChanged(0);
@@ -1025,7 +1025,7 @@ public final class GameCanvas extends Canvas {
             stateTimer = 1;
         }
         this.drawFrame(offsetX, offsetY, 0);
-        DrawQueue.queueText((byte) 4, "Victory!", 240 / 2 + offsetX, 320 / 2 + offsetY, 17, 0x00ff0000, 1);
+        DrawQueue.addText((byte) 4, "Victory!", 240 / 2 + offsetX, 320 / 2 + offsetY, 17, 0x00ff0000, 1);
     }
 
     private void drawGameOver(int offsetX, int offsetY) {
@@ -1034,7 +1034,7 @@ public final class GameCanvas extends Canvas {
             stateTimer = 1;
         }
         this.drawFrame(offsetX, offsetY, 0);
-        DrawQueue.queueText((byte) 4, "Game Over", 240 / 2 + offsetX, 320 / 2 + offsetY, 17, 0x00ff0000, 1);
+        DrawQueue.addText((byte) 4, "Game Over", 240 / 2 + offsetX, 320 / 2 + offsetY, 17, 0x00ff0000, 1);
     }
 
     public void showNotify() {

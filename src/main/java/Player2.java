@@ -3792,7 +3792,7 @@ public class Player2 {
             int otherW = opponent.width;
             int otherY = opponent.posY;
             int otherH = opponent.height;
-            if (DrawQueue.intersects(selfX, selfY, selfW, selfH, otherX, otherY, otherW, otherH)) {
+            if (DrawQueue.overlaps(selfX, selfY, selfW, selfH, otherX, otherY, otherW, otherH)) {
 
                 // Each fighter gives up half the overlap. Widths 28, self at 100, opponent at 120:
                 // overlap = 56 - (148 - 100) = 8, the opponent moves to 124 and self to 96. The
@@ -4021,7 +4021,7 @@ public class Player2 {
         int offsetWidth = 19 * (GameMIDlet.frameCount % 3);
         int anchor = 36;
         byte transform = (byte) 0;
-        DrawQueue.drawImageRegion(spriteIndex, x, posY, 0, offsetWidth, 35, 19, anchor, transform, layer);
+        DrawQueue.addImagePart(spriteIndex, x, posY, 0, offsetWidth, 35, 19, anchor, transform, layer);
     }
 
     /**
@@ -4073,7 +4073,7 @@ public class Player2 {
                         }
                         return;
                     case 37:
-                        DrawQueue.drawIcon(9, screenX + (facingLeft ? -44 : 28), screenY + 11, 36, facingLeft ? (byte) 1 : (byte) 0, 201);
+                        DrawQueue.addImage(9, screenX + (facingLeft ? -44 : 28), screenY + 11, 36, facingLeft ? (byte) 1 : (byte) 0, 201);
                         return;
                     case 39:
                         if (animState == STATE_ATTACK_3) {
@@ -4118,7 +4118,7 @@ public class Player2 {
                         return;
                     case 30:
                         if (animState == STATE_ATTACK_2) {
-                            DrawQueue.drawIcon(11, screenX + (facingLeft ? -6 : -41), screenY, 36, facingLeft ? (byte) 1 : (byte) 0, 201);
+                            DrawQueue.addImage(11, screenX + (facingLeft ? -6 : -41), screenY, 36, facingLeft ? (byte) 1 : (byte) 0, 201);
                         }
                         return;
                     case 33:
@@ -4145,7 +4145,7 @@ public class Player2 {
                         return;
                     case 34:
                         if (animState == STATE_ATTACK_2) {
-                            DrawQueue.drawIcon(12, screenX + (facingLeft ? -25 : 0), screenY - 9, 36, facingLeft ? (byte) 1 : (byte) 0, 201);
+                            DrawQueue.addImage(12, screenX + (facingLeft ? -25 : 0), screenY - 9, 36, facingLeft ? (byte) 1 : (byte) 0, 201);
                         }
                         return;
                     default:
@@ -4166,7 +4166,7 @@ public class Player2 {
                         return;
                     case 32:
                         if (animState == STATE_ATTACK_2) {
-                            DrawQueue.drawImageRegion(13, screenX + (facingLeft ? -19 : 40), screenY - 13, 46 * (GameMIDlet.frameCount % 2), 0, 46, 47, 36, facingLeft ? (byte) 1 : (byte) 0, 201);
+                            DrawQueue.addImagePart(13, screenX + (facingLeft ? -19 : 40), screenY - 13, 46 * (GameMIDlet.frameCount % 2), 0, 46, 47, 36, facingLeft ? (byte) 1 : (byte) 0, 201);
                         }
                         return;
                     case 34:
@@ -4187,7 +4187,7 @@ public class Player2 {
      * and parks the count at -1 so draw stops calling it.
      */
     public void drawFlash(int x, int y, int layer) {
-        DrawQueue.drawImageRegion(71, x - 48, y - 54 + (flashCount * 9), 0, 21 * (flashCount % 3), 95, 21, 36, (byte) 0, layer);
+        DrawQueue.addImagePart(71, x - 48, y - 54 + (flashCount * 9), 0, 21 * (flashCount % 3), 95, 21, 36, (byte) 0, layer);
         this.flashCount++;
         if (this.flashCount == 6) {
             Vector effects;
@@ -4226,7 +4226,7 @@ public class Player2 {
         int anchor = 36;
 
         byte transform = this.facingLeft ? (byte) 1 : (byte) 0;
-        DrawQueue.drawPartImage(34, x, y, sourceInfo, anchor, transform, layer);
+        DrawQueue.addImageShorts(34, x, y, sourceInfo, anchor, transform, layer);
 
         this.shootIndex++;
 
@@ -4245,9 +4245,9 @@ public class Player2 {
         int spriteIndex = 10;
         int anchor = 36;
         byte transform = flip ? (byte) 1 : (byte) 0;
-        DrawQueue.drawIcon(spriteIndex, x, y - 51, anchor, transform, layer);
+        DrawQueue.addImage(spriteIndex, x, y - 51, anchor, transform, layer);
         byte transform2 = flip ? (byte) 3 : (byte) 2;
-        DrawQueue.drawIcon(spriteIndex, x, y, anchor, transform2, layer);
+        DrawQueue.addImage(spriteIndex, x, y, anchor, transform2, layer);
     }
 
     /**
@@ -4258,7 +4258,7 @@ public class Player2 {
         int offsetWidth = 76 * this.effectIndex;
         int anchor = 36;
         byte transform = (byte) 0;
-        DrawQueue.drawImageRegion(spriteIndex, x - 38, y + 38, offsetWidth, 0, 76, 76, anchor, transform, layer);
+        DrawQueue.addImagePart(spriteIndex, x - 38, y + 38, offsetWidth, 0, 76, 76, anchor, transform, layer);
         this.effectIndex++;
         if (this.effectIndex >= 3) {
             this.effectIndex = 0;
@@ -4632,18 +4632,18 @@ public class Player2 {
         // each part takes 5 bytes: rect index, x, y, mirrored x, transform
         for (int i = 0; i < frameData[characterType][frameNo].length; i += 5) {
             byte mirroredTransform = (byte) (frameData[characterType][frameNo][i + 4] ^ 1);
-            int rect = DrawQueue.getUnsigned(frameData[characterType][frameNo][i]);
-            int srcX = DrawQueue.getUnsigned(spriteRects[characterType][rect][0]);
-            int srcY = DrawQueue.getUnsigned(spriteRects[characterType][rect][1]);
-            int srcW = DrawQueue.getUnsigned(spriteRects[characterType][rect][2]);
-            int srcH = DrawQueue.getUnsigned(spriteRects[characterType][rect][3]);
+            int rect = DrawQueue.toUnsigned(frameData[characterType][frameNo][i]);
+            int srcX = DrawQueue.toUnsigned(spriteRects[characterType][rect][0]);
+            int srcY = DrawQueue.toUnsigned(spriteRects[characterType][rect][1]);
+            int srcW = DrawQueue.toUnsigned(spriteRects[characterType][rect][2]);
+            int srcH = DrawQueue.toUnsigned(spriteRects[characterType][rect][3]);
 
             int partX = frameData[characterType][frameNo][i + (mirrored ? 3 : 1)];
             int partY = frameData[characterType][frameNo][i + 2];
 
             byte transform = mirrored ? mirroredTransform : frameData[characterType][frameNo][i + 4];
 
-            DrawQueue.drawImageRegion(imageId, x + partX, y + partY, srcX, srcY, srcW, srcH, 36, transform, 200);
+            DrawQueue.addImagePart(imageId, x + partX, y + partY, srcX, srcY, srcW, srcH, 36, transform, 200);
         }
     }
 
@@ -4653,7 +4653,7 @@ public class Player2 {
     public static void drawShadow(int x, int y, int w, int h, int layer) {
         int flickerW = w + (GameMIDlet.frameCount % 2 == 0 ? 0 : -2);
         int flickerH = h + (GameMIDlet.frameCount % 2 == 0 ? 0 : -1);
-        DrawQueue.drawArc((byte) 2, x - (flickerW / 2), y + (flickerH / 2), flickerW, flickerH, 0, 360, true, 36, 3881787, layer);
+        DrawQueue.addRoundRect((byte) 2, x - (flickerW / 2), y + (flickerH / 2), flickerW, flickerH, 0, 360, true, 36, 3881787, layer);
     }
 
     /**
@@ -4741,7 +4741,7 @@ public class Player2 {
             flip = (flip == 0) ? 0 : 1;
 
             int layer = zIndex;
-            DrawQueue.drawPartImage(76, x, y, frame, anchor, (byte) flip, layer);
+            DrawQueue.addImageShorts(76, x, y, frame, anchor, (byte) flip, layer);
         }
     }
 
@@ -4764,7 +4764,7 @@ public class Player2 {
                 // guards only while DuelScreen.countdown is above 30.
                 if ((randomInt(100) < aiChances[DuelScreen.windLevel][3])
                         && player2.hitBox[2] != 0
-                        && DrawQueue.intersects(bodyBox[0] - 5,
+                        && DrawQueue.overlaps(bodyBox[0] - 5,
                         bodyBox[1], bodyBox[2] + 10, bodyBox[3],
                         player2.hitBox[0], player2.hitBox[1],
                         player2.hitBox[2], player2.hitBox[3])) {
@@ -4804,7 +4804,7 @@ public class Player2 {
                 int currentFrame = frames[characterType];
                 short[] currentHitBox = getHitBox(characterType, currentFrame);
 
-                if (DrawQueue.intersects(currentHitBox[0], currentHitBox[1], currentHitBox[2], currentHitBox[3],
+                if (DrawQueue.overlaps(currentHitBox[0], currentHitBox[1], currentHitBox[2], currentHitBox[3],
                         player2.bodyBox[0], player2.bodyBox[1], player2.bodyBox[2], player2.bodyBox[3])) {
                     if (randomInt(100) < aiChances[DuelScreen.windLevel][0]) {
                         // Pressing 53 in the jump pose goes through handleKey, so guardLatch still
@@ -4845,7 +4845,7 @@ public class Player2 {
             int opponentBodyWidth = player2.bodyBox[2];
             int opponentBodyHeight = player2.bodyBox[3];
 
-            boolean isColliding = DrawQueue.intersects(
+            boolean isColliding = DrawQueue.overlaps(
                     hitBoxWorldX,
                     hitBoxWorldY,
                     hitBoxWidth,
@@ -4977,7 +4977,7 @@ public class Player2 {
      * be positive, or the remainder throws.
      */
     public static int randomInt(int bound) {
-        return (DuelScreen.random.nextInt() >>> 1) % bound;
+        return (DuelScreen.randomSource.nextInt() >>> 1) % bound;
     }
 
     /**

@@ -5,7 +5,7 @@ public class Tracker  {
     static int baseY,offset,shake;
     int halfWidth,tick,hitTimer,flashTimer,flashTimer2;
     /**
-     * Indexed by Match.stageIndex, so that index must stay in 0..5. The values are image ids into
+     * Indexed by GameCanvas.lastPick, so that index must stay in 0..5. The values are image ids into
      * DrawQueue.imageNames.
      */
     static byte[] xOffsets = {1,2,3,4,5,6}, yOffsets = {51,52,53,54,55,56};
@@ -44,12 +44,12 @@ public class Tracker  {
      
     private void drawIdle() {
         DrawQueue.addFilledShape(DrawQueue.KIND_1,offset,shake,screenWidth,screenHeight,true,20,0,0);
-        drawBars(-50, screenHeight-(35), 0, yOffsets[Match.stageIndex]);
+        drawBars(-50, screenHeight-(35), 0, yOffsets[GameCanvas.lastPick]);
 
         // drawBars has to run first because it sets lift. With screenWidth 240 and trackLength
         // 300, offset 0 gives x 0 and offset 60 gives 60 - 53 = 7, so this image moves far less
         // than the view.
-        DrawQueue.addImage(xOffsets[Match.stageIndex],offset-(offset*(293-screenWidth)/(trackLength-screenWidth)),screenHeight-(35)-lift,36,DrawQueue.MODE_0,0);
+        DrawQueue.addImage(xOffsets[GameCanvas.lastPick],offset-(offset*(293-screenWidth)/(trackLength-screenWidth)),screenHeight-(35)-lift,36,DrawQueue.MODE_0,0);
     }
 
     public void drawBars(int xOff, int y, int sh, int idx) {
