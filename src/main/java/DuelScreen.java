@@ -992,7 +992,7 @@ public final class DuelScreen {
      */
     private static Image loadImage(int j, int paletteIndex) {
 		try {
-			InputStream in = "".getClass()
+			InputStream in = DuelScreen.class
 				.getResourceAsStream(
 					new StringBuffer()
 						.append("/images/")
