@@ -219,7 +219,7 @@ public final class DuelScreen {
         byte[] windForces = {10, 15, 20};
         // windLevel must be 0..2 to index this table.
         players[1].x = windForces[windLevel];
-        // A tie in clashPower goes to player 1.
+        // A tie in the press count x goes to player 1.
         if (players[0].x > players[1].x) {
             players[0].setState((byte) 0);
             players[1].setState((byte) 24);

@@ -274,7 +274,7 @@ public final class GameCanvas extends Canvas {
         if (cursorOffset < 3) {
             ++cursorOffset;
         }
-        // The cursor cycles through four 31 px frames on frameCounter.
+        // The cursor cycles through four 31 px frames on GameMIDlet.frameCount.
         DrawQueue.addImagePart(29, gridX + 6 + cursor % 3 * 32 + cursor / 3 * 32, gridY + 6 + cursor / 3 * 32, 31 * (GameMIDlet.frameCount % 4), 0, 31, 31, 20, (byte) 0, 1);
 
         if (battleMode == 1) {
@@ -318,7 +318,7 @@ public final class GameCanvas extends Canvas {
         DrawQueue.addImage(41, offsetX, offsetY, 20, (byte) 0, depth);
         DrawQueue.addImage(42, offsetX + 84 - 90 + 30 * (stateTimer > 3 ? 3 : stateTimer),
                 offsetY + 25, 24, (byte) 0, depth);
-        // frameCounter % 4 / 2 shows the prompt for two frames and hides it for two.
+        // frameCount % 4 / 2 shows the prompt for two frames and hides it for two.
         if (stateTimer > 3 && GameMIDlet.frameCount % 4 / 2 == 0) {
             DrawQueue.addText((byte) 4, "Press Start Button", offsetX + 240 / 2, offsetY + 320 - 40, 17, 0x00ffffff, depth);
         }

@@ -193,7 +193,7 @@ public class Player2 {
      */
     static byte[][] flameOffsets = new byte[][]{new byte[]{(byte) -24, (byte) 69, (byte) 10, (byte) -15}, new byte[]{(byte) -16, (byte) 76, (byte) 4, (byte) 9}, new byte[]{(byte) -20, (byte) 72, (byte) -21, (byte) 9}, new byte[]{(byte) -29, (byte) 82, (byte) 12, (byte) 3}};
     /**
-     * Source regions handed to DrawQueue.drawPartImage, one per drawShots step.
+     * Source regions handed to DrawQueue.addImageShorts, one per drawShots step.
      */
     static short[][] shooterOffsets = new short[][]{new short[]{(short) 0, (short) 0, (short) 83, (short) 43}, new short[]{(short) 0, (short) 43, (short) 98, (short) 61}, new short[]{(short) 0, (short) 104, (short) 90, (short) 36}, new short[]{(short) 0, (short) 140, (short) 91, (short) 63}};
     /**
