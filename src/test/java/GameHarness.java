@@ -46,7 +46,10 @@ public abstract class GameHarness {
         public void drawString(String s, int x, int y, int anchor) { drawn.add("text " + s); }
         public void drawRegion(Image img, int sx, int sy, int w, int h, int t, int x, int y, int a) {
             for (int id = 0; id < DrawQueue.imageNames.length; id++) {
-                if (DrawQueue.getImage(id) == img) drawn.add("image " + id);
+                if (DrawQueue.getImage(id) == img) {
+                    drawn.add("image " + id);
+                    return;
+                }
             }
         }
     };
