@@ -491,6 +491,7 @@ public final class DuelScreen {
         viewport.flashTimer2 = 0;
         viewport.hitTimer = 0;
         Tracker.shakeTimer = 0;
+        turnTimer = 0;
     }
 
     public void render(Graphics g) {

@@ -63,6 +63,23 @@ public class RulesTest extends GameHarness {
     }
 
     @Test
+    public void aClashLeftRunningAtTimeOutEndsWithItsRound() {
+        storyBattle();
+        startClash();
+        int bombs = p(0).bombCount;
+        DuelScreen.countdown = 1;
+        frames(2);
+        assertEquals(3, DuelScreen.phase);
+        untilPlay();
+        p(1).thinkDelay = 100000;
+        assertEquals(0, canvas.stage.turnTimer);
+        frames(30);
+        assertEquals(0, count("image 80"));
+        assertEquals(bombs, p(0).bombCount);
+        assertFalse(p(0).animState == 24 || p(1).animState == 24);
+    }
+
+    @Test
     public void walkingAwayGuardsUntilTheBlocksRunOut() {
         storyBattle();
         Player2 me = p(0);
