@@ -522,12 +522,12 @@ public final class DuelScreen {
         DrawQueue.addImageShorts(32, screenX, screenY, hudRects[0], 20, (byte) 0, 2000);
         DrawQueue.addImageShorts(32, screenX + 240 - 120, screenY, hudRects[0], 20, (byte) 1, 2000);
         int blink = GameMIDlet.frameCount % 2;
-        // A 96 px bar spans half of maxHealth, for example 30 of 100 gives 57 px. Below a quarter
-        // it blinks between two source rows.
+        // A 96 px bar spans half of maxHealth and stops there, for example 30 of 100 gives 57 px.
+        // Below a quarter it blinks between two source rows.
         if (players[0].health < players[0].maxHealth / 4) DrawQueue.addImagePart(32, screenX + 8, screenY + 13, 15, blink == 0 ? 67 : 71, 96 * players[0].health * 2 / players[0].maxHealth, 4, 20, (byte) 0, 2000);
-        else DrawQueue.addImagePart(32, screenX + 8, screenY + 13, 0, 56, 96 * players[0].health * 2 / players[0].maxHealth, 4, 20, (byte) 0, 2000);
+        else DrawQueue.addImagePart(32, screenX + 8, screenY + 13, 0, 56, Math.min(96, 96 * players[0].health * 2 / players[0].maxHealth), 4, 20, (byte) 0, 2000);
         if (players[1].health < players[1].maxHealth / 4) DrawQueue.addImagePart(32, screenX + 240 - 8, screenY + 13, 15, blink == 0 ? 67 : 71, 96 * players[1].health * 2 / players[1].maxHealth, 4, 24, (byte) 0, 2000);
-        else DrawQueue.addImagePart(32, screenX + 240 - 8, screenY + 13, 0, 56, 96 * players[1].health * 2 / players[1].maxHealth, 4, 24, (byte) 1, 2000);
+        else DrawQueue.addImagePart(32, screenX + 240 - 8, screenY + 13, 0, 56, Math.min(96, 96 * players[1].health * 2 / players[1].maxHealth), 4, 24, (byte) 1, 2000);
         // Above half health, a second layer shows the excess. For example 80 of 100 gives 57 px.
         if (players[0].health > players[0].maxHealth / 2) DrawQueue.addImagePart(32, screenX + 8, screenY + 13, 0, 52, 96 * (players[0].health - players[0].maxHealth / 2) * 2 / players[0].maxHealth, 4, 20, (byte) 0, 2000);
         if (players[1].health > players[1].maxHealth / 2) DrawQueue.addImagePart(32, screenX + 240 - 8, screenY + 13, 0, 52, 96 * (players[1].health - players[1].maxHealth / 2) * 2 / players[1].maxHealth, 4, 24, (byte) 1, 2000);
@@ -537,7 +537,7 @@ public final class DuelScreen {
         DrawQueue.addImageShorts(32, screenX, screenY + 320 - 7, hudRects[1], 36, (byte) 0, 2000);
         DrawQueue.addImageShorts(32, screenX + 240, screenY + 320 - 7, hudRects[1], 40, (byte) 1, 2000);
         DrawQueue.addImagePart(32, screenX + 2, screenY + 320 - 3 - 7, 15, 61, 71 * players[0].ammoCharge / players[0].chargeThreshold, 6, 36, (byte) 0, 2000);
-        DrawQueue.addImagePart(32, screenX + 240 - 2, screenY + 320 - 3 - 7, 15, 61, 71 * players[1].ammoCharge / players[0].chargeThreshold, 6, 40, (byte) 1, 2000);
+        DrawQueue.addImagePart(32, screenX + 240 - 2, screenY + 320 - 3 - 7, 15, 61, 71 * players[1].ammoCharge / players[1].chargeThreshold, 6, 40, (byte) 1, 2000);
         for (int j = 0; j < players[0].hurtTimer; ++j) DrawQueue.addImageShorts(32, screenX + 72 - 15 * j, screenY + 20, hudRects[8], 24, (byte) 0, 2000);
         for (int j = 0; j < players[1].hurtTimer; ++j) DrawQueue.addImageShorts(32, screenX + 240 - 72 + 15 * j, screenY + 20, hudRects[8], 20, (byte) 0, 2000);
         for (int j = 0; j < players[0].bombCount; ++j) DrawQueue.addImageShorts(32, screenX + 52 + 9 * j, screenY + 320 - 11 - 7, hudRects[7], 36, (byte) 0, 2000);
@@ -1002,6 +1002,7 @@ public final class DuelScreen {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			int n = 0;
 			while ((n = in.read()) != -1) out.write((byte) n);
+			in.close();
 			byte[] imageData = out.toByteArray();
 			// The palette is edited before decoding because Image.createImage gives no access to
 			// the palette afterwards.

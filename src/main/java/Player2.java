@@ -4424,6 +4424,8 @@ public class Player2 {
      */
     public void takeDamage(int damage, int arg2) {
         disableTrail();
+        // A hit can cut short character 0's THROW hover, which turned gravity off.
+        this.gravityAccel = 6;
         this.attackPhase = (byte) 0;
         // Recorded before any move so pushBack can tell how far this fighter actually went.
         int startX = this.posX;

@@ -80,6 +80,28 @@ public class RulesTest extends GameHarness {
     }
 
     @Test
+    public void aKnockAwayDuringTheThrowHoverStillLands() {
+        storyBattle();
+        p(0).setState((byte) 22);
+        until(() -> p(0).frameIndex == 25, 40);
+        p(0).takeDamage(5, 1);
+        until(() -> p(0).posY == 275, 60);
+    }
+
+    @Test
+    public void fullHealthFillsTheMainBarsNinetySixPxCell() {
+        storyBattle();
+        DrawQueue.queueCount = 0;
+        canvas.stage.drawHud(0, 0);
+        int widest = 0;
+        for (int k = 0; k < DrawQueue.queueCount; k++) {
+            int i = DrawQueue.queueOrder[k];
+            if (DrawQueue.imageId[i] == 32 && DrawQueue.srcY[i] == 56) widest = Math.max(widest, DrawQueue.srcW[i]);
+        }
+        assertEquals(96, widest);
+    }
+
+    @Test
     public void walkingAwayGuardsUntilTheBlocksRunOut() {
         storyBattle();
         Player2 me = p(0);
