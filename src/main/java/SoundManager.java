@@ -100,7 +100,10 @@ public final class SoundManager
     {
         for (int j = 0; j < players.length; j++)
         {
-            players[j].close();
+            if (players[j] != null)
+            {
+                players[j].close();
+            }
         }
     }
 
