@@ -320,15 +320,15 @@ public final class DrawQueue
 	    imageId[queueIndex]=(short)id;
 	    posX[queueIndex] =(short)x;
 	    posY[queueIndex] =(short)y;
-	    srcX[queueIndex] =(short)0;
-	    srcY[queueIndex] =(short)0;
+	    srcX[queueIndex] =0;
+	    srcY[queueIndex] =0;
 	    srcW[queueIndex] =(short)getImage(id).getWidth();
 	    srcH[queueIndex] =(short)getImage(id).getHeight();
 	    style[queueIndex] =anchor;
 	    alpha[queueIndex]=trans;
 	    extra[queueIndex] =(short)ex;
 	    // Type 5 is the image-region case in drawShape.
-	    shapeType[queueIndex] =(short)5;
+	    shapeType[queueIndex] =5;
 	    advanceQueue();
 	}
     }
@@ -349,7 +349,7 @@ public final class DrawQueue
 	    style[queueIndex] =anchor;
 	    alpha[queueIndex]=trans;
 	    extra[queueIndex] =(short)ex;
-	    shapeType[queueIndex] =(short)5;
+	    shapeType[queueIndex] =5;
 	    advanceQueue();
 		}
     }
@@ -371,7 +371,7 @@ public final class DrawQueue
 	    style[queueIndex] =anchor;
 	    alpha[queueIndex]=trans;
 	    extra[queueIndex] =(short)ex;
-	    shapeType[queueIndex] =(short)5;
+	    shapeType[queueIndex] =5;
 	    advanceQueue();
 		}
     }
@@ -391,7 +391,7 @@ public final class DrawQueue
 	    style[queueIndex] =anchor;
 	    alpha[queueIndex]=trans;
 	    extra[queueIndex] =(short)ex;
-	    shapeType[queueIndex] =(short)5;
+	    shapeType[queueIndex] =5;
 	    advanceQueue();
 		}
     }
@@ -411,7 +411,7 @@ public final class DrawQueue
 	    style[queueIndex] =anchor;
 	    alpha[queueIndex]=trans;
 	    extra[queueIndex] =(short)ex;
-	    shapeType[queueIndex] =(short)5;
+	    shapeType[queueIndex] =5;
 	    advanceQueue();
 		}
     }

@@ -7,38 +7,38 @@ import java.util.Vector;
  */
 public class Player2 {
 
-    public static final byte STATE_STAND = (byte) 0;
-    public static final byte STATE_WALK = (byte) 1;
-    public static final byte STATE_CROUCH = (byte) 2;
-    public static final byte STATE_FALL = (byte) 4;
-    public static final byte STATE_LAND = (byte) 5;
-    public static final byte STATE_HURT = (byte) 6;
-    public static final byte STATE_DIE = (byte) 7;
-    public static final byte STATE_ATTACK_1 = (byte) 8;
-    public static final byte STATE_ATTACK_2 = (byte) 9;
-    public static final byte STATE_ATTACK_3 = (byte) 10;
-    public static final byte STATE_GUARD = (byte) 11;
-    public static final byte STATE_DASH = (byte) 12;
-    public static final byte STATE_SPECIAL = (byte) 13;
-    public static final byte STATE_CAST = (byte) 14;
-    public static final byte STATE_RUN = (byte) 15;
-    public static final byte STATE_CLIMB = (byte) 16;
-    public static final byte STATE_SLIDE = (byte) 17;
-    public static final byte STATE_ROLL = (byte) 18;
-    public static final byte STATE_RECOVER = (byte) 19;
-    public static final byte STATE_STUN = (byte) 20;
-    public static final byte STATE_BLOCK = (byte) 21;
-    public static final byte STATE_THROW = (byte) 22;
-    public static final byte STATE_PUSH = (byte) 23;
-    public static final byte STATE_TAUNT = (byte) 24;
+    public static final byte STATE_STAND = 0;
+    public static final byte STATE_WALK = 1;
+    public static final byte STATE_CROUCH = 2;
+    public static final byte STATE_FALL = 4;
+    public static final byte STATE_LAND = 5;
+    public static final byte STATE_HURT = 6;
+    public static final byte STATE_DIE = 7;
+    public static final byte STATE_ATTACK_1 = 8;
+    public static final byte STATE_ATTACK_2 = 9;
+    public static final byte STATE_ATTACK_3 = 10;
+    public static final byte STATE_GUARD = 11;
+    public static final byte STATE_DASH = 12;
+    public static final byte STATE_SPECIAL = 13;
+    public static final byte STATE_CAST = 14;
+    public static final byte STATE_RUN = 15;
+    public static final byte STATE_CLIMB = 16;
+    public static final byte STATE_SLIDE = 17;
+    public static final byte STATE_ROLL = 18;
+    public static final byte STATE_RECOVER = 19;
+    public static final byte STATE_STUN = 20;
+    public static final byte STATE_BLOCK = 21;
+    public static final byte STATE_THROW = 22;
+    public static final byte STATE_PUSH = 23;
+    public static final byte STATE_TAUNT = 24;
 
-    public static final byte FACE_LEFT = (byte) 0;
-    public static final byte FACE_RIGHT = (byte) 1;
-    public static final byte LAYER_BACK = (byte) 0;
-    public static final byte LAYER_FRONT = (byte) 1;
-    public static final byte LAYER_EFFECT = (byte) 2;
-    public static final byte LAYER_HUD = (byte) 3;
-    public static final byte LAYER_OVERLAY = (byte) 4;
+    public static final byte FACE_LEFT = 0;
+    public static final byte FACE_RIGHT = 1;
+    public static final byte LAYER_BACK = 0;
+    public static final byte LAYER_FRONT = 1;
+    public static final byte LAYER_EFFECT = 2;
+    public static final byte LAYER_HUD = 3;
+    public static final byte LAYER_OVERLAY = 4;
     DuelScreen stage;
     byte imageId;
     byte mode;
@@ -149,7 +149,7 @@ public class Player2 {
      * Counts presses of 53 or -5 while in STATE_PUSH.
      */
     int x = 0;
-    public static final byte MAX_LEVEL = (byte) 6;
+    public static final byte MAX_LEVEL = 6;
     /**
      * Per-character caches indexed by characterType. The constructor fills each slot on first use,
      * and all instances share them.
@@ -159,12 +159,12 @@ public class Player2 {
     static byte[][][] spriteRects = new byte[6][][];
     static byte[][][] hitboxData = new byte[6][][];
     static byte[][][] shadowData = new byte[6][][];
-    static final byte PART_BODY = (byte) 0;
-    static final byte PART_HEAD = (byte) 1;
-    static final byte PART_ARM = (byte) 2;
-    static final byte PART_LEG = (byte) 3;
+    static final byte PART_BODY = 0;
+    static final byte PART_HEAD = 1;
+    static final byte PART_ARM = 2;
+    static final byte PART_LEG = 3;
     // luu vung danh
-    static short[][][] hitBoxes = new short[][][]{new short[][]{new short[]{(short) 28, (short) -3, (short) 51, (short) 24}, new short[]{(short) 0, (short) 0, (short) 200, (short) 50}, new short[]{(short) 0, (short) 0, (short) 100, (short) 50}, new short[]{(short) -36, (short) 0, (short) 100, (short) 200}}, new short[][]{new short[]{(short) 26, (short) -13, (short) 28, (short) 24}, new short[]{(short) -13, (short) 0, (short) 150, (short) 50}, new short[]{(short) -13, (short) 0, (short) 200, (short) 50}, new short[]{(short) -25, (short) 0, (short) 76, (short) 76}}, new short[][]{new short[]{(short) 28, (short) -12, (short) 32, (short) 41}, new short[]{(short) 0, (short) 0, (short) 200, (short) 50}, new short[]{(short) 0, (short) 0, (short) 150, (short) 50}, new short[]{(short) 0, (short) 0, (short) 100, (short) 60}}, new short[][]{new short[]{(short) 24, (short) -10, (short) 31, (short) 40}, new short[]{(short) 0, (short) 0, (short) 200, (short) 50}, new short[]{(short) 0, (short) 0, (short) 150, (short) 50}, new short[]{(short) -88, (short) 0, (short) 200, (short) 100}}, new short[][]{new short[]{(short) 24, (short) -18, (short) 50, (short) 9}, new short[]{(short) 0, (short) 0, (short) 200, (short) 50}, new short[]{(short) 0, (short) 0, (short) 150, (short) 50}, new short[]{(short) 0, (short) 0, (short) 100, (short) 100}}, new short[][]{new short[]{(short) 24, (short) -13, (short) 50, (short) 11}, new short[]{(short) 0, (short) 0, (short) 200, (short) 50}, new short[]{(short) 0, (short) 0, (short) 150, (short) 50}, new short[]{(short) -88, (short) 0, (short) 200, (short) 100}}};
+    static short[][][] hitBoxes = new short[][][]{new short[][]{new short[]{28, -3, 51, 24}, new short[]{0, 0, 200, 50}, new short[]{0, 0, 100, 50}, new short[]{-36, 0, 100, 200}}, new short[][]{new short[]{26, -13, 28, 24}, new short[]{-13, 0, 150, 50}, new short[]{-13, 0, 200, 50}, new short[]{-25, 0, 76, 76}}, new short[][]{new short[]{28, -12, 32, 41}, new short[]{0, 0, 200, 50}, new short[]{0, 0, 150, 50}, new short[]{0, 0, 100, 60}}, new short[][]{new short[]{24, -10, 31, 40}, new short[]{0, 0, 200, 50}, new short[]{0, 0, 150, 50}, new short[]{-88, 0, 200, 100}}, new short[][]{new short[]{24, -18, 50, 9}, new short[]{0, 0, 200, 50}, new short[]{0, 0, 150, 50}, new short[]{0, 0, 100, 100}}, new short[][]{new short[]{24, -13, 50, 11}, new short[]{0, 0, 200, 50}, new short[]{0, 0, 150, 50}, new short[]{-88, 0, 200, 100}}};
     /**
      * Four past poses, row 0 newest: screen x, screen y, frame number, facing flag (0 when
      * facingLeft).
@@ -191,11 +191,11 @@ public class Player2 {
      * facing left, column 3 the y shift. Column 2 is not read. The row count must match
      * shooterOffsets.
      */
-    static byte[][] flameOffsets = new byte[][]{new byte[]{(byte) -24, (byte) 69, (byte) 10, (byte) -15}, new byte[]{(byte) -16, (byte) 76, (byte) 4, (byte) 9}, new byte[]{(byte) -20, (byte) 72, (byte) -21, (byte) 9}, new byte[]{(byte) -29, (byte) 82, (byte) 12, (byte) 3}};
+    static byte[][] flameOffsets = new byte[][]{new byte[]{-24, 69, 10, -15}, new byte[]{-16, 76, 4, 9}, new byte[]{-20, 72, -21, 9}, new byte[]{-29, 82, 12, 3}};
     /**
      * Source regions handed to DrawQueue.addImageShorts, one per drawShots step.
      */
-    static short[][] shooterOffsets = new short[][]{new short[]{(short) 0, (short) 0, (short) 83, (short) 43}, new short[]{(short) 0, (short) 43, (short) 98, (short) 61}, new short[]{(short) 0, (short) 104, (short) 90, (short) 36}, new short[]{(short) 0, (short) 140, (short) 91, (short) 63}};
+    static short[][] shooterOffsets = new short[][]{new short[]{0, 0, 83, 43}, new short[]{0, 43, 98, 61}, new short[]{0, 104, 90, 36}, new short[]{0, 140, 91, 63}};
     /**
      * shootIndex cycles 0 to 3 and effectIndex cycles 0 to 2. Both advance once per draw call.
      */
@@ -230,12 +230,12 @@ public class Player2 {
      * Source regions for the parts listed by drawPartFrames. Part indices there must stay below
      * this table's length of 10.
      */
-    static short[][] partSources = new short[][]{new short[]{(short) 0, (short) 0, (short) 76, (short) 50}, new short[]{(short) 76, (short) 0, (short) 60, (short) 41}, new short[]{(short) 0, (short) 50, (short) 64, (short) 67}, new short[]{(short) 65, (short) 51, (short) 43, (short) 49}, new short[]{(short) 110, (short) 50, (short) 41, (short) 3}, new short[]{(short) 116, (short) 55, (short) 18, (short) 3}, new short[]{(short) 115, (short) 60, (short) 3, (short) 12}, new short[]{(short) 121, (short) 61, (short) 3, (short) 10}, new short[]{(short) 136, (short) 55, (short) 2, (short) 29}, new short[]{(short) 142, (short) 55, (short) 2, (short) 30}};
+    static short[][] partSources = new short[][]{new short[]{0, 0, 76, 50}, new short[]{76, 0, 60, 41}, new short[]{0, 50, 64, 67}, new short[]{65, 51, 43, 49}, new short[]{110, 50, 41, 3}, new short[]{116, 55, 18, 3}, new short[]{115, 60, 3, 12}, new short[]{121, 61, 3, 10}, new short[]{136, 55, 2, 29}, new short[]{142, 55, 2, 30}};
     /**
      * Per drawStarEffect step, column 0 is the x shift and column 3 the y shift. Columns 1 and 2
      * are not read.
      */
-    static byte[][] effectFrames = new byte[][]{new byte[]{(byte) 76, (byte) 76, (byte) 25, (byte) 25}, new byte[]{(byte) 59, (byte) 61, (byte) 20, (byte) 21}, new byte[]{(byte) 63, (byte) 65, (byte) 30, (byte) 37}, new byte[]{(byte) 95, (byte) 96, (byte) 69, (byte) 73}, new byte[]{(byte) 95, (byte) 97, (byte) 80, (byte) 86}};
+    static byte[][] effectFrames = new byte[][]{new byte[]{76, 76, 25, 25}, new byte[]{59, 61, 20, 21}, new byte[]{63, 65, 30, 37}, new byte[]{95, 96, 69, 73}, new byte[]{95, 97, 80, 86}};
     /**
      * drawStarEffect cycles 0 to 5. Steps 0 to 4 draw and step 5 is a blank gap. finishAttack
      * restarts it at 0.
@@ -247,13 +247,13 @@ public class Player2 {
      */
     boolean facingRight;
 
-    static final byte KIND_A = (byte) 0;
-    static final byte KIND_B = (byte) 1;
-    static final byte KIND_C = (byte) 2;
-    static final byte KIND_D = (byte) 3;
+    static final byte KIND_A = 0;
+    static final byte KIND_B = 1;
+    static final byte KIND_C = 2;
+    static final byte KIND_D = 3;
     // AI decision chances in percent, one row per difficulty level
-    static byte[][] aiChances = new byte[][]{new byte[]{(byte) 20, (byte) 80, (byte) 20, (byte) 30},
-            new byte[]{(byte) 50, (byte) 50, (byte) 50, (byte) 50}, new byte[]{(byte) 80, (byte) 20, (byte) 80, (byte) 80}};
+    static byte[][] aiChances = new byte[][]{new byte[]{20, 80, 20, 30},
+            new byte[]{50, 50, 50, 50}, new byte[]{80, 20, 80, 80}};
     // frames the AI waits before deciding again
     public int thinkDelay = 0;
 
@@ -548,7 +548,7 @@ public class Player2 {
                     // continue the chain before update resets attackPhase.
                     setState(STATE_STAND);
 
-                    this.animTimer = (byte) 4;
+                    this.animTimer = 4;
                     return;
                 }
                 return;
@@ -784,9 +784,9 @@ public class Player2 {
 
                     this.velocityX = 0;
 
-                    this.rightTapCount = (byte) 0;
+                    this.rightTapCount = 0;
 
-                    this.leftTapCount = (byte) 0;
+                    this.leftTapCount = 0;
                     return;
                 }
                 return;
@@ -802,9 +802,9 @@ public class Player2 {
 
                     this.velocityX = 0;
 
-                    this.rightTapCount = (byte) 0;
+                    this.rightTapCount = 0;
 
-                    this.leftTapCount = (byte) 0;
+                    this.leftTapCount = 0;
                     return;
                 }
                 return;
@@ -834,7 +834,7 @@ public class Player2 {
 
                     setState(STATE_STAND);
 
-                    this.animTimer = (byte) 4;
+                    this.animTimer = 4;
                     return;
                 }
                 return;
@@ -856,7 +856,7 @@ public class Player2 {
 
                     setState(STATE_STAND);
 
-                    this.animTimer = (byte) 4;
+                    this.animTimer = 4;
                     return;
                 }
                 return;
@@ -1247,7 +1247,7 @@ public class Player2 {
 
                     setState(STATE_STAND);
 
-                    this.animTimer = (byte) 4;
+                    this.animTimer = 4;
                     return;
                 }
                 return;
@@ -1476,9 +1476,9 @@ public class Player2 {
 
                     this.velocityX = 0;
 
-                    this.rightTapCount = (byte) 0;
+                    this.rightTapCount = 0;
 
-                    this.leftTapCount = (byte) 0;
+                    this.leftTapCount = 0;
                     return;
                 }
                 return;
@@ -1494,9 +1494,9 @@ public class Player2 {
 
                     this.velocityX = 0;
 
-                    this.rightTapCount = (byte) 0;
+                    this.rightTapCount = 0;
 
-                    this.leftTapCount = (byte) 0;
+                    this.leftTapCount = 0;
                     return;
                 }
                 return;
@@ -1522,7 +1522,7 @@ public class Player2 {
 
                     setState(STATE_STAND);
 
-                    this.animTimer = (byte) 4;
+                    this.animTimer = 4;
                     return;
                 }
                 return;
@@ -1546,7 +1546,7 @@ public class Player2 {
 
                     setState(STATE_STAND);
 
-                    this.animTimer = (byte) 4;
+                    this.animTimer = 4;
                     return;
                 }
                 return;
@@ -1766,7 +1766,7 @@ public class Player2 {
 
                     setState(STATE_STAND);
 
-                    this.animTimer = (byte) 4;
+                    this.animTimer = 4;
                     return;
                 }
                 return;
@@ -1974,9 +1974,9 @@ public class Player2 {
 
                     this.velocityX = 0;
 
-                    this.rightTapCount = (byte) 0;
+                    this.rightTapCount = 0;
 
-                    this.leftTapCount = (byte) 0;
+                    this.leftTapCount = 0;
                     return;
                 }
                 return;
@@ -1992,9 +1992,9 @@ public class Player2 {
 
                     this.velocityX = 0;
 
-                    this.rightTapCount = (byte) 0;
+                    this.rightTapCount = 0;
 
-                    this.leftTapCount = (byte) 0;
+                    this.leftTapCount = 0;
                     return;
                 }
                 return;
@@ -2020,7 +2020,7 @@ public class Player2 {
 
                     setState(STATE_STAND);
 
-                    this.animTimer = (byte) 4;
+                    this.animTimer = 4;
                     return;
                 }
                 return;
@@ -2042,7 +2042,7 @@ public class Player2 {
 
                     setState(STATE_STAND);
 
-                    this.animTimer = (byte) 4;
+                    this.animTimer = 4;
                     return;
                 }
                 return;
@@ -2257,7 +2257,7 @@ public class Player2 {
 
                     setState(STATE_STAND);
 
-                    this.animTimer = (byte) 4;
+                    this.animTimer = 4;
                     return;
                 }
                 return;
@@ -2502,9 +2502,9 @@ public class Player2 {
 
                     this.velocityX = 0;
 
-                    this.rightTapCount = (byte) 0;
+                    this.rightTapCount = 0;
 
-                    this.leftTapCount = (byte) 0;
+                    this.leftTapCount = 0;
                     return;
                 }
                 return;
@@ -2520,9 +2520,9 @@ public class Player2 {
 
                     this.velocityX = 0;
 
-                    this.rightTapCount = (byte) 0;
+                    this.rightTapCount = 0;
 
-                    this.leftTapCount = (byte) 0;
+                    this.leftTapCount = 0;
                     return;
                 }
                 return;
@@ -2548,7 +2548,7 @@ public class Player2 {
 
                     setState(STATE_STAND);
 
-                    this.animTimer = (byte) 4;
+                    this.animTimer = 4;
                     return;
                 }
                 return;
@@ -2568,7 +2568,7 @@ public class Player2 {
 
                     setState(STATE_STAND);
 
-                    this.animTimer = (byte) 4;
+                    this.animTimer = 4;
                     return;
                 }
                 return;
@@ -2788,7 +2788,7 @@ public class Player2 {
 
                     setState(STATE_STAND);
 
-                    this.animTimer = (byte) 4;
+                    this.animTimer = 4;
                     return;
                 }
                 return;
@@ -3062,9 +3062,9 @@ public class Player2 {
 
                     this.velocityX = 0;
 
-                    this.rightTapCount = (byte) 0;
+                    this.rightTapCount = 0;
 
-                    this.leftTapCount = (byte) 0;
+                    this.leftTapCount = 0;
                     return;
                 }
                 return;
@@ -3080,9 +3080,9 @@ public class Player2 {
 
                     this.velocityX = 0;
 
-                    this.rightTapCount = (byte) 0;
+                    this.rightTapCount = 0;
 
-                    this.leftTapCount = (byte) 0;
+                    this.leftTapCount = 0;
                     return;
                 }
                 return;
@@ -3110,7 +3110,7 @@ public class Player2 {
 
                     setState(STATE_STAND);
 
-                    this.animTimer = (byte) 4;
+                    this.animTimer = 4;
                     return;
                 }
                 return;
@@ -3132,7 +3132,7 @@ public class Player2 {
 
                     setState(STATE_STAND);
 
-                    this.animTimer = (byte) 4;
+                    this.animTimer = 4;
                     return;
                 }
                 return;
@@ -3355,7 +3355,7 @@ public class Player2 {
 
                     setState(STATE_STAND);
 
-                    this.animTimer = (byte) 4;
+                    this.animTimer = 4;
                     return;
                 }
                 return;
@@ -3566,9 +3566,9 @@ public class Player2 {
 
                     this.velocityX = 0;
 
-                    this.rightTapCount = (byte) 0;
+                    this.rightTapCount = 0;
 
-                    this.leftTapCount = (byte) 0;
+                    this.leftTapCount = 0;
                     return;
                 }
                 return;
@@ -3584,9 +3584,9 @@ public class Player2 {
 
                     this.velocityX = 0;
 
-                    this.rightTapCount = (byte) 0;
+                    this.rightTapCount = 0;
 
-                    this.leftTapCount = (byte) 0;
+                    this.leftTapCount = 0;
                     return;
                 }
                 return;
@@ -3614,7 +3614,7 @@ public class Player2 {
 
                     setState(STATE_STAND);
 
-                    this.animTimer = (byte) 4;
+                    this.animTimer = 4;
                     return;
                 }
                 return;
@@ -3634,7 +3634,7 @@ public class Player2 {
 
                     setState(STATE_STAND);
 
-                    this.animTimer = (byte) 4;
+                    this.animTimer = 4;
                     return;
                 }
                 return;
@@ -3946,8 +3946,8 @@ public class Player2 {
         if (comboWindow > 0) {
             comboWindow--;
             if (comboWindow == 0) {
-                rightTapCount = (byte) 0;
-                leftTapCount = (byte) 0;
+                rightTapCount = 0;
+                leftTapCount = 0;
             }
         }
 
@@ -4020,7 +4020,7 @@ public class Player2 {
         int posY = y - height;
         int offsetWidth = 19 * (GameMIDlet.frameCount % 3);
         int anchor = 36;
-        byte transform = (byte) 0;
+        byte transform = 0;
         DrawQueue.addImagePart(spriteIndex, x, posY, 0, offsetWidth, 35, 19, anchor, transform, layer);
     }
 
@@ -4257,7 +4257,7 @@ public class Player2 {
         int spriteIndex = 57;
         int offsetWidth = 76 * this.effectIndex;
         int anchor = 36;
-        byte transform = (byte) 0;
+        byte transform = 0;
         DrawQueue.addImagePart(spriteIndex, x - 38, y + 38, offsetWidth, 0, 76, 76, anchor, transform, layer);
         this.effectIndex++;
         if (this.effectIndex >= 3) {
@@ -4388,18 +4388,18 @@ public class Player2 {
      */
     public void performComboStep() {
         this.velocityX = 0;
-        this.animTimer = (byte) 0;
+        this.animTimer = 0;
         switch (this.attackPhase) {
             case 0:
-                this.attackPhase = (byte) 1;
+                this.attackPhase = 1;
                 setState(STATE_DIE);
                 return;
             case 1:
-                this.attackPhase = (byte) 2;
+                this.attackPhase = 2;
                 setState(STATE_CLIMB);
                 return;
             case 2:
-                this.attackPhase = (byte) 0;
+                this.attackPhase = 0;
                 setState(STATE_SLIDE);
                 return;
             default:
@@ -4426,7 +4426,7 @@ public class Player2 {
         disableTrail();
         // A hit can cut short character 0's THROW hover, which turned gravity off.
         this.gravityAccel = 6;
-        this.attackPhase = (byte) 0;
+        this.attackPhase = 0;
         // Recorded before any move so pushBack can tell how far this fighter actually went.
         int startX = this.posX;
         if (this.animState == STATE_GUARD || (this.animState == STATE_WALK && ((this.facingRight && this.velocityX < 0) || (!this.facingRight && this.velocityX > 0)))) {
@@ -4700,30 +4700,30 @@ public class Player2 {
         switch (frameIndex) {
             case 0:
                 frameSequence = new short[]{
-                        0, 0, 0, 76, (short) 0, (short) 0, 76, (short) 0, (short) 0, 1
+                        0, 0, 0, 76, 0, 0, 76, 0, 0, 1
                 };
                 break;
             case 1:
                 frameSequence = new short[]{
-                        1, 0, 0, 60, (short) 0, (short) 1, 60, (short) 0, (short) 0, 1
+                        1, 0, 0, 60, 0, 1, 60, 0, 0, 1
                 };
                 break;
             case 2:
                 frameSequence = new short[]{
-                        2, 0, 0, 64, (short) 0, (short) 2, 64, (short) 0, (short) 0, 1
+                        2, 0, 0, 64, 0, 2, 64, 0, 0, 1
                 };
                 break;
             case 3:
                 frameSequence = new short[]{
-                        3, 52, -48, 96, (short) 0, (short) 8, 93, -113, 96, (short) 0, (short) 8, 93, (short) 0, 96,
-                        (short) 0, 4, (short) 0, -71, 150, (short) 0, 3, 95, -48, 53, (short) 1, (short) 8, 95, -113,
-                        94, (short) 1, (short) 8, 95, (short) 0, 94, (short) 1, 4, 150, -73, (short) 0, (short) 1
+                        3, 52, -48, 96, 0, 8, 93, -113, 96, 0, 8, 93, 0, 96,
+                        0, 4, 0, -71, 150, 0, 3, 95, -48, 53, 1, 8, 95, -113,
+                        94, 1, 8, 95, 0, 94, 1, 4, 150, -73, 0, 1
                 };
                 break;
             case 4:
                 frameSequence = new short[]{
-                        6, 94, -154, 95, (short) 0, (short) 6, 94, (short) 0, 95, (short) 0, (short) 5, (short) 0, -83,
-                        174, (short) 0, (short) 5, 174, -85, (short) 0, (short) 0
+                        6, 94, -154, 95, 0, 6, 94, 0, 95, 0, 5, 0, -83,
+                        174, 0, 5, 174, -85, 0, 0
                 };
                 break;
 
