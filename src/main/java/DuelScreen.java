@@ -164,10 +164,10 @@ public final class DuelScreen {
                 players[0].handleKey(keyCode);
                 switch (keyCode) {
                     case -7:
-                        GameCanvas.setState((byte) 9);
+                        GameCanvas.setState(GameCanvas.STATE_PAUSED);
                         break;
                     case -6:
-                        GameCanvas.setState((byte) 16);
+                        GameCanvas.setState(GameCanvas.STATE_BATTLE_PANEL);
                 }
         }
     }
@@ -457,7 +457,7 @@ public final class DuelScreen {
             switch (state.battleMode) {
                 case 0:
                     if (state.sequenceIndex >= 6) {
-                        GameCanvas.setState((byte) 25);
+                        GameCanvas.setState(GameCanvas.STATE_VICTORY);
                         // Winning as the last character unlocks nothing, and keeps the index
                         // inside unlocks.
                         if (players[0].characterType < 5) {
@@ -466,14 +466,14 @@ public final class DuelScreen {
                         }
                     } else {
                         state.nextPick(state.cursor);
-                        GameCanvas.setState((byte) 13);
+                        GameCanvas.setState(GameCanvas.STATE_VERSUS);
                     }
                     break;
                 case 1:
-                    GameCanvas.setState((byte) 25);
+                    GameCanvas.setState(GameCanvas.STATE_VICTORY);
                     break;
             }
-        } else if (players[1].hurtTimer >= 2) GameCanvas.setState((byte) 26);
+        } else if (players[1].hurtTimer >= 2) GameCanvas.setState(GameCanvas.STATE_GAME_OVER);
         else startRound();
     }
 

@@ -46,19 +46,19 @@ public final class GameCanvas extends Canvas {
     protected static final byte STATE_BATTLE = 7;
     protected static final byte STATE_PAUSED = 9;
     protected static final byte STATE_CHARACTER_SELECT = 12;
-    protected static final byte STATE_FORMATION = 13;
+    protected static final byte STATE_VERSUS = 13;
     protected static final byte STATE_STORY_TEXT = 14;
     protected static final byte STATE_CREDITS = 15;
-    protected static final byte STATE_STAGE_SELECT = 16;
+    protected static final byte STATE_BATTLE_PANEL = 16;
     protected static final byte STATE_UNUSED_19 = 19;
     protected static final byte STATE_WIPE_IN = 20;
     protected static final byte STATE_WIPE_OUT = 21;
     protected static final byte STATE_ENABLE_SOUND = 24;
     protected static final byte STATE_VICTORY = 25;
     protected static final byte STATE_GAME_OVER = 26;
-    protected static final byte STATE_OPTIONS_PANEL = 27;
-    static byte currentState = 24;
-    static byte previousState = 24;
+    protected static final byte STATE_TITLE_SLIDE_OUT = 27;
+    static byte currentState = STATE_ENABLE_SOUND;
+    static byte previousState = STATE_ENABLE_SOUND;
     static int stateTimer = 0;
     static byte pendingState;
     static int lastPick = 1;
@@ -174,7 +174,7 @@ public final class GameCanvas extends Canvas {
                     case 1:
                     case 2:
                         battleMode = (byte) stateTimer;
-                        setState((byte) 12);
+                        setState(STATE_CHARACTER_SELECT);
                         settings.stopAll();
                         // Only mode 1 uses turnsLeft and the two picks; the other modes leave them
                         // as they were.
@@ -185,13 +185,13 @@ public final class GameCanvas extends Canvas {
                         }
                         return;
                     case 3:
-                        setState((byte) 4);
+                        setState(STATE_SETTINGS);
                         return;
                     case 4:
-                        setState((byte) 5);
+                        setState(STATE_HELP);
                         return;
                     case 5:
-                        setState((byte) 15);
+                        setState(STATE_CREDITS);
                         return;
                     case 6:
                         GameMIDlet.quit();
@@ -202,7 +202,7 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    private void drawSelectPanel(int offsetX, int offsetY) {
+    private void drawBattlePanel(int offsetX, int offsetY) {
         drawFrame(offsetX, offsetY, 3000);
         byte[] labels = new byte[]{7, 4, 3, 8};
         for (int i = 0; i < labels.length; ++i) {
@@ -246,7 +246,7 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    private void drawFormation(int offsetX, int offsetY) {
+    private void drawCharacterSelect(int offsetX, int offsetY) {
         DrawQueue.addImage(14, offsetX, offsetY, 20, (byte) 0, 0);
         int gridX = offsetX + 62;
         int gridY = offsetY + 13;
@@ -292,7 +292,7 @@ public final class GameCanvas extends Canvas {
                     DrawQueue.clearAllImages();
                     pickedPair = new byte[]{(byte) firstPick, (byte) secondPick};
                     lastPick = secondPick;
-                    setState((byte) 13);
+                    setState(STATE_VERSUS);
                 }
             }
         }
@@ -327,7 +327,7 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    public void drawFadeOut(int offsetX, int offsetY, int depth) {
+    public void drawTitleSlideOut(int offsetX, int offsetY, int depth) {
         DrawQueue.addImage(41, offsetX, offsetY, 20, (byte) 0, depth);
         // The same slide backwards: the title returns from offsetX + 84 to offsetX - 6, then the
         // main menu opens.
@@ -335,7 +335,7 @@ public final class GameCanvas extends Canvas {
                 offsetY + 25, 24, (byte) 0, depth);
         ++stateTimer;
         if (stateTimer > 3) {
-            setState((byte) 2);
+            setState(STATE_MAIN_MENU);
         }
     }
 
@@ -372,7 +372,7 @@ public final class GameCanvas extends Canvas {
                 if (this.pausedFlag) {
                     // pausedFlag is only set by showNotify; it turns that single resumed frame
                     // back into the paused state.
-                    setState((byte) 9);
+                    setState(STATE_PAUSED);
                 }
                 break;
             case STATE_PAUSED:
@@ -383,9 +383,9 @@ public final class GameCanvas extends Canvas {
                 break;
             case STATE_CHARACTER_SELECT:
                 gc.translate(-stage.viewport.offset, -stage.viewport.shake);
-                this.drawFormation(stage.viewport.offset, stage.viewport.shake);
+                this.drawCharacterSelect(stage.viewport.offset, stage.viewport.shake);
                 break;
-            case STATE_FORMATION:
+            case STATE_VERSUS:
                 gc.translate(-stage.viewport.offset, -stage.viewport.shake);
                 this.drawBattlePortraits(stage.viewport.offset, stage.viewport.shake);
                 break;
@@ -396,9 +396,9 @@ public final class GameCanvas extends Canvas {
                 gc.translate(-stage.viewport.offset, -stage.viewport.shake);
                 this.drawCredits(gc, stage.viewport.offset, stage.viewport.shake);
                 break;
-            case STATE_STAGE_SELECT:
+            case STATE_BATTLE_PANEL:
                 this.stage.render(gc);
-                this.drawSelectPanel(stage.viewport.offset, stage.viewport.shake);
+                this.drawBattlePanel(stage.viewport.offset, stage.viewport.shake);
                 break;
             case STATE_WIPE_IN:
                 this.stage.render(gc);
@@ -418,9 +418,9 @@ public final class GameCanvas extends Canvas {
                 gc.translate(-stage.viewport.offset, -stage.viewport.shake);
                 this.drawGameOver(stage.viewport.offset, stage.viewport.shake);
                 break;
-            case STATE_OPTIONS_PANEL:
+            case STATE_TITLE_SLIDE_OUT:
                 gc.translate(-stage.viewport.offset, -stage.viewport.shake);
-                this.drawFadeOut(stage.viewport.offset, stage.viewport.shake, 10);
+                this.drawTitleSlideOut(stage.viewport.offset, stage.viewport.shake, 10);
                 break;
         }
         this.flushDrawQueue(gc);
@@ -433,7 +433,7 @@ public final class GameCanvas extends Canvas {
         DrawQueue.addText((byte) 4, settings.sfxEnabled ? "Yes" : "No", 130 + offsetX, 40 + offsetY, 20, 0x00ff0000, 3000);
         // The Level row and the cursor appear only when settings was opened from the main menu;
         // from the battle panel only Music can change.
-        if (previousState == 2) {
+        if (previousState == STATE_MAIN_MENU) {
             DrawQueue.addText((byte) 4, "Level.", 110 + offsetX, 70 + offsetY, 24, 0x00ffffff, 3000);
             String[] labels = new String[]{"Easy", "Normal", "Hard"};
             DrawQueue.addText((byte) 4, labels[stage.windLevel], 130 + offsetX, 70 + offsetY, 20, 0x00ff0000, 3000);
@@ -509,12 +509,12 @@ public final class GameCanvas extends Canvas {
             // the current splash.
             case STATE_INTRO_FADE:
                 DrawQueue.clearImage(37);
-                GameCanvas.setState((byte) -1);
+                GameCanvas.setState(STATE_LOGO);
                 break;
             case STATE_LOGO:
                 DrawQueue.clearImage(15);
                 settings.play(2);
-                GameCanvas.setState((byte) 0);
+                GameCanvas.setState(STATE_START_SCREEN);
                 break;
             case STATE_START_SCREEN:
                 // Keys are ignored until the title has slid in; stateTimer 0..3 places it at x
@@ -522,7 +522,7 @@ public final class GameCanvas extends Canvas {
                 if (stateTimer < 4) {
                     return;
                 }
-                GameCanvas.setState((byte) 27);
+                GameCanvas.setState(STATE_TITLE_SLIDE_OUT);
                 break;
             case STATE_MAIN_MENU:
                 // Input is ignored while labels are still sliding in, or once a choice is already
@@ -568,7 +568,7 @@ public final class GameCanvas extends Canvas {
                                 if (settings.sfxEnabled) {
                                     // Music restarts right away only when settings was opened from
                                     // the main menu.
-                                    if (previousState == 2) {
+                                    if (previousState == STATE_MAIN_MENU) {
                                         settings.play(2);
                                     }
                                     break;
@@ -592,7 +592,7 @@ public final class GameCanvas extends Canvas {
                     case KEY_DOWN:
                     case KEY_8: {
                         // The Level row exists only when settings was opened from the main menu.
-                        if (previousState != 2) {
+                        if (previousState != STATE_MAIN_MENU) {
                             return;
                         }
                         menuRow = 1;
@@ -630,7 +630,7 @@ public final class GameCanvas extends Canvas {
             case STATE_PAUSED:
                 switch (keyCode) {
                     case KEY_SOFT_RIGHT: {
-                        GameCanvas.setState((byte) 7);
+                        GameCanvas.setState(STATE_BATTLE);
                     }
                 }
                 break;
@@ -650,7 +650,7 @@ public final class GameCanvas extends Canvas {
                             }
                         }
                         DrawQueue.clearAllImages();
-                        GameCanvas.setState((byte) 2);
+                        GameCanvas.setState(STATE_MAIN_MENU);
                         settings.play(2);
                         break;
                     }
@@ -668,7 +668,7 @@ public final class GameCanvas extends Canvas {
                                 // at sequenceIndex.
                                 this.setSequence(cursor);
                                 this.nextPick(cursor);
-                                setState((byte) 13);
+                                setState(STATE_VERSUS);
                                 break;
                             }
                             case 1: {
@@ -685,7 +685,7 @@ public final class GameCanvas extends Canvas {
                                 // >>> 1 clears the sign bit, so the remainder is always 0..5.
                                 pickedPair = new byte[]{(byte) cursor, (byte) ((DuelScreen.randomSource.nextInt() >>> 1) % 6)};
                                 lastPick = pickedPair[1];
-                                setState((byte) 13);
+                                setState(STATE_VERSUS);
                                 break;
                             }
                         }
@@ -734,7 +734,7 @@ public final class GameCanvas extends Canvas {
                         // completes the page; otherwise the next page starts at scrollEnd. An
                         // empty text goes straight to battle.
                         if (GameCanvas.scrollEnd >= textLength) {
-                            GameCanvas.setState((byte) 7);
+                            GameCanvas.setState(STATE_BATTLE);
                             break;
                         }
                         if (GameCanvas.scrollEnd < GameCanvas.scrollStart + 16) {
@@ -751,12 +751,12 @@ public final class GameCanvas extends Canvas {
                         break;
                     }
                     case KEY_SOFT_RIGHT: {
-                        GameCanvas.setState((byte) 2);
+                        GameCanvas.setState(STATE_MAIN_MENU);
                     }
                 }
                 break;
             }
-            case STATE_STAGE_SELECT: {
+            case STATE_BATTLE_PANEL: {
                 switch (keyCode) {
                     case KEY_SOFT_LEFT:
                     case KEY_FIRE:
@@ -764,20 +764,20 @@ public final class GameCanvas extends Canvas {
                         // stateTimer is the panel row 0..3: battle, settings, help, main menu.
                         switch (stateTimer) {
                             case 0: {
-                                GameCanvas.setState((byte) 7);
+                                GameCanvas.setState(STATE_BATTLE);
                                 break;
                             }
                             case 1: {
-                                GameCanvas.setState((byte) 4);
+                                GameCanvas.setState(STATE_SETTINGS);
                                 break;
                             }
                             case 2: {
-                                GameCanvas.setState((byte) 5);
+                                GameCanvas.setState(STATE_HELP);
                                 break;
                             }
                             case 3: {
                                 DrawQueue.clearAllImages();
-                                GameCanvas.setState((byte) 2);
+                                GameCanvas.setState(STATE_MAIN_MENU);
                                 settings.play(2);
                                 break;
                             }
@@ -795,7 +795,7 @@ public final class GameCanvas extends Canvas {
                         break;
                     }
                     case KEY_SOFT_RIGHT: {
-                        GameCanvas.setState((byte) 7);
+                        GameCanvas.setState(STATE_BATTLE);
                         break;
                     }
                 }
@@ -807,14 +807,14 @@ public final class GameCanvas extends Canvas {
                 switch (keyCode) {
                     case KEY_SOFT_RIGHT: {
                         settings.sfxEnabled = false;
-                        GameCanvas.setState((byte) -3);
+                        GameCanvas.setState(STATE_INTRO_FADE);
                         break;
                     }
                     case KEY_SOFT_LEFT:
                     case KEY_FIRE:
                     case KEY_5: {
                         settings.sfxEnabled = true;
-                        GameCanvas.setState((byte) -3);
+                        GameCanvas.setState(STATE_INTRO_FADE);
                     }
                 }
                 break;
@@ -823,7 +823,7 @@ public final class GameCanvas extends Canvas {
                 switch (keyCode) {
                     case KEY_SOFT_LEFT:
                     case KEY_SOFT_RIGHT: {
-                        GameCanvas.setState((byte) 2);
+                        GameCanvas.setState(STATE_MAIN_MENU);
                     }
                 }
                 break;
@@ -832,7 +832,7 @@ public final class GameCanvas extends Canvas {
                 switch (keyCode) {
                     case KEY_SOFT_LEFT:
                     case KEY_SOFT_RIGHT: {
-                        GameCanvas.setState((byte) 2);
+                        GameCanvas.setState(STATE_MAIN_MENU);
                     }
                 }
                 break;
@@ -914,7 +914,7 @@ public final class GameCanvas extends Canvas {
         ++stateTimer;
         if (stateTimer >= 20) {
             // After 20 frames the loading screen takes over.
-            setState((byte) 1);
+            setState(STATE_LOADING);
         }
     }
 
@@ -924,7 +924,7 @@ public final class GameCanvas extends Canvas {
         GameCanvas.scrollEnd = 0;
         GameCanvas.scrollColor = color;
         // Goes through setState so stateTimer and the other counters are reset too.
-        GameCanvas.setState((byte) 14);
+        GameCanvas.setState(STATE_STORY_TEXT);
     }
 
     public void drawScrollingText(int offsetX, int offsetY) {
@@ -960,7 +960,7 @@ public final class GameCanvas extends Canvas {
             DrawQueue.addFilledShape((byte) 1, 0, 320 - 10 * (11 - stateTimer), 240, 10 * (11 - stateTimer), true, 20, 0, 1000);
             DrawQueue.addFilledShape((byte) 1, 0, 320 - 10 * (11 - stateTimer), 239, 10 * (11 - stateTimer) - 1, false, 20, 0x00ffffff, 1000);
         } else {
-            GameCanvas.setState((byte) 7);
+            GameCanvas.setState(STATE_BATTLE);
             // setState has just reset stateTimer to 0 and the increment below still runs, so -1
             // makes the battle start with stateTimer 0 rather than 1.
             stateTimer = -1;
@@ -978,7 +978,7 @@ public final class GameCanvas extends Canvas {
             DrawQueue.addFilledShape((byte) 1, 0, 320 - 10 * stateTimer, 239, 10 * stateTimer - 1, false, 20, 0x00ffffff, 1000);
             ++stateTimer;
         } else {
-            GameCanvas.setState((byte) 12);
+            GameCanvas.setState(STATE_CHARACTER_SELECT);
             this.stage.saveProgress();
         }
     }
@@ -1012,7 +1012,7 @@ public final class GameCanvas extends Canvas {
                 break;
             case 20:
                 // The return skips the increment, so the new state starts at 0.
-                setState((byte) 7);
+                setState(STATE_BATTLE);
                 return;
         }
         ++stateTimer;
@@ -1038,22 +1038,22 @@ public final class GameCanvas extends Canvas {
     }
 
     public void showNotify() {
-        if (currentState == 9) {
-            GameCanvas.setState((byte) 7);
+        if (currentState == STATE_PAUSED) {
+            GameCanvas.setState(STATE_BATTLE);
             // Resuming from pause passes through battle for one frame: paint runs one battle
             // update and render, sees pausedFlag and goes back to the paused state.
             this.pausedFlag = true;
             this.repaint();
         }
-        if (currentState == 2) {
+        if (currentState == STATE_MAIN_MENU) {
             settings.play(2);
         }
     }
 
     public void hideNotify() {
         // Hiding the canvas mid-battle pauses it.
-        if (currentState == 7) {
-            GameCanvas.setState((byte) 9);
+        if (currentState == STATE_BATTLE) {
+            GameCanvas.setState(STATE_PAUSED);
         }
     }
 
