@@ -16,7 +16,7 @@ public final class DuelScreen {
     GameCanvas state = GameCanvas.instance;
     static Random randomSource = new Random();
     static Tracker viewport;
-    static Player2[] players = new Player2[2];
+    static Fighter[] players = new Fighter[2];
     static int[][] unlocks = new int[6][6];
 
     static {
@@ -33,7 +33,7 @@ public final class DuelScreen {
     static byte pendingPhase = PHASE_INTRO;
     static byte previousPhase = PHASE_INTRO;
     static int countdown;
-    static int windLevel = 1;
+    static int difficulty = 1;
     static byte frameCounter;
     public int turnTimer = 0;
     int midX;
@@ -84,7 +84,7 @@ public final class DuelScreen {
     public void checkRoundEnd() {
         if (players[0].health <= 0 || players[1].health <= 0) {
             setNextPhase(PHASE_ROUND_OVER);
-            viewport.flashTimer = 10;
+            viewport.redFlashTimer = 10;
             GameMIDlet.roundDelay = 200;
             // Equal health gives the round to player 1.
             if (players[0].health > players[1].health) ++players[0].hurtTimer;
@@ -114,7 +114,7 @@ public final class DuelScreen {
     public void onStateChanged(int state) {
         switch (state) {
             case 1:
-                for (int j = 0; j < 2; ++j) players[j] = new Player2(this, this.state.pickedPair[j], j);
+                for (int j = 0; j < 2; ++j) players[j] = new Fighter(this, this.state.pickedPair[j], j);
                 assignSprites();
                 break;
             case 2:
@@ -140,7 +140,7 @@ public final class DuelScreen {
         else applyOutfit(players[1], 0);
     }
 
-    private void applyOutfit(Player2 player, int variant) {
+    private void applyOutfit(Fighter player, int variant) {
         byte[] sprites = { 45,46,47,48,49,50 };
         byte[] altSprites = { 85,86,87,88,89,90 };
         switch (variant) {
@@ -182,8 +182,8 @@ public final class DuelScreen {
         if (players[0].animState == 7 && players[1].animState == 7 && Math.abs(players[0].posX + players[0].width / 2 - players[1].posX - players[1].width / 2) < 60) {
             players[0].setState((byte) 23);
             players[1].setState((byte) 23);
-            players[0].x = 0;
-            players[1].x = 0;
+            players[0].pushPresses = 0;
+            players[1].pushPresses = 0;
             midX = (players[0].posX + players[0].width / 2 + players[1].posX + players[1].width / 2) / 2;
             // The meeting point is kept 50 px inside each end of the track so both players stay on
             // it after being placed.
@@ -195,14 +195,14 @@ public final class DuelScreen {
             placePlayer(midX, players[1], players[1].posX <= players[0].posX);
             // For 30 frames hits are not resolved. tickTurnTimer then decides the clash.
             turnTimer = 30;
-            viewport.flashTimer2 = 2;
+            viewport.blackFlashTimer = 2;
             state.settings.play(1);
             return true;
         }
         return false;
     }
 
-    public void placePlayer(int centerX, Player2 player, boolean onLeftSide) {
+    public void placePlayer(int centerX, Fighter player, boolean onLeftSide) {
         byte[] halfSpacing = {30, 22, 26, 23, 20, 26};
         if (onLeftSide) {
             player.posX = centerX - halfSpacing[player.characterType] - player.width / 2;
@@ -216,11 +216,11 @@ public final class DuelScreen {
     public void tickTurnTimer() {
         // Decides on the frame the counter reaches 0, 30 frames after handleClash.
         if (--turnTimer > 0) return;
-        byte[] windForces = {10, 15, 20};
-        // windLevel must be 0..2 to index this table.
-        players[1].x = windForces[windLevel];
-        // A tie in the press count x goes to player 1.
-        if (players[0].x > players[1].x) {
+        byte[] aiPressCounts = {10, 15, 20};
+        // difficulty must be 0..2 to index this table.
+        players[1].pushPresses = aiPressCounts[difficulty];
+        // A tie in the press count goes to player 1.
+        if (players[0].pushPresses > players[1].pushPresses) {
             players[0].setState((byte) 0);
             players[1].setState((byte) 24);
             players[1].decayCharge();
@@ -231,7 +231,7 @@ public final class DuelScreen {
         }
     }
 
-    public void resolveHit(Player2 attacker, Player2 defender) {
+    public void resolveHit(Fighter attacker, Fighter defender) {
         // hitBox[2] of 0 means no active hit box. Nothing lands while the struck player is in
         // cooldown or the striker is animation-locked.
         if (defender.hitBox[2] == 0 || attacker.cooldown != 0 || !DrawQueue.overlaps(attacker.bodyBox[0], attacker.bodyBox[1], attacker.bodyBox[2], attacker.bodyBox[3], defender.hitBox[0], defender.hitBox[1], defender.hitBox[2], defender.hitBox[3]) || defender.animationLocked) return;
@@ -241,7 +241,7 @@ public final class DuelScreen {
             case 9:
                 switch (defender.characterType) {
                     case 0:
-                        if (attacker.isAirborne()) {
+                        if (attacker.isBlocking()) {
                             defender.setState((byte) 14);
                             defender.velocityX = 2 * (defender.facingLeft ? defender.speed : -defender.speed);
                             defender.velocityY = -12;
@@ -251,7 +251,7 @@ public final class DuelScreen {
                             defender.setState((byte) 22);
                             hurtSide = 5;
                         }
-                        viewport.flashTimer2 = 3;
+                        viewport.blackFlashTimer = 3;
                         break;
                     case 1:
                     case 2:
@@ -259,7 +259,7 @@ public final class DuelScreen {
                     case 4:
                     case 5:
                         hurtSide = 6;
-                        viewport.flashTimer2 = 3;
+                        viewport.blackFlashTimer = 3;
                 }
                 break;
             case 10:
@@ -269,18 +269,18 @@ public final class DuelScreen {
                         break;
                     case 2:
                         hurtSide = 3;
-                        viewport.flashTimer2 = 3;
+                        viewport.blackFlashTimer = 3;
                         break;
                     case 5:
                         hurtSide = 3;
-                        viewport.flashTimer2 = 3;
+                        viewport.blackFlashTimer = 3;
                 }
                 break;
             case 17:
                 hurtSide = 1;
                 break;
             case 22:
-                viewport.flashTimer2 = 3;
+                viewport.blackFlashTimer = 3;
                 hurtSide = 5;
         }
         // The player passed as attacker is the one struck, and takes the other player's
@@ -488,7 +488,7 @@ public final class DuelScreen {
         // 990 frames, shown as 99 by the HUD (countdown / 10), so the display drops one every 10
         // frames.
         countdown = 990;
-        viewport.flashTimer2 = 0;
+        viewport.blackFlashTimer = 0;
         viewport.hitTimer = 0;
         Tracker.shakeTimer = 0;
         turnTimer = 0;

@@ -436,7 +436,7 @@ public final class GameCanvas extends Canvas {
         if (previousState == STATE_MAIN_MENU) {
             DrawQueue.addText((byte) 4, "Level.", 110 + offsetX, 70 + offsetY, 24, 0x00ffffff, 3000);
             String[] labels = new String[]{"Easy", "Normal", "Hard"};
-            DrawQueue.addText((byte) 4, labels[stage.windLevel], 130 + offsetX, 70 + offsetY, 20, 0x00ff0000, 3000);
+            DrawQueue.addText((byte) 4, labels[stage.difficulty], 130 + offsetX, 70 + offsetY, 20, 0x00ff0000, 3000);
             DrawQueue.addImage(75, offsetX + 240 / 2 - 50, offsetY + (menuRow == 0 ? 40 : 70), 24, (byte) 0, 3000);
         }
     }
@@ -577,9 +577,9 @@ public final class GameCanvas extends Canvas {
                                 break;
                             }
                             case 1: {
-                                // windLevel cycles 0, 1, 2, matching the three labels in
+                                // difficulty cycles 0, 1, 2, matching the three labels in
                                 // drawSettings.
-                                this.stage.windLevel = (this.stage.windLevel + 1) % 3;
+                                this.stage.difficulty = (this.stage.difficulty + 1) % 3;
                             }
                         }
                         break;

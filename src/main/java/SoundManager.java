@@ -9,7 +9,7 @@ public final class SoundManager
 
     /**
      * Parallel to mimeTypes: entry i in both arrays describes the same sound, and i is the id
-     * passed to play and stop2.
+     * passed to play and stop.
      */
     static String[] soundFiles = { "att.wav","defend.wav", "menu.mid", "drop.wav" };
     static String[] mimeTypes = { "audio/x-wav","audio/x-wav", "audio/midi", "audio/x-wav" };
@@ -66,7 +66,7 @@ public final class SoundManager
         }
     }
 
-    public static final void stop2(int id)
+    public static final void stop(int id)
     {
         try
         {
@@ -83,7 +83,7 @@ public final class SoundManager
         {
             if (j != except)
             {
-                stop2(j);
+                stop(j);
             }
         }
     }
@@ -92,7 +92,7 @@ public final class SoundManager
     {
         for (int j = 0; j < players.length; j++)
         {
-            stop2(j);
+            stop(j);
         }
     }
 

@@ -3,13 +3,13 @@ public class Tracker  {
     public static final byte SHAKE_LIMIT=20;
     public static final byte FLASH_LIMIT=45;
     static int baseY,offset,shake;
-    int halfWidth,tick,hitTimer,flashTimer,flashTimer2;
+    int halfWidth,tick,hitTimer,redFlashTimer,blackFlashTimer;
     /**
      * Indexed by GameCanvas.lastPick, so that index must stay in 0..5. The values are image ids into
      * DrawQueue.imageNames.
      */
-    static byte[] xOffsets = {1,2,3,4,5,6}, yOffsets = {51,52,53,54,55,56};
-    DuelScreen player;
+    static byte[] backgroundIds = {1,2,3,4,5,6}, roadIds = {51,52,53,54,55,56};
+    DuelScreen stage;
     
     public static final int PLAYFIELD_WIDTH = 400;
     public static final int BAR_LIMIT = 50;
@@ -36,20 +36,20 @@ public class Tracker  {
         offset = (short)Math.min(offset, trackLength - screenWidth);
     }
 
-    public Tracker(int sw, int sh, DuelScreen player) {
-        screenWidth = sw; screenHeight = sh; this.player = player;
+    public Tracker(int sw, int sh, DuelScreen stage) {
+        screenWidth = sw; screenHeight = sh; this.stage = stage;
         halfWidth = sw/2; tick = 0; trackLength = 300;
         baseY = sh;
     }
      
     private void drawIdle() {
         DrawQueue.addFilledShape(DrawQueue.KIND_1,offset,shake,screenWidth,screenHeight,true,20,0,0);
-        drawBars(-50, screenHeight-(35), 0, yOffsets[GameCanvas.lastPick]);
+        drawBars(-50, screenHeight-(35), 0, roadIds[GameCanvas.lastPick]);
 
         // drawBars has to run first because it sets lift. With screenWidth 240 and trackLength
         // 300, offset 0 gives x 0 and offset 60 gives 60 - 53 = 7, so this image moves far less
         // than the view.
-        DrawQueue.addImage(xOffsets[GameCanvas.lastPick],offset-(offset*(293-screenWidth)/(trackLength-screenWidth)),screenHeight-(35)-lift,36,DrawQueue.MODE_0,0);
+        DrawQueue.addImage(backgroundIds[GameCanvas.lastPick],offset-(offset*(293-screenWidth)/(trackLength-screenWidth)),screenHeight-(35)-lift,36,DrawQueue.MODE_0,0);
     }
 
     public void drawBars(int xOff, int y, int sh, int idx) {
@@ -64,7 +64,7 @@ public class Tracker  {
         }
     }
 
-    private void drawFlashA() {
+    private void drawHitFlash() {
         DrawQueue.addFilledShape(DrawQueue.KIND_1,offset,shake,screenWidth,screenHeight,true,20,0,10);
     }
 
@@ -81,17 +81,17 @@ public class Tracker  {
     public void update() {
         // Only one overlay is queued per frame, in priority order: red flash, black flash, hit
         // flash, idle.
-        if(flashTimer > 0) {
-            flashTimer--;
+        if(redFlashTimer > 0) {
+            redFlashTimer--;
             drawFlashRed();
             // Switches gameState only on the frame the red flash ends.
-            if(flashTimer == 0) GameMIDlet.gameState = 100;
-        } else if(flashTimer2 > 0) {
-            flashTimer2--;
+            if(redFlashTimer == 0) GameMIDlet.gameState = 100;
+        } else if(blackFlashTimer > 0) {
+            blackFlashTimer--;
             drawFlashBlack();
         } else if(hitTimer > 0) {
             hitTimer--;
-            drawFlashA();
+            drawHitFlash();
         } else {
            drawIdle();
         }

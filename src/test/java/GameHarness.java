@@ -79,12 +79,12 @@ public abstract class GameHarness {
         SoundManager.sfxEnabled = true;
         for (int[] row : DuelScreen.unlocks) java.util.Arrays.fill(row, 0);
         DuelScreen.unlocks[0][0] = 1;
-        DuelScreen.windLevel = 1;
+        DuelScreen.difficulty = 1;
         DuelScreen.randomSource = new Random(7);
         DuelScreen.phase = DuelScreen.pendingPhase = 0;
         canvas.stage.turnTimer = 0;
         canvas.pausedFlag = false;
-        DuelScreen.viewport.flashTimer = DuelScreen.viewport.flashTimer2 = DuelScreen.viewport.hitTimer = 0;
+        DuelScreen.viewport.redFlashTimer = DuelScreen.viewport.blackFlashTimer = DuelScreen.viewport.hitTimer = 0;
         Tracker.offset = Tracker.shake = Tracker.shakeTimer = 0;
         DrawQueue.queueCount = 0;
         GameMIDlet.frameCount = 0;
@@ -123,7 +123,7 @@ public abstract class GameHarness {
         return GameCanvas.currentState;
     }
 
-    static Player2 p(int side) {
+    static Fighter p(int side) {
         return DuelScreen.players[side];
     }
 
@@ -158,7 +158,7 @@ public abstract class GameHarness {
     /** A knock-out of the side, played on until the next round is in play or the match ends. */
     static void knockOut(int side) {
         int round = DuelScreen.roundCount;
-        p(side).reviveCount = 0;
+        p(side).blocksLeft = 0;
         p(side).takeDamage(p(side).health, 0);
         until(() -> state() != 7 || DuelScreen.roundCount != round && DuelScreen.phase == 2, 400);
     }

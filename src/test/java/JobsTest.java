@@ -137,7 +137,7 @@ public class JobsTest extends GameHarness {
     @Test
     public void battleControlsWalkJumpChainDashAndBomb() {
         storyBattle();
-        Player2 me = p(0);
+        Fighter me = p(0);
         int x = me.posX;
         canvas.keyPressed(GameCanvas.KEY_6);
         frames(3);
@@ -193,7 +193,7 @@ public class JobsTest extends GameHarness {
     }
 
     private void resetBattle(int level) {
-        DuelScreen.windLevel = level;
+        DuelScreen.difficulty = level;
         DuelScreen.randomSource = new java.util.Random(3);
         openRow(0);
         press(FIRE);
@@ -233,7 +233,7 @@ public class JobsTest extends GameHarness {
         p(0).takeDamage(1, 4);
         frame();
         assertEquals(1, count("image 21"));
-        p(1).reviveCount = 0;
+        p(1).blocksLeft = 0;
         p(1).takeDamage(p(1).health, 0);
         frame();
         assertTrue(drawn.contains("fill ff0000") || drawn.contains("fill ffffff"));
@@ -298,7 +298,7 @@ public class JobsTest extends GameHarness {
         press(FIRE);
         frame();
         assertTrue(drawn.contains("text Hard"));
-        assertEquals(2, DuelScreen.windLevel);
+        assertEquals(2, DuelScreen.difficulty);
         press(SOFT_RIGHT);
         assertEquals(2, state());
 

@@ -51,7 +51,7 @@ public class RulesTest extends GameHarness {
     @Test
     public void clashTieGoesToPlayerTwoAndCostsChargeWithoutBombs() {
         storyBattle();
-        DuelScreen.windLevel = 0;
+        DuelScreen.difficulty = 0;
         p(0).bombCount = 0;
         p(0).ammoCharge = 50;
         startClash();
@@ -104,19 +104,19 @@ public class RulesTest extends GameHarness {
     @Test
     public void walkingAwayGuardsUntilTheBlocksRunOut() {
         storyBattle();
-        Player2 me = p(0);
+        Fighter me = p(0);
         canvas.keyPressed(GameCanvas.KEY_4);
         frame();
         me.takeDamage(10, 0);
         assertEquals(200, me.health);
-        assertEquals(9, me.reviveCount);
+        assertEquals(9, me.blocksLeft);
         assertEquals(11, me.animState);
         canvas.keyReleased(GameCanvas.KEY_4);
-        me.reviveCount = 0;
+        me.blocksLeft = 0;
         me.takeDamage(10, 0);
         assertEquals(190, me.health);
         assertEquals(24, me.animState);
-        assertEquals(10, me.reviveCount);
+        assertEquals(10, me.blocksLeft);
         until(() -> me.animState == 0, 40);
         me.takeDamage(10, 4);
         assertEquals(180, me.health);
@@ -126,19 +126,19 @@ public class RulesTest extends GameHarness {
     @Test
     public void aiGuardsAttacksAndSpendsBombsMoreOftenOnHarderLevels() {
         storyBattle();
-        Player2 ai = p(1), me = p(0);
+        Fighter ai = p(1), me = p(0);
         ai.posX = me.posX + 40;
         ai.refreshState();
         int[][] counts = new int[3][3];
         for (int level = 0; level < 3; level++) {
-            DuelScreen.windLevel = level;
+            DuelScreen.difficulty = level;
             for (int trial = 0; trial < 2000; trial++) {
                 ai.thinkDelay = 0;
-                ai.animState = ai.prevState = 0;
+                ai.animState = ai.nextState = 0;
                 ai.bombCount = 3;
                 me.hitBox = trial % 2 == 0 ? ai.bodyBox : new short[4];
                 ai.updateAI(me);
-                int decided = ai.prevState;
+                int decided = ai.nextState;
                 counts[level][0] += decided == 11 ? 1 : 0;
                 counts[level][1] += decided == 7 || decided == 16 || decided == 17 || decided >= 8 && decided <= 10 ? 1 : 0;
                 counts[level][2] += decided >= 8 && decided <= 10 ? 1 : 0;
@@ -154,7 +154,7 @@ public class RulesTest extends GameHarness {
 
     @Test
     public void chargeTurnsIntoBombsUpToThree() {
-        Player2 fighter = new Player2(canvas.stage, 0, 0);
+        Fighter fighter = new Fighter(canvas.stage, 0, 0);
         fighter.bombCount = 2;
         fighter.ammoCharge = 90;
         fighter.addCharge(30);

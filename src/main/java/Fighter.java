@@ -5,7 +5,7 @@ import java.util.Vector;
  * that can drive it. Sprite, frame and box data are cached statically per characterType, so
  * characterType must be 0 to 5 to index the six-slot caches.
  */
-public class Player2 {
+public class Fighter {
 
     public static final byte STATE_STAND = 0;
     public static final byte STATE_WALK = 1;
@@ -73,11 +73,11 @@ public class Player2 {
      */
     public byte[] frameTable;
     /**
-     * animState is the state being animated. prevState is the pending state written by setState.
-     * They differ only until the next update or refreshState copies prevState over.
+     * animState is the state being animated. nextState is the pending state written by setState.
+     * They differ only until the next update or refreshState copies nextState over.
      */
     public byte animState;
-    public byte prevState;
+    public byte nextState;
     /**
      * Counts ticks spent in the current state. It resets to 0 only when animState changes to a
      * different value, so re-entering the same state keeps counting unless a caller zeroes it.
@@ -135,7 +135,7 @@ public class Player2 {
      * Hits that can still be blocked. takeDamage spends one per blocked hit and refills it to 10
      * when a hit gets through the guard.
      */
-    int reviveCount;
+    int blocksLeft;
     /**
      * While positive, update only counts this down, so every other timer, physics and animation
      * freeze with it.
@@ -148,7 +148,7 @@ public class Player2 {
     /**
      * Counts presses of 53 or -5 while in STATE_PUSH.
      */
-    int x = 0;
+    int pushPresses = 0;
     public static final byte MAX_LEVEL = 6;
     /**
      * Per-character caches indexed by characterType. The constructor fills each slot on first use,
@@ -262,7 +262,7 @@ public class Player2 {
      * characterType is seen. File names are a prefix plus the type number, e.g. "f3.dat" and
      * "sh3.dat" for type 3.
      */
-    public Player2(DuelScreen stage, int characterType, int side) {
+    public Fighter(DuelScreen stage, int characterType, int side) {
         this.stage = stage;
         this.characterType = characterType;
         this.side = side;
@@ -343,12 +343,12 @@ public class Player2 {
         int screenHeight = Tracker.screenHeight;
         posY = (short) (screenHeight - 45);
         animState = STATE_STAND;
-        // Matching prevState to animState leaves no state switch pending for the first update.
-        prevState = animState;
+        // Matching nextState to animState leaves no state switch pending for the first update.
+        nextState = animState;
 
 
         health = maxHealth;
-        reviveCount = 10;
+        blocksLeft = 10;
     }
 
     /**
@@ -3762,7 +3762,7 @@ public class Player2 {
      * DuelScreen.players holds exactly the two sides.
      */
     public void moveBy(int offsetX, int offsetY) {
-        Player2 opponent = DuelScreen.players[this.side == 0 ? 1 : 0];
+        Fighter opponent = DuelScreen.players[this.side == 0 ? 1 : 0];
 
         // Loads the offsets of the frame the animation chose this tick, before anything reads
         // them.
@@ -3830,7 +3830,7 @@ public class Player2 {
     }
 
     /**
-     * Called only on floor contact. It reads animState, not the pending prevState.
+     * Called only on floor contact. It reads animState, not the pending nextState.
      */
     private void handleDamageState() {
         // The jump or air attack ends on touchdown with all motion stopped.
@@ -3891,7 +3891,7 @@ public class Player2 {
      * override a change already queued this tick. The attack key wins over the direction keys.
      */
     public void handleAttackInput() {
-        if ((this.animState == 0 || this.animState == 1) && (this.prevState == 0 || this.prevState == 1)) {
+        if ((this.animState == 0 || this.animState == 1) && (this.nextState == 0 || this.nextState == 1)) {
 
             if (GameCanvas.isKeyHeld(53) || GameCanvas.isKeyHeld(-5)) {
 
@@ -3954,8 +3954,8 @@ public class Player2 {
         // The same switch is duplicated in refreshState, and the two must stay identical. Entering
         // STATE_RUN launches the fighter up at 16 and sideways at half speed (±4 with speed 8),
         // against facingRight.
-        if (animState != prevState) {
-            animState = prevState;
+        if (animState != nextState) {
+            animState = nextState;
             frameIndex = 0;
             if (animState == STATE_RUN) {
                 velocityY = -16;
@@ -4371,7 +4371,7 @@ public class Player2 {
                 switch (key) {
                     case -5:
                     case 53:
-                        x++;
+                        pushPresses++;
                         return;
                     default:
                         return;
@@ -4411,18 +4411,18 @@ public class Player2 {
      * True exactly when takeDamage would take the blocking branch with a block still to spend: in
      * STATE_GUARD, or walking against facingRight.
      */
-    public boolean isAirborne() {
-        return (this.animState == STATE_GUARD || (this.animState == STATE_WALK && ((this.facingRight && this.velocityX < 0) || (!this.facingRight && this.velocityX > 0)))) && this.reviveCount > 0;
+    public boolean isBlocking() {
+        return (this.animState == STATE_GUARD || (this.animState == STATE_WALK && ((this.facingRight && this.velocityX < 0) || (!this.facingRight && this.velocityX > 0)))) && this.blocksLeft > 0;
     }
 
     /**
      * Applies a hit. A guarded hit spends one block. Once blocks run out, the hit deals damage and
-     * staggers the fighter. An unguarded hit deals damage and picks a reaction by arg2: 0 stagger
+     * staggers the fighter. An unguarded hit deals damage and reacts as reaction says: 0 stagger
      * (or relaunch if already down), 1 knock-away, 2 and 3 pop up by 16 or 5, 4 and 5 stagger in
      * place, 6 knock-away without push. Health never goes below 0, and reaching 0 always means a
      * knock-away.
      */
-    public void takeDamage(int damage, int arg2) {
+    public void takeDamage(int damage, int reaction) {
         disableTrail();
         // A hit can cut short character 0's THROW hover, which turned gravity off.
         this.gravityAccel = 6;
@@ -4430,8 +4430,8 @@ public class Player2 {
         // Recorded before any move so pushBack can tell how far this fighter actually went.
         int startX = this.posX;
         if (this.animState == STATE_GUARD || (this.animState == STATE_WALK && ((this.facingRight && this.velocityX < 0) || (!this.facingRight && this.velocityX > 0)))) {
-            if (this.reviveCount > 0) {
-                this.reviveCount--;
+            if (this.blocksLeft > 0) {
+                this.blocksLeft--;
                 setState(STATE_GUARD);
                 // Zeroed explicitly because setState to the state already running does not restart
                 // it.
@@ -4445,8 +4445,8 @@ public class Player2 {
                     this.health = 0;
                     setState(STATE_RUN);
                 } else {
-                    DuelScreen.viewport.flashTimer2 = 2;
-                    this.reviveCount = 10;
+                    DuelScreen.viewport.blackFlashTimer = 2;
+                    this.blocksLeft = 10;
                     this.velocityX = 0;
                     this.velocityY = 0;
                     setState(STATE_TAUNT);
@@ -4462,7 +4462,7 @@ public class Player2 {
                 this.health = 0;
                 setState(STATE_RUN);
             } else {
-                switch (arg2) {
+                switch (reaction) {
                     case 0:
                         if (this.animState == STATE_LAND || this.animState == STATE_RUN) {
                             setState(STATE_RUN);
@@ -4563,8 +4563,8 @@ public class Player2 {
      * block must match update.
      */
     public void refreshState() {
-        if (animState != prevState) {
-            this.animState = prevState;
+        if (animState != nextState) {
+            this.animState = nextState;
             this.frameIndex = 0;
             if (this.animState == STATE_RUN) {
                 this.velocityY = -16;
@@ -4604,7 +4604,7 @@ public class Player2 {
      * does not cancel a queued attack or jump.
      */
     public void stopMoving() {
-        if ((this.animState == 0 || this.animState == 1) && (this.prevState == 0 || this.prevState == 1)) {
+        if ((this.animState == 0 || this.animState == 1) && (this.nextState == 0 || this.nextState == 1)) {
             setState(STATE_STAND);
             this.velocityX = 0;
         }
@@ -4663,7 +4663,7 @@ public class Player2 {
      * refreshState, so code right after this call still sees the old animState.
      */
     public void setState(byte state) {
-        this.prevState = state;
+        this.nextState = state;
         this.animationLocked = false;
     }
 
@@ -4748,12 +4748,12 @@ public class Player2 {
     }
 
     /**
-     * AI tick for this fighter against player2. aiChances is indexed by DuelScreen.windLevel,
+     * AI tick for this fighter against opponent. aiChances is indexed by DuelScreen.difficulty,
      * which must be 0 to 2. Column 0 is the chance of an air attack, column 1 the chance of
      * holding back when an attack could land, column 2 the chance of spending a bomb, and column 3
      * the chance of guarding. Row 0 holds back 80% of the time, row 2 only 20%.
      */
-    public void updateAI(Player2 player2) {
+    public void updateAI(Fighter opponent) {
         if (thinkDelay > 0) {
             thinkDelay--;
             return;
@@ -4764,13 +4764,13 @@ public class Player2 {
                 // Guard only when the opponent has an active hit box (a zero width means none)
                 // overlapping this body widened by 5 px on each side. When not ahead on health, it
                 // guards only while DuelScreen.countdown is above 30.
-                if ((randomInt(100) < aiChances[DuelScreen.windLevel][3])
-                        && player2.hitBox[2] != 0
+                if ((randomInt(100) < aiChances[DuelScreen.difficulty][3])
+                        && opponent.hitBox[2] != 0
                         && DrawQueue.overlaps(bodyBox[0] - 5,
                         bodyBox[1], bodyBox[2] + 10, bodyBox[3],
-                        player2.hitBox[0], player2.hitBox[1],
-                        player2.hitBox[2], player2.hitBox[3])) {
-                    if (health <= player2.health) {
+                        opponent.hitBox[0], opponent.hitBox[1],
+                        opponent.hitBox[2], opponent.hitBox[3])) {
+                    if (health <= opponent.health) {
                         if (DuelScreen.countdown > 30) {
                             enterRecovery();
                         }
@@ -4779,22 +4779,22 @@ public class Player2 {
                     }
                     return;
                 }
-                byte[] validAttacks = collectHitSlots(player2);
+                byte[] validAttacks = collectHitSlots(opponent);
                 if (validAttacks == null) {
-                    chooseAction(player2);
-                } else if (randomInt(100) >= aiChances[DuelScreen.windLevel][1]) {
+                    chooseAction(opponent);
+                } else if (randomInt(100) >= aiChances[DuelScreen.difficulty][1]) {
                     // Slot 0, the plain chain, needs no bomb and is always taken. A bomb slot is
                     // taken only with column 2 odds, otherwise the AI moves instead.
                     byte hitSlot = validAttacks[randomInt(validAttacks.length)];
                     if (hitSlot == 0) {
                         performAction(hitSlot);
-                    } else if (randomInt(100) < aiChances[DuelScreen.windLevel][2]) {
+                    } else if (randomInt(100) < aiChances[DuelScreen.difficulty][2]) {
                         performAction(hitSlot);
                     } else {
-                        chooseAction(player2);
+                        chooseAction(opponent);
                     }
                 } else {
-                    chooseAction(player2);
+                    chooseAction(opponent);
                 }
                 return;
             case STATE_CROUCH:
@@ -4807,8 +4807,8 @@ public class Player2 {
                 short[] currentHitBox = getHitBox(characterType, currentFrame);
 
                 if (DrawQueue.overlaps(currentHitBox[0], currentHitBox[1], currentHitBox[2], currentHitBox[3],
-                        player2.bodyBox[0], player2.bodyBox[1], player2.bodyBox[2], player2.bodyBox[3])) {
-                    if (randomInt(100) < aiChances[DuelScreen.windLevel][0]) {
+                        opponent.bodyBox[0], opponent.bodyBox[1], opponent.bodyBox[2], opponent.bodyBox[3])) {
+                    if (randomInt(100) < aiChances[DuelScreen.difficulty][0]) {
                         // Pressing 53 in the jump pose goes through handleKey, so guardLatch still
                         // limits this to one per jump.
                         handleKey(53);
@@ -4828,7 +4828,7 @@ public class Player2 {
      * to 3 are the bomb attacks on keys 55 to 57, so 1 to 3 count only while bombs remain. Slot 0
      * of character 0 equals the getHitBox box for frame 23.
      */
-    public byte[] collectHitSlots(Player2 player2) {
+    public byte[] collectHitSlots(Fighter opponent) {
         byte[] hitSlots = new byte[4];
         int count = 0;
 
@@ -4842,10 +4842,10 @@ public class Player2 {
             int hitBoxWidth = hitBoxes[characterType][i][2];
             int hitBoxHeight = hitBoxes[characterType][i][3];
 
-            int opponentBodyX = player2.bodyBox[0];
-            int opponentBodyY = player2.bodyBox[1];
-            int opponentBodyWidth = player2.bodyBox[2];
-            int opponentBodyHeight = player2.bodyBox[3];
+            int opponentBodyX = opponent.bodyBox[0];
+            int opponentBodyY = opponent.bodyBox[1];
+            int opponentBodyWidth = opponent.bodyBox[2];
+            int opponentBodyHeight = opponent.bodyBox[3];
 
             boolean isColliding = DrawQueue.overlaps(
                     hitBoxWorldX,
@@ -4915,7 +4915,7 @@ public class Player2 {
      * Picks a movement only from stand or walk, then waits 5 ticks. Overall odds: 10% idle, 36%
      * walk forward, 12% dash, 12% jump forward, 18% walk back, 6% back hop, 6% jump back.
      */
-    public void chooseAction(Player2 player2) {
+    public void chooseAction(Fighter opponent) {
         switch (animState) {
             case 0:
             case 1:
@@ -4925,9 +4925,9 @@ public class Player2 {
                 if (r < 10) {
                     idle();
                 } else if (r < 40) {
-                    chooseActionB(player2);
+                    chooseActionB(opponent);
                 } else {
-                    chooseActionA(player2);
+                    chooseActionA(opponent);
                 }
                 thinkDelay = 5;
                 return;
@@ -4939,7 +4939,7 @@ public class Player2 {
     /**
      * Moves along facingRight: walk, dash at twice speed, or jump through key 51 (+x) or 49 (-x).
      */
-    public void chooseActionA(Player2 player2) {
+    public void chooseActionA(Fighter opponent) {
         int r = randomInt(100);
         if (r < 60) {
             int s = (this.facingRight) ? this.speed : (-this.speed);
@@ -4958,7 +4958,7 @@ public class Player2 {
      * The mirror of chooseActionA: moves against facingRight, with the back hop adding an upward
      * -12.
      */
-    public void chooseActionB(Player2 player2) {
+    public void chooseActionB(Fighter opponent) {
         int r = randomInt(100);
         if (r < 60) {
             int s = (this.facingRight ? -this.speed : this.speed);
@@ -5182,7 +5182,7 @@ public class Player2 {
      * Values are signed bytes.
      */
     public short[] getBodyBox(int characterType, int frame) {
-        byte[] hitboxData = Player2.hitboxData[characterType][frame];
+        byte[] hitboxData = Fighter.hitboxData[characterType][frame];
 
         short offsetX = hitboxData[0];
         short offsetY = hitboxData[1];
