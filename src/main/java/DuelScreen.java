@@ -95,11 +95,11 @@ public final class DuelScreen {
             players[1].velocityX = 0;
             players[1].velocityY = 0;
             if (players[0].health > players[1].health) {
-                players[0].setState((byte) 18);
-                players[1].setState((byte) 20);
+                players[0].setState(Fighter.STATE_WIN);
+                players[1].setState(Fighter.STATE_LOSE);
             } else {
-                players[1].setState((byte) 18);
-                players[0].setState((byte) 20);
+                players[1].setState(Fighter.STATE_WIN);
+                players[0].setState(Fighter.STATE_LOSE);
             }
             if (players[0].health > players[1].health) ++players[0].hurtTimer;
             else ++players[1].hurtTimer;
@@ -179,9 +179,9 @@ public final class DuelScreen {
     public boolean handleClash() {
         // A clash starts only when both players are in state 7 and their centres are less than 60
         // px apart.
-        if (players[0].animState == 7 && players[1].animState == 7 && Math.abs(players[0].posX + players[0].width / 2 - players[1].posX - players[1].width / 2) < 60) {
-            players[0].setState((byte) 23);
-            players[1].setState((byte) 23);
+        if (players[0].animState == Fighter.STATE_CHAIN_1 && players[1].animState == Fighter.STATE_CHAIN_1 && Math.abs(players[0].posX + players[0].width / 2 - players[1].posX - players[1].width / 2) < 60) {
+            players[0].setState(Fighter.STATE_PUSH);
+            players[1].setState(Fighter.STATE_PUSH);
             players[0].pushPresses = 0;
             players[1].pushPresses = 0;
             midX = (players[0].posX + players[0].width / 2 + players[1].posX + players[1].width / 2) / 2;
@@ -221,12 +221,12 @@ public final class DuelScreen {
         players[1].pushPresses = aiPressCounts[difficulty];
         // A tie in the press count goes to player 1.
         if (players[0].pushPresses > players[1].pushPresses) {
-            players[0].setState((byte) 0);
-            players[1].setState((byte) 24);
+            players[0].setState(Fighter.STATE_STAND);
+            players[1].setState(Fighter.STATE_GUARD_BREAK);
             players[1].decayCharge();
         } else {
-            players[1].setState((byte) 0);
-            players[0].setState((byte) 24);
+            players[1].setState(Fighter.STATE_STAND);
+            players[0].setState(Fighter.STATE_GUARD_BREAK);
             players[0].decayCharge();
         }
     }
@@ -235,20 +235,20 @@ public final class DuelScreen {
         // hitBox[2] of 0 means no active hit box. Nothing lands while the struck player is in
         // cooldown or the striker is animation-locked.
         if (defender.hitBox[2] == 0 || attacker.cooldown != 0 || !DrawQueue.overlaps(attacker.bodyBox[0], attacker.bodyBox[1], attacker.bodyBox[2], attacker.bodyBox[3], defender.hitBox[0], defender.hitBox[1], defender.hitBox[2], defender.hitBox[3]) || defender.animationLocked) return;
-        if (defender.animState == 7 || defender.animState == 16 || defender.animState == 17) defender.animationLocked = true;
+        if (defender.animState == Fighter.STATE_CHAIN_1 || defender.animState == Fighter.STATE_CHAIN_2 || defender.animState == Fighter.STATE_CHAIN_3) defender.animationLocked = true;
         int hurtSide = 0;
         switch (defender.animState) {
             case 9:
                 switch (defender.characterType) {
                     case 0:
                         if (attacker.isBlocking()) {
-                            defender.setState((byte) 14);
+                            defender.setState(Fighter.STATE_HOP_BACK);
                             defender.velocityX = 2 * (defender.facingLeft ? defender.speed : -defender.speed);
                             defender.velocityY = -12;
                         } else {
                             defender.ignoreWalls = true;
                             attacker.pauseTimer = 30;
-                            defender.setState((byte) 22);
+                            defender.setState(Fighter.STATE_THROW);
                             hurtSide = 5;
                         }
                         viewport.blackFlashTimer = 3;
@@ -327,20 +327,20 @@ public final class DuelScreen {
     public void playIntroSequence() {
         switch (introStep) {
             case 0:
-                players[0].setState((byte) 13);
+                players[0].setState(Fighter.STATE_DASH);
                 players[0].velocityX = players[0].speed * 2;
-                players[1].setState((byte) 13);
+                players[1].setState(Fighter.STATE_DASH);
                 players[1].velocityX = -players[1].speed * 2;
                 break;
             case 3:
                 players[0].velocityX = 0;
-                players[0].setState((byte) 16);
+                players[0].setState(Fighter.STATE_CHAIN_2);
                 players[1].velocityX = 0;
-                players[1].setState((byte) 16);
+                players[1].setState(Fighter.STATE_CHAIN_2);
                 break;
             case 7:
-                players[0].setState((byte) 17);
-                players[1].setState((byte) 17);
+                players[0].setState(Fighter.STATE_CHAIN_3);
+                players[1].setState(Fighter.STATE_CHAIN_3);
                 break;
             case 14:
                 setNextPhase(PHASE_READY);
@@ -386,8 +386,8 @@ public final class DuelScreen {
                 players[1].facingRight = !leftSide;
                 // Facing flips only while idle or walking (states 0 and 1), so attacks keep their
                 // direction.
-                if (players[0].animState == 0 || players[0].animState == 1) players[0].facingLeft = !leftSide;
-                if (players[1].animState == 0 || players[1].animState == 1) players[1].facingLeft = leftSide;
+                if (players[0].animState == Fighter.STATE_STAND || players[0].animState == Fighter.STATE_WALK) players[0].facingLeft = !leftSide;
+                if (players[1].animState == Fighter.STATE_STAND || players[1].animState == Fighter.STATE_WALK) players[1].facingLeft = leftSide;
                 players[0].handleAttackInput();
                 players[0].update();
                 if (state.battleMode != 2) players[1].updateAI(players[0]);
@@ -417,9 +417,9 @@ public final class DuelScreen {
                 players[1].facingRight = !leftSide;
                 players[0].update();
                 players[1].update();
-                if (players[0].posY == 320 - 45 && players[1].posY == 320 - 45 && (players[0].animState == 6 || players[1].animState == 6)) {
-                    if (players[0].health > players[1].health) players[0].setState((byte) 18);
-                    else players[1].setState((byte) 18);
+                if (players[0].posY == 320 - 45 && players[1].posY == 320 - 45 && (players[0].animState == Fighter.STATE_KNOCKED_OUT || players[1].animState == Fighter.STATE_KNOCKED_OUT)) {
+                    if (players[0].health > players[1].health) players[0].setState(Fighter.STATE_WIN);
+                    else players[1].setState(Fighter.STATE_WIN);
                     players[0].velocityX = 0;
                     players[0].velocityY = 0;
                     players[1].velocityX = 0;

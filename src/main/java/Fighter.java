@@ -9,28 +9,28 @@ public class Fighter {
 
     public static final byte STATE_STAND = 0;
     public static final byte STATE_WALK = 1;
-    public static final byte STATE_CROUCH = 2;
-    public static final byte STATE_FALL = 4;
+    public static final byte STATE_JUMP = 2;
+    public static final byte STATE_STAGGER = 4;
     public static final byte STATE_LAND = 5;
-    public static final byte STATE_HURT = 6;
-    public static final byte STATE_DIE = 7;
+    public static final byte STATE_KNOCKED_OUT = 6;
+    public static final byte STATE_CHAIN_1 = 7;
     public static final byte STATE_ATTACK_1 = 8;
     public static final byte STATE_ATTACK_2 = 9;
     public static final byte STATE_ATTACK_3 = 10;
     public static final byte STATE_GUARD = 11;
-    public static final byte STATE_DASH = 12;
-    public static final byte STATE_SPECIAL = 13;
-    public static final byte STATE_CAST = 14;
-    public static final byte STATE_RUN = 15;
-    public static final byte STATE_CLIMB = 16;
-    public static final byte STATE_SLIDE = 17;
-    public static final byte STATE_ROLL = 18;
-    public static final byte STATE_RECOVER = 19;
-    public static final byte STATE_STUN = 20;
-    public static final byte STATE_BLOCK = 21;
+    public static final byte STATE_AIR_ATTACK = 12;
+    public static final byte STATE_DASH = 13;
+    public static final byte STATE_HOP_BACK = 14;
+    public static final byte STATE_KNOCK_AWAY = 15;
+    public static final byte STATE_CHAIN_2 = 16;
+    public static final byte STATE_CHAIN_3 = 17;
+    public static final byte STATE_WIN = 18;
+    public static final byte STATE_WIN_POSE = 19;
+    public static final byte STATE_LOSE = 20;
+    public static final byte STATE_LOSE_POSE = 21;
     public static final byte STATE_THROW = 22;
     public static final byte STATE_PUSH = 23;
-    public static final byte STATE_TAUNT = 24;
+    public static final byte STATE_GUARD_BREAK = 24;
 
     public static final byte FACE_LEFT = 0;
     public static final byte FACE_RIGHT = 1;
@@ -202,7 +202,7 @@ public class Fighter {
     int shootIndex;
     int effectIndex;
     /**
-     * Allows only one STATE_DASH per jump. The jump keys clear it and the first 53/-5 in the air
+     * Allows only one STATE_AIR_ATTACK per jump. The jump keys clear it and the first 53/-5 in the air
      * sets it.
      */
     boolean guardLatch;
@@ -512,7 +512,7 @@ public class Fighter {
                 return;
             case 5:
 
-                // Landing: one frame held for 10 ticks. handleDamageState stops the motion while
+                // Landing: one frame held for 10 ticks. handleLanding stops the motion while
                 // this state is on the floor.
                 this.frame = 7;
 
@@ -762,11 +762,11 @@ public class Fighter {
 
                 this.frameIndex++;
 
-                // The air attack ends back in the jump pose. handleDamageState turns either pose
+                // The air attack ends back in the jump pose. handleLanding turns either pose
                 // into a stand on landing.
                 if (this.frameIndex >= this.frameTable.length) {
 
-                    setState(STATE_CROUCH);
+                    setState(STATE_JUMP);
                     return;
                 }
                 return;
@@ -874,9 +874,9 @@ public class Fighter {
 
                 if (this.frameIndex >= this.frameTable.length) {
 
-                    // After three frames this hands over to STATE_RECOVER. This method never
-                    // leaves STATE_RECOVER, STATE_HURT or STATE_BLOCK by itself.
-                    setState(STATE_RECOVER);
+                    // After three frames this hands over to STATE_WIN_POSE. This method never
+                    // leaves STATE_WIN_POSE, STATE_KNOCKED_OUT or STATE_LOSE_POSE by itself.
+                    setState(STATE_WIN_POSE);
                     return;
                 }
                 return;
@@ -890,10 +890,10 @@ public class Fighter {
 
                 this.frameIndex++;
 
-                // Two ticks of this pose, then STATE_BLOCK, which holds the same frame.
+                // Two ticks of this pose, then STATE_LOSE_POSE, which holds the same frame.
                 if (this.frameIndex >= 2) {
 
-                    setState(STATE_BLOCK);
+                    setState(STATE_LOSE_POSE);
                     return;
                 }
                 return;
@@ -1460,7 +1460,7 @@ public class Fighter {
 
                 if (this.frameIndex >= this.frameTable.length) {
 
-                    setState(STATE_CROUCH);
+                    setState(STATE_JUMP);
                     return;
                 }
                 return;
@@ -1564,7 +1564,7 @@ public class Fighter {
 
                 if (this.frameIndex >= this.frameTable.length) {
 
-                    setState(STATE_RECOVER);
+                    setState(STATE_WIN_POSE);
                     return;
                 }
                 return;
@@ -1580,7 +1580,7 @@ public class Fighter {
 
                 if (this.frameIndex >= 2) {
 
-                    setState(STATE_BLOCK);
+                    setState(STATE_LOSE_POSE);
                     return;
                 }
                 return;
@@ -1958,7 +1958,7 @@ public class Fighter {
 
                 if (this.frameIndex >= this.frameTable.length) {
 
-                    setState(STATE_CROUCH);
+                    setState(STATE_JUMP);
                     return;
                 }
                 return;
@@ -2048,14 +2048,14 @@ public class Fighter {
                 return;
             case 18:
 
-                // A single held frame for 2 ticks, then STATE_RECOVER.
+                // A single held frame for 2 ticks, then STATE_WIN_POSE.
                 this.frame = 33;
 
                 this.frameIndex++;
 
                 if (this.frameIndex >= 2) {
 
-                    setState(STATE_RECOVER);
+                    setState(STATE_WIN_POSE);
                     return;
                 }
                 return;
@@ -2071,7 +2071,7 @@ public class Fighter {
 
                 if (this.frameIndex >= 2) {
 
-                    setState(STATE_BLOCK);
+                    setState(STATE_LOSE_POSE);
                     return;
                 }
                 return;
@@ -2486,7 +2486,7 @@ public class Fighter {
 
                 if (this.frameIndex >= this.frameTable.length) {
 
-                    setState(STATE_CROUCH);
+                    setState(STATE_JUMP);
                     return;
                 }
                 return;
@@ -2588,7 +2588,7 @@ public class Fighter {
 
                 if (this.frameIndex >= this.frameTable.length) {
 
-                    setState(STATE_RECOVER);
+                    setState(STATE_WIN_POSE);
                     return;
                 }
                 return;
@@ -2604,7 +2604,7 @@ public class Fighter {
 
                 if (this.frameIndex >= 2) {
 
-                    setState(STATE_BLOCK);
+                    setState(STATE_LOSE_POSE);
                     return;
                 }
                 return;
@@ -3046,7 +3046,7 @@ public class Fighter {
 
                 if (this.frameIndex >= this.frameTable.length) {
 
-                    setState(STATE_CROUCH);
+                    setState(STATE_JUMP);
                     return;
                 }
                 return;
@@ -3152,7 +3152,7 @@ public class Fighter {
 
                 if (this.frameIndex >= this.frameTable.length) {
 
-                    setState(STATE_RECOVER);
+                    setState(STATE_WIN_POSE);
                     return;
                 }
                 return;
@@ -3170,7 +3170,7 @@ public class Fighter {
 
                 if (this.frameIndex >= 2) {
 
-                    setState(STATE_BLOCK);
+                    setState(STATE_LOSE_POSE);
                     return;
                 }
                 return;
@@ -3550,7 +3550,7 @@ public class Fighter {
 
                 if (this.frameIndex >= this.frameTable.length) {
 
-                    setState(STATE_CROUCH);
+                    setState(STATE_JUMP);
                     return;
                 }
                 return;
@@ -3650,7 +3650,7 @@ public class Fighter {
 
                 if (this.frameIndex >= this.frameTable.length) {
 
-                    setState(STATE_RECOVER);
+                    setState(STATE_WIN_POSE);
                     return;
                 }
                 return;
@@ -3666,7 +3666,7 @@ public class Fighter {
 
                 if (this.frameIndex >= 2) {
 
-                    setState(STATE_BLOCK);
+                    setState(STATE_LOSE_POSE);
                     return;
                 }
                 return;
@@ -3769,16 +3769,16 @@ public class Fighter {
         loadFrameData(this.frame);
 
         this.posY += offsetY;
-        // handleDamageState runs on every tick spent on the floor, but it only acts in the jump,
+        // handleLanding runs on every tick spent on the floor, but it only acts in the jump,
         // air-attack, knock-away and landing states.
         if (this.posY >= Tracker.screenHeight - 45) {
 
             this.posY = Tracker.screenHeight - 45;
 
-            handleDamageState();
-        } else if (this.animState == STATE_FALL) {
+            handleLanding();
+        } else if (this.animState == STATE_STAGGER) {
 
-            setState(STATE_RUN);
+            setState(STATE_KNOCK_AWAY);
         }
 
         this.posX += offsetX;
@@ -3832,9 +3832,9 @@ public class Fighter {
     /**
      * Called only on floor contact. It reads animState, not the pending nextState.
      */
-    private void handleDamageState() {
+    private void handleLanding() {
         // The jump or air attack ends on touchdown with all motion stopped.
-        if (animState == STATE_CROUCH || animState == STATE_DASH) {
+        if (animState == STATE_JUMP || animState == STATE_AIR_ATTACK) {
 
             setState(STATE_STAND);
 
@@ -3845,7 +3845,7 @@ public class Fighter {
             DuelScreen.addFloatingEffect(posX + (width / 2) - 22, posY, 1, 0);
 
             SoundManager.play(3);
-        } else if (animState == STATE_RUN) {
+        } else if (animState == STATE_KNOCK_AWAY) {
 
             // A knock-away hits the floor and bounces once: half the horizontal speed and 10
             // px/tick upward.
@@ -3863,7 +3863,7 @@ public class Fighter {
         } else if (this.animState == STATE_LAND) {
 
             // After the bounce, each floor tick stops the fighter. The effect and sound play only
-            // on the first such tick, and a fighter with no health left moves to STATE_HURT.
+            // on the first such tick, and a fighter with no health left moves to STATE_KNOCKED_OUT.
             this.velocityX = 0;
 
             this.velocityY = 0;
@@ -3880,7 +3880,7 @@ public class Fighter {
 
                 if (this.health <= 0) {
 
-                    setState(STATE_HURT);
+                    setState(STATE_KNOCKED_OUT);
                 }
             }
         }
@@ -3891,7 +3891,7 @@ public class Fighter {
      * override a change already queued this tick. The attack key wins over the direction keys.
      */
     public void handleAttackInput() {
-        if ((this.animState == 0 || this.animState == 1) && (this.nextState == 0 || this.nextState == 1)) {
+        if ((this.animState == STATE_STAND || this.animState == STATE_WALK) && (this.nextState == STATE_STAND || this.nextState == STATE_WALK)) {
 
             if (GameCanvas.isKeyHeld(53) || GameCanvas.isKeyHeld(-5)) {
 
@@ -3952,12 +3952,12 @@ public class Fighter {
         }
 
         // The same switch is duplicated in refreshState, and the two must stay identical. Entering
-        // STATE_RUN launches the fighter up at 16 and sideways at half speed (±4 with speed 8),
+        // STATE_KNOCK_AWAY launches the fighter up at 16 and sideways at half speed (±4 with speed 8),
         // against facingRight.
         if (animState != nextState) {
             animState = nextState;
             frameIndex = 0;
-            if (animState == STATE_RUN) {
+            if (animState == STATE_KNOCK_AWAY) {
                 velocityY = -16;
                 velocityX = ((facingRight ? -speed : speed) / 2);
             }
@@ -4052,7 +4052,7 @@ public class Fighter {
                         return;
                     case 11:
                     case 12:
-                        if (animState == STATE_TAUNT) {
+                        if (animState == STATE_GUARD_BREAK) {
                             drawSpark(posX + (width / 2) - 18, posY, 201);
                         }
                         return;
@@ -4068,7 +4068,7 @@ public class Fighter {
                         return;
                     case 13:
                     case 14:
-                        if (animState == STATE_TAUNT) {
+                        if (animState == STATE_GUARD_BREAK) {
                             drawSpark(posX + (width / 2) - 18, posY, 201);
                         }
                         return;
@@ -4097,7 +4097,7 @@ public class Fighter {
                         return;
                     case 31:
                     case 32:
-                        if (animState == STATE_TAUNT) {
+                        if (animState == STATE_GUARD_BREAK) {
                             drawSpark(posX + (width / 2) - 18, posY, 201);
                         }
                         return;
@@ -4123,7 +4123,7 @@ public class Fighter {
                         return;
                     case 33:
                     case 34:
-                        if (animState == STATE_TAUNT) {
+                        if (animState == STATE_GUARD_BREAK) {
                             drawSpark(posX + (width / 2) - 18, posY, 201);
                         }
                         return;
@@ -4139,7 +4139,7 @@ public class Fighter {
                         return;
                     case 32:
                     case 33:
-                        if (animState == STATE_TAUNT) {
+                        if (animState == STATE_GUARD_BREAK) {
                             drawSpark(posX + (width / 2) - 18, posY, 201);
                         }
                         return;
@@ -4155,7 +4155,7 @@ public class Fighter {
                 switch (frame) {
                     case 28:
                     case 29:
-                        if (animState == STATE_TAUNT) {
+                        if (animState == STATE_GUARD_BREAK) {
                             drawSpark(posX + (width / 2) - 18, posY, 201);
                         }
                         return;
@@ -4278,13 +4278,13 @@ public class Fighter {
                     case -4:
                     case 54:
                         // The second press within the 5-tick window dashes toward positive x.
-                        // Facing right that is STATE_SPECIAL. Facing left it is STATE_CAST with a
+                        // Facing right that is STATE_DASH. Facing left it is STATE_HOP_BACK with a
                         // hop of -12.
                         leftTapCount++;
                         if (leftTapCount == 1) comboWindow = 5;
                         leftTapCount = (byte) Math.min(leftTapCount, 2);
                         if (leftTapCount == 2) {
-                            setState(!facingLeft ? STATE_SPECIAL : STATE_CAST);
+                            setState(!facingLeft ? STATE_DASH : STATE_HOP_BACK);
                             velocityX = speed * 2;
                             if (facingLeft) velocityY = -12;
                         }
@@ -4295,7 +4295,7 @@ public class Fighter {
                         if (rightTapCount == 1) comboWindow = 5;
                         rightTapCount = (byte) Math.min(rightTapCount, 2);
                         if (rightTapCount == 2) {
-                            setState(facingLeft ? STATE_SPECIAL : STATE_CAST);
+                            setState(facingLeft ? STATE_DASH : STATE_HOP_BACK);
                             velocityX = -speed * 2;
                             if (!facingLeft) velocityY = -12;
                         }
@@ -4303,7 +4303,7 @@ public class Fighter {
                     case -1:
                     case 50:
                         guardLatch = false;
-                        setState(STATE_CROUCH);
+                        setState(STATE_JUMP);
                         if (GameCanvas.isKeyHeld(52) || GameCanvas.isKeyHeld(-3)) {
                             velocityX = -speed;
                         } else if (GameCanvas.isKeyHeld(54) || GameCanvas.isKeyHeld(-4)) {
@@ -4315,13 +4315,13 @@ public class Fighter {
                         break;
                     case 49:
                         guardLatch = false;
-                        setState(STATE_CROUCH);
+                        setState(STATE_JUMP);
                         velocityX = -speed;
                         velocityY = -30;
                         break;
                     case 51:
                         guardLatch = false;
-                        setState(STATE_CROUCH);
+                        setState(STATE_JUMP);
                         velocityX = speed;
                         velocityY = -30;
                         break;
@@ -4360,7 +4360,7 @@ public class Fighter {
                         // Only the first attack press of a jump counts, until a jump key clears
                         // the latch.
                         if (!guardLatch) {
-                            setState(STATE_DASH);
+                            setState(STATE_AIR_ATTACK);
                             guardLatch = true;
                         }
                         return;
@@ -4382,7 +4382,7 @@ public class Fighter {
     }
 
     /**
-     * Three-hit chain: STATE_DIE, STATE_CLIMB, STATE_SLIDE, then back to the start. Zeroing
+     * Three-hit chain: STATE_CHAIN_1, STATE_CHAIN_2, STATE_CHAIN_3, then back to the start. Zeroing
      * animTimer keeps the pending chain reset from firing during the new step. takeDamage also
      * resets attackPhase.
      */
@@ -4392,15 +4392,15 @@ public class Fighter {
         switch (this.attackPhase) {
             case 0:
                 this.attackPhase = 1;
-                setState(STATE_DIE);
+                setState(STATE_CHAIN_1);
                 return;
             case 1:
                 this.attackPhase = 2;
-                setState(STATE_CLIMB);
+                setState(STATE_CHAIN_2);
                 return;
             case 2:
                 this.attackPhase = 0;
-                setState(STATE_SLIDE);
+                setState(STATE_CHAIN_3);
                 return;
             default:
                 return;
@@ -4443,13 +4443,13 @@ public class Fighter {
                 this.health -= damage;
                 if (this.health <= 0) {
                     this.health = 0;
-                    setState(STATE_RUN);
+                    setState(STATE_KNOCK_AWAY);
                 } else {
                     DuelScreen.viewport.blackFlashTimer = 2;
                     this.blocksLeft = 10;
                     this.velocityX = 0;
                     this.velocityY = 0;
-                    setState(STATE_TAUNT);
+                    setState(STATE_GUARD_BREAK);
                     this.frameIndex = 0;
                 }
             }
@@ -4460,50 +4460,50 @@ public class Fighter {
             this.health -= damage;
             if (this.health <= 0) {
                 this.health = 0;
-                setState(STATE_RUN);
+                setState(STATE_KNOCK_AWAY);
             } else {
                 switch (reaction) {
                     case 0:
-                        if (this.animState == STATE_LAND || this.animState == STATE_RUN) {
-                            setState(STATE_RUN);
+                        if (this.animState == STATE_LAND || this.animState == STATE_KNOCK_AWAY) {
+                            setState(STATE_KNOCK_AWAY);
                         } else {
                             this.velocityX = 0;
                             this.velocityY = 0;
-                            setState(STATE_FALL);
+                            setState(STATE_STAGGER);
                             this.frameIndex = 0;
                         }
                         pushBack(startX);
                         break;
                     case 1:
-                        setState(STATE_RUN);
+                        setState(STATE_KNOCK_AWAY);
                         pushBack(startX);
                         break;
                     case 2:
                         this.velocityX = 0;
                         this.velocityY = -16;
-                        setState(STATE_FALL);
+                        setState(STATE_STAGGER);
                         this.frameIndex = 0;
                         break;
                     case 3:
                         this.velocityX = 0;
                         this.velocityY = -5;
-                        setState(STATE_FALL);
+                        setState(STATE_STAGGER);
                         this.frameIndex = 0;
                         break;
                     case 4:
                         this.velocityX = 0;
                         this.velocityY = 0;
-                        setState(STATE_FALL);
+                        setState(STATE_STAGGER);
                         this.frameIndex = 0;
                         break;
                     case 5:
                         this.velocityX = 0;
                         this.velocityY = 0;
-                        setState(STATE_FALL);
+                        setState(STATE_STAGGER);
                         this.frameIndex = 0;
                         break;
                     case 6:
-                        setState(STATE_RUN);
+                        setState(STATE_KNOCK_AWAY);
                         break;
                 }
             }
@@ -4566,7 +4566,7 @@ public class Fighter {
         if (animState != nextState) {
             this.animState = nextState;
             this.frameIndex = 0;
-            if (this.animState == STATE_RUN) {
+            if (this.animState == STATE_KNOCK_AWAY) {
                 this.velocityY = -16;
                 this.velocityX = ((this.facingRight ? -this.speed : this.speed) / 2);
             }
@@ -4604,7 +4604,7 @@ public class Fighter {
      * does not cancel a queued attack or jump.
      */
     public void stopMoving() {
-        if ((this.animState == 0 || this.animState == 1) && (this.nextState == 0 || this.nextState == 1)) {
+        if ((this.animState == STATE_STAND || this.animState == STATE_WALK) && (this.nextState == STATE_STAND || this.nextState == STATE_WALK)) {
             setState(STATE_STAND);
             this.velocityX = 0;
         }
@@ -4772,10 +4772,10 @@ public class Fighter {
                         opponent.hitBox[2], opponent.hitBox[3])) {
                     if (health <= opponent.health) {
                         if (DuelScreen.countdown > 30) {
-                            enterRecovery();
+                            enterGuard();
                         }
                     } else {
-                        enterRecovery();
+                        enterGuard();
                     }
                     return;
                 }
@@ -4797,9 +4797,9 @@ public class Fighter {
                     chooseAction(opponent);
                 }
                 return;
-            case STATE_CROUCH:
+            case STATE_JUMP:
 
-                // For each character, the frame in its STATE_DASH table that carries a hit box.
+                // For each character, the frame in its STATE_AIR_ATTACK table that carries a hit box.
                 // Its box is tested at the current position to see whether the air attack would
                 // reach.
                 byte[] frames = {17, 18, 11, 11, 10, 4};
@@ -4905,7 +4905,7 @@ public class Fighter {
     /**
      * Puts the fighter in STATE_GUARD, which makes takeDamage block while blocks remain.
      */
-    public void enterRecovery() {
+    public void enterGuard() {
         setState(STATE_GUARD);
         velocityX = 0;
         velocityY = 0;
@@ -4947,7 +4947,7 @@ public class Fighter {
             this.velocityX = s;
         } else if (r < 80) {
             int s2 = (this.facingRight) ? this.speed : (-this.speed);
-            setState(STATE_SPECIAL);
+            setState(STATE_DASH);
             this.velocityX = 2 * s2;
         } else {
             handleKey(this.facingRight ? 51 : 49);
@@ -4966,7 +4966,7 @@ public class Fighter {
             this.velocityX = s;
         } else if (r < 80) {
             int s2 = (this.facingRight ? -this.speed : this.speed);
-            setState(STATE_CAST);
+            setState(STATE_HOP_BACK);
             this.velocityX = 2 * s2;
             this.velocityY = -12;
         } else {
@@ -5000,8 +5000,8 @@ public class Fighter {
                         break;
 
                     case 19:
-                        // Frame 19 is also the dash pose of STATE_SPECIAL, which must not hit.
-                        if (animState != STATE_SPECIAL) {
+                        // Frame 19 is also the dash pose of STATE_DASH, which must not hit.
+                        if (animState != STATE_DASH) {
                             hitBox = new short[]{8, 0, 30, 42};
                         }
                         break;
