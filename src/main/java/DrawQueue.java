@@ -111,25 +111,23 @@ public final class DrawQueue
     public static final byte ID_89=89;
     public static final byte ID_90=90;
 	
-	public static final int SLOT_WIDTH=20;
-	public static final int SLOT_HEIGHT=36;
-	public static final int SLOT_GAP=17;
+	public static final int ANCHOR_TOP_LEFT=20;
+	public static final int ANCHOR_BOTTOM_LEFT=36;
+	public static final int ANCHOR_TOP_HCENTER=17;
 	
 	
 
 	private static Image[] imageCache = new Image[imageNames.length];
 
-	public static final byte KIND_0 = 0;
-	public static final byte KIND_1 = 1;
-	public static final byte KIND_2 = 2;
-	public static final byte KIND_3 = 3;
+	public static final byte SHAPE_ROUND_RECT = 0;
+	public static final byte SHAPE_RECT = 1;
+	public static final byte SHAPE_ARC = 2;
+	public static final byte SHAPE_LINE = 3;
 
-	public static final byte MODE_0 = 0;
-	public static final byte MODE_1 = 1;
-	public static final byte MODE_2 = 2;
-	public static final byte MODE_3 = 3;
-	public static final byte MODE_4 = 4;
-	public static final byte MODE_5 = 5;
+	public static final byte TRANS_NONE = 0;
+	public static final byte TRANS_MIRROR = 1;
+	public static final byte TRANS_MIRROR_ROT180 = 2;
+	public static final byte TRANS_ROT180 = 3;
 
 	public static final int QUEUE_SIZE = 400;
 	static int queueIndex=0;

@@ -517,8 +517,8 @@ public final class DuelScreen {
     }
 
     public void drawHud(int screenX, int screenY) {
-        DrawQueue.addFilledShape((byte) 1, screenX, screenY, 240, 35, true, 20, 0, 2000);
-        DrawQueue.addFilledShape((byte) 1, screenX, screenY + 320 - 35, 240, 35, true, 20, 0, 2000);
+        DrawQueue.addFilledShape(DrawQueue.SHAPE_RECT, screenX, screenY, 240, 35, true, 20, 0, 2000);
+        DrawQueue.addFilledShape(DrawQueue.SHAPE_RECT, screenX, screenY + 320 - 35, 240, 35, true, 20, 0, 2000);
         DrawQueue.addImageShorts(32, screenX, screenY, hudRects[0], 20, (byte) 0, 2000);
         DrawQueue.addImageShorts(32, screenX + 240 - 120, screenY, hudRects[0], 20, (byte) 1, 2000);
         int blink = GameMIDlet.frameCount % 2;

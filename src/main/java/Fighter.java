@@ -247,10 +247,10 @@ public class Fighter {
      */
     boolean facingRight;
 
-    static final byte KIND_A = 0;
-    static final byte KIND_B = 1;
-    static final byte KIND_C = 2;
-    static final byte KIND_D = 3;
+    static final byte CHANCE_AIR_ATTACK = 0;
+    static final byte CHANCE_HOLD_BACK = 1;
+    static final byte CHANCE_BOMB = 2;
+    static final byte CHANCE_GUARD = 3;
     // AI decision chances in percent, one row per difficulty level
     static byte[][] aiChances = new byte[][]{new byte[]{20, 80, 20, 30},
             new byte[]{50, 50, 50, 50}, new byte[]{80, 20, 80, 80}};
@@ -4655,7 +4655,7 @@ public class Fighter {
     public static void drawShadow(int x, int y, int w, int h, int layer) {
         int flickerW = w + (GameMIDlet.frameCount % 2 == 0 ? 0 : -2);
         int flickerH = h + (GameMIDlet.frameCount % 2 == 0 ? 0 : -1);
-        DrawQueue.addRoundRect((byte) 2, x - (flickerW / 2), y + (flickerH / 2), flickerW, flickerH, 0, 360, true, 36, 3881787, layer);
+        DrawQueue.addRoundRect(DrawQueue.SHAPE_ARC, x - (flickerW / 2), y + (flickerH / 2), flickerW, flickerH, 0, 360, true, 36, 3881787, layer);
     }
 
     /**
@@ -4764,7 +4764,7 @@ public class Fighter {
                 // Guard only when the opponent has an active hit box (a zero width means none)
                 // overlapping this body widened by 5 px on each side. When not ahead on health, it
                 // guards only while DuelScreen.countdown is above 30.
-                if ((randomInt(100) < aiChances[DuelScreen.difficulty][3])
+                if ((randomInt(100) < aiChances[DuelScreen.difficulty][CHANCE_GUARD])
                         && opponent.hitBox[2] != 0
                         && DrawQueue.overlaps(bodyBox[0] - 5,
                         bodyBox[1], bodyBox[2] + 10, bodyBox[3],
@@ -4782,13 +4782,13 @@ public class Fighter {
                 byte[] validAttacks = collectHitSlots(opponent);
                 if (validAttacks == null) {
                     chooseAction(opponent);
-                } else if (randomInt(100) >= aiChances[DuelScreen.difficulty][1]) {
+                } else if (randomInt(100) >= aiChances[DuelScreen.difficulty][CHANCE_HOLD_BACK]) {
                     // Slot 0, the plain chain, needs no bomb and is always taken. A bomb slot is
                     // taken only with column 2 odds, otherwise the AI moves instead.
                     byte hitSlot = validAttacks[randomInt(validAttacks.length)];
                     if (hitSlot == 0) {
                         performAction(hitSlot);
-                    } else if (randomInt(100) < aiChances[DuelScreen.difficulty][2]) {
+                    } else if (randomInt(100) < aiChances[DuelScreen.difficulty][CHANCE_BOMB]) {
                         performAction(hitSlot);
                     } else {
                         chooseAction(opponent);
@@ -4808,7 +4808,7 @@ public class Fighter {
 
                 if (DrawQueue.overlaps(currentHitBox[0], currentHitBox[1], currentHitBox[2], currentHitBox[3],
                         opponent.bodyBox[0], opponent.bodyBox[1], opponent.bodyBox[2], opponent.bodyBox[3])) {
-                    if (randomInt(100) < aiChances[DuelScreen.difficulty][0]) {
+                    if (randomInt(100) < aiChances[DuelScreen.difficulty][CHANCE_AIR_ATTACK]) {
                         // Pressing 53 in the jump pose goes through handleKey, so guardLatch still
                         // limits this to one per jump.
                         handleKey(53);

@@ -216,7 +216,7 @@ public final class GameCanvas extends Canvas {
     }
 
     public void fillScreen(int color) {
-        DrawQueue.addFilledShape((byte) 1, 0, 0, 240, 320, true, 20, color, 0);
+        DrawQueue.addFilledShape(DrawQueue.SHAPE_RECT, 0, 0, 240, 320, true, 20, color, 0);
     }
 
     private void drawIntroAnimation(Graphics gc, int splashType) {
@@ -238,7 +238,7 @@ public final class GameCanvas extends Canvas {
                     DrawQueue.addImage(37, 120, 160, 3, (byte) 0, 20);
                     // blinks after the fifth frame
                     if (stateTimer < 5 || stateTimer % 2 == 0) {
-                        DrawQueue.addFilledShape((byte) 1, 103, 168, 105, 96, true, 20, 0x00ffffff, 20);
+                        DrawQueue.addFilledShape(DrawQueue.SHAPE_RECT, 103, 168, 105, 96, true, 20, 0x00ffffff, 20);
                     }
                     break;
                 }
@@ -467,7 +467,7 @@ public final class GameCanvas extends Canvas {
     }
 
     public void drawFrame(int offsetX, int offsetY, int depth) {
-        DrawQueue.addFilledShape((byte) 1, offsetX, offsetY, 240, 320, true, 20, 0, depth);
+        DrawQueue.addFilledShape(DrawQueue.SHAPE_RECT, offsetX, offsetY, 240, 320, true, 20, 0, depth);
         DrawQueue.addImage(43, offsetX, offsetY, 20, (byte) 0, depth);
         DrawQueue.addImage(43, offsetX + 240, offsetY, 24, (byte) 1, depth);
         DrawQueue.addImage(43, offsetX, offsetY + 320, 36, (byte) 2, depth);
@@ -947,18 +947,18 @@ public final class GameCanvas extends Canvas {
     }
 
     public void drawBar(int offsetX, int offsetY, int color) {
-        DrawQueue.addFilledShape((byte) 1, offsetX, offsetY, 240, 37, true, 32 | 4, 0x00b1690c, 100);
-        DrawQueue.addFilledShape((byte) 1, offsetX, offsetY, 239, 36, false, 32 | 4, 0x00fff36b, 100);
+        DrawQueue.addFilledShape(DrawQueue.SHAPE_RECT, offsetX, offsetY, 240, 37, true, 32 | 4, 0x00b1690c, 100);
+        DrawQueue.addFilledShape(DrawQueue.SHAPE_RECT, offsetX, offsetY, 239, 36, false, 32 | 4, 0x00fff36b, 100);
     }
 
     private void wipeIn() {
         if (stateTimer < 12) {
             // Each bar starts 110 px high at t = 0 and shrinks 10 px per frame to 0 at t = 11,
             // opening from the middle outward.
-            DrawQueue.addFilledShape((byte) 1, 0, 0, 240, 10 * (11 - stateTimer), true, 20, 0, 1000);
-            DrawQueue.addFilledShape((byte) 1, 0, 0, 239, 10 * (11 - stateTimer) - 1, false, 20, 0x00ffffff, 1000);
-            DrawQueue.addFilledShape((byte) 1, 0, 320 - 10 * (11 - stateTimer), 240, 10 * (11 - stateTimer), true, 20, 0, 1000);
-            DrawQueue.addFilledShape((byte) 1, 0, 320 - 10 * (11 - stateTimer), 239, 10 * (11 - stateTimer) - 1, false, 20, 0x00ffffff, 1000);
+            DrawQueue.addFilledShape(DrawQueue.SHAPE_RECT, 0, 0, 240, 10 * (11 - stateTimer), true, 20, 0, 1000);
+            DrawQueue.addFilledShape(DrawQueue.SHAPE_RECT, 0, 0, 239, 10 * (11 - stateTimer) - 1, false, 20, 0x00ffffff, 1000);
+            DrawQueue.addFilledShape(DrawQueue.SHAPE_RECT, 0, 320 - 10 * (11 - stateTimer), 240, 10 * (11 - stateTimer), true, 20, 0, 1000);
+            DrawQueue.addFilledShape(DrawQueue.SHAPE_RECT, 0, 320 - 10 * (11 - stateTimer), 239, 10 * (11 - stateTimer) - 1, false, 20, 0x00ffffff, 1000);
         } else {
             GameCanvas.setState(STATE_BATTLE);
             // setState has just reset stateTimer to 0 and the increment below still runs, so -1
@@ -972,10 +972,10 @@ public final class GameCanvas extends Canvas {
         if (stateTimer < 12) {
             // The reverse of wipeIn: bars grow from 0 to 110 px each, closing toward the middle.
             // Then character select opens and progress is saved.
-            DrawQueue.addFilledShape((byte) 1, 0, 0, 240, 10 * stateTimer, true, 20, 0, 1000);
-            DrawQueue.addFilledShape((byte) 1, 0, 0, 239, 10 * stateTimer - 1, false, 20, 0x00ffffff, 1000);
-            DrawQueue.addFilledShape((byte) 1, 0, 320 - 10 * stateTimer, 240, 10 * stateTimer, true, 20, 0, 1000);
-            DrawQueue.addFilledShape((byte) 1, 0, 320 - 10 * stateTimer, 239, 10 * stateTimer - 1, false, 20, 0x00ffffff, 1000);
+            DrawQueue.addFilledShape(DrawQueue.SHAPE_RECT, 0, 0, 240, 10 * stateTimer, true, 20, 0, 1000);
+            DrawQueue.addFilledShape(DrawQueue.SHAPE_RECT, 0, 0, 239, 10 * stateTimer - 1, false, 20, 0x00ffffff, 1000);
+            DrawQueue.addFilledShape(DrawQueue.SHAPE_RECT, 0, 320 - 10 * stateTimer, 240, 10 * stateTimer, true, 20, 0, 1000);
+            DrawQueue.addFilledShape(DrawQueue.SHAPE_RECT, 0, 320 - 10 * stateTimer, 239, 10 * stateTimer - 1, false, 20, 0x00ffffff, 1000);
             ++stateTimer;
         } else {
             GameCanvas.setState(STATE_CHARACTER_SELECT);
@@ -998,8 +998,8 @@ public final class GameCanvas extends Canvas {
         this.fillScreen(0);
         // The bar grows 4 px per frame to 80 px at stateTimer 20. Stage work is split over frames
         // 1, 10 and 15 so the bar is redrawn between the steps.
-        DrawQueue.addFilledShape((byte) 1, 80, 320 - 25, stateTimer * 4, 3, true, 20, 0x00ec0027, 0);
-        DrawQueue.addFilledShape((byte) 1, 80, 320 - 25, 79, 2, false, 20, 0x00750d1e, 0);
+        DrawQueue.addFilledShape(DrawQueue.SHAPE_RECT, 80, 320 - 25, stateTimer * 4, 3, true, 20, 0x00ec0027, 0);
+        DrawQueue.addFilledShape(DrawQueue.SHAPE_RECT, 80, 320 - 25, 79, 2, false, 20, 0x00750d1e, 0);
         switch (stateTimer) {
             case 1:
                 stage.onStateChanged(0);

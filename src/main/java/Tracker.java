@@ -43,13 +43,13 @@ public class Tracker  {
     }
      
     private void drawIdle() {
-        DrawQueue.addFilledShape(DrawQueue.KIND_1,offset,shake,screenWidth,screenHeight,true,20,0,0);
+        DrawQueue.addFilledShape(DrawQueue.SHAPE_RECT,offset,shake,screenWidth,screenHeight,true,20,0,0);
         drawBars(-50, screenHeight-(35), 0, roadIds[GameCanvas.lastPick]);
 
         // drawBars has to run first because it sets lift. With screenWidth 240 and trackLength
         // 300, offset 0 gives x 0 and offset 60 gives 60 - 53 = 7, so this image moves far less
         // than the view.
-        DrawQueue.addImage(backgroundIds[GameCanvas.lastPick],offset-(offset*(293-screenWidth)/(trackLength-screenWidth)),screenHeight-(35)-lift,36,DrawQueue.MODE_0,0);
+        DrawQueue.addImage(backgroundIds[GameCanvas.lastPick],offset-(offset*(293-screenWidth)/(trackLength-screenWidth)),screenHeight-(35)-lift,36,DrawQueue.TRANS_NONE,0);
     }
 
     public void drawBars(int xOff, int y, int sh, int idx) {
@@ -60,22 +60,22 @@ public class Tracker  {
             // Strip i takes source rows 2*(24-i) and 2*(24-i)+1, so strip 0 is the bottom pair and
             // strip 24 the top pair. Each strip shifts by i/25 of slope and of lift.
             DrawQueue.addImagePart(idx, xOff + (slope * i / barCount), y - (lift * i / barCount),
-                    0, 2*(barCount-1-i), PLAYFIELD_WIDTH, MAX_BARS, DrawQueue.SLOT_HEIGHT, DrawQueue.MODE_0, sh);
+                    0, 2*(barCount-1-i), PLAYFIELD_WIDTH, MAX_BARS, DrawQueue.ANCHOR_BOTTOM_LEFT, DrawQueue.TRANS_NONE, sh);
         }
     }
 
     private void drawHitFlash() {
-        DrawQueue.addFilledShape(DrawQueue.KIND_1,offset,shake,screenWidth,screenHeight,true,20,0,10);
+        DrawQueue.addFilledShape(DrawQueue.SHAPE_RECT,offset,shake,screenWidth,screenHeight,true,20,0,10);
     }
 
     private void drawFlashRed() {
         int color = (GameMIDlet.frameCount%2 == 0) ? 0xff0000 : 0xffffff;
-        DrawQueue.addFilledShape(DrawQueue.KIND_1,offset,shake,screenWidth,screenHeight,true,20,color,10);
+        DrawQueue.addFilledShape(DrawQueue.SHAPE_RECT,offset,shake,screenWidth,screenHeight,true,20,color,10);
     }
 
     private void drawFlashBlack() {
         int color = (GameMIDlet.frameCount%2 == 0) ? 0x000000 : 0xffffff;
-        DrawQueue.addFilledShape(DrawQueue.KIND_1,offset,shake,screenWidth,screenHeight,true,20,color,10);
+        DrawQueue.addFilledShape(DrawQueue.SHAPE_RECT,offset,shake,screenWidth,screenHeight,true,20,color,10);
     }
     
     public void update() {
