@@ -13,7 +13,7 @@ import javax.microedition.rms.RecordStore;
 
 public final class DuelScreen {
 
-    GameCanvas state = GameCanvas.instance;
+    GameCanvas canvas = GameCanvas.instance;
     static Random randomSource = new Random();
     static Tracker viewport;
     static Fighter[] players = new Fighter[2];
@@ -35,7 +35,7 @@ public final class DuelScreen {
     static int countdown;
     static int difficulty = 1;
     static byte frameCounter;
-    public int turnTimer = 0;
+    public int clashTimer = 0;
     int midX;
 	public static final int BANNER_Y = 60;
     public static final byte SIDE_LEFT = 0, SIDE_RIGHT = 1;
@@ -78,8 +78,7 @@ public final class DuelScreen {
     public void onIdle(int dt) {}
 
     /**
-     * hurtTimer counts round wins. The HUD shows one icon per win and drawRoundEnd ends the match
-     * at 2.
+     * The HUD shows one icon per round win and drawRoundEnd ends the match at 2 roundWins.
      */
     public void checkRoundEnd() {
         if (players[0].health <= 0 || players[1].health <= 0) {
@@ -87,8 +86,8 @@ public final class DuelScreen {
             viewport.redFlashTimer = 10;
             GameMIDlet.roundDelay = 200;
             // Equal health gives the round to player 1.
-            if (players[0].health > players[1].health) ++players[0].hurtTimer;
-            else ++players[1].hurtTimer;
+            if (players[0].health > players[1].health) ++players[0].roundWins;
+            else ++players[1].roundWins;
         } else if (countdown <= 0 && players[0].posY == 320 - 45 && players[1].posY == 320 - 45) {
             players[0].velocityX = 0;
             players[0].velocityY = 0;
@@ -101,8 +100,8 @@ public final class DuelScreen {
                 players[1].setState(Fighter.STATE_WIN);
                 players[0].setState(Fighter.STATE_LOSE);
             }
-            if (players[0].health > players[1].health) ++players[0].hurtTimer;
-            else ++players[1].hurtTimer;
+            if (players[0].health > players[1].health) ++players[0].roundWins;
+            else ++players[1].roundWins;
             setNextPhase(PHASE_POSE);
         }
     }
@@ -114,7 +113,7 @@ public final class DuelScreen {
     public void onStateChanged(int state) {
         switch (state) {
             case 1:
-                for (int j = 0; j < 2; ++j) players[j] = new Fighter(this, this.state.pickedPair[j], j);
+                for (int j = 0; j < 2; ++j) players[j] = new Fighter(this, this.canvas.pickedPair[j], j);
                 assignSprites();
                 break;
             case 2:
@@ -135,8 +134,8 @@ public final class DuelScreen {
      * In a mirror match, player 1 takes the other variant. This needs mode to be 0 or 1.
      */
     public void assignSprites() {
-        applyOutfit(players[0], this.state.mode);
-        if (players[1].characterType == players[0].characterType) applyOutfit(players[1], 1 - this.state.mode);
+        applyOutfit(players[0], this.canvas.mode);
+        if (players[1].characterType == players[0].characterType) applyOutfit(players[1], 1 - this.canvas.mode);
         else applyOutfit(players[1], 0);
     }
 
@@ -193,10 +192,10 @@ public final class DuelScreen {
             // at or left of player 0. With equal posX, exactly one lands on each side.
             placePlayer(midX, players[0], players[0].posX < players[1].posX);
             placePlayer(midX, players[1], players[1].posX <= players[0].posX);
-            // For 30 frames hits are not resolved. tickTurnTimer then decides the clash.
-            turnTimer = 30;
+            // For 30 frames hits are not resolved. tickClashTimer then decides the clash.
+            clashTimer = 30;
             viewport.blackFlashTimer = 2;
-            state.settings.play(1);
+            canvas.sound.play(1);
             return true;
         }
         return false;
@@ -213,9 +212,9 @@ public final class DuelScreen {
         }
     }
 
-    public void tickTurnTimer() {
+    public void tickClashTimer() {
         // Decides on the frame the counter reaches 0, 30 frames after handleClash.
-        if (--turnTimer > 0) return;
+        if (--clashTimer > 0) return;
         byte[] aiPressCounts = {10, 15, 20};
         // difficulty must be 0..2 to index this table.
         players[1].pushPresses = aiPressCounts[difficulty];
@@ -231,25 +230,25 @@ public final class DuelScreen {
         }
     }
 
-    public void resolveHit(Fighter attacker, Fighter defender) {
+    public void resolveHit(Fighter defender, Fighter attacker) {
         // hitBox[2] of 0 means no active hit box. Nothing lands while the struck player is in
         // cooldown or the striker is animation-locked.
-        if (defender.hitBox[2] == 0 || attacker.cooldown != 0 || !DrawQueue.overlaps(attacker.bodyBox[0], attacker.bodyBox[1], attacker.bodyBox[2], attacker.bodyBox[3], defender.hitBox[0], defender.hitBox[1], defender.hitBox[2], defender.hitBox[3]) || defender.animationLocked) return;
-        if (defender.animState == Fighter.STATE_CHAIN_1 || defender.animState == Fighter.STATE_CHAIN_2 || defender.animState == Fighter.STATE_CHAIN_3) defender.animationLocked = true;
-        int hurtSide = 0;
-        switch (defender.animState) {
+        if (attacker.hitBox[2] == 0 || defender.cooldown != 0 || !DrawQueue.overlaps(defender.bodyBox[0], defender.bodyBox[1], defender.bodyBox[2], defender.bodyBox[3], attacker.hitBox[0], attacker.hitBox[1], attacker.hitBox[2], attacker.hitBox[3]) || attacker.animationLocked) return;
+        if (attacker.animState == Fighter.STATE_CHAIN_1 || attacker.animState == Fighter.STATE_CHAIN_2 || attacker.animState == Fighter.STATE_CHAIN_3) attacker.animationLocked = true;
+        int reaction = 0;
+        switch (attacker.animState) {
             case 9:
-                switch (defender.characterType) {
+                switch (attacker.characterType) {
                     case 0:
-                        if (attacker.isBlocking()) {
-                            defender.setState(Fighter.STATE_HOP_BACK);
-                            defender.velocityX = 2 * (defender.facingLeft ? defender.speed : -defender.speed);
-                            defender.velocityY = -12;
+                        if (defender.isBlocking()) {
+                            attacker.setState(Fighter.STATE_HOP_BACK);
+                            attacker.velocityX = 2 * (attacker.facingLeft ? attacker.speed : -attacker.speed);
+                            attacker.velocityY = -12;
                         } else {
-                            defender.ignoreWalls = true;
-                            attacker.pauseTimer = 30;
-                            defender.setState(Fighter.STATE_THROW);
-                            hurtSide = 5;
+                            attacker.ignoreWalls = true;
+                            defender.pauseTimer = 30;
+                            attacker.setState(Fighter.STATE_THROW);
+                            reaction = 5;
                         }
                         viewport.blackFlashTimer = 3;
                         break;
@@ -258,36 +257,36 @@ public final class DuelScreen {
                     case 3:
                     case 4:
                     case 5:
-                        hurtSide = 6;
+                        reaction = 6;
                         viewport.blackFlashTimer = 3;
                 }
                 break;
             case 10:
-                switch (defender.characterType) {
+                switch (attacker.characterType) {
                     case 1:
-                        hurtSide = 3;
+                        reaction = 3;
                         break;
                     case 2:
-                        hurtSide = 3;
+                        reaction = 3;
                         viewport.blackFlashTimer = 3;
                         break;
                     case 5:
-                        hurtSide = 3;
+                        reaction = 3;
                         viewport.blackFlashTimer = 3;
                 }
                 break;
             case 17:
-                hurtSide = 1;
+                reaction = 1;
                 break;
             case 22:
                 viewport.blackFlashTimer = 3;
-                hurtSide = 5;
+                reaction = 5;
         }
-        // The player passed as attacker is the one struck, and takes the other player's
-        // attackPower. The struck side gets 7 charge and the striker 5.
-        attacker.takeDamage(defender.attackPower, hurtSide);
-        attacker.addCharge(7);
-        defender.addCharge(5);
+        // The defender takes the attacker's attackPower. The struck side gets 7 charge and the
+        // striker 5.
+        defender.takeDamage(attacker.attackPower, reaction);
+        defender.addCharge(7);
+        attacker.addCharge(5);
     }
 
     public void checkProjectileHits() {
@@ -376,7 +375,7 @@ public final class DuelScreen {
             case 2:
                 // In battleMode 2 the clock never runs and player 1 is refilled once below three
                 // quarters health.
-                if (state.battleMode == 2) {
+                if (canvas.battleMode == 2) {
                     if (players[1].health < players[1].maxHealth * 3 / 4) players[1].health = players[1].maxHealth;
                 } else if (countdown > 0) --countdown;
                 // Hit-stop freezes movement, AI, effects and hits. The clock still runs.
@@ -390,12 +389,12 @@ public final class DuelScreen {
                 if (players[1].animState == Fighter.STATE_STAND || players[1].animState == Fighter.STATE_WALK) players[1].facingLeft = leftSide;
                 players[0].handleAttackInput();
                 players[0].update();
-                if (state.battleMode != 2) players[1].updateAI(players[0]);
+                if (canvas.battleMode != 2) players[1].updateAI(players[0]);
                 players[1].update();
                 updateEffects(effectsRight);
                 updateEffects(effectsLeft);
                 // While a clash is timing out, normal hits and projectile hits are skipped.
-                if (turnTimer > 0) tickTurnTimer();
+                if (clashTimer > 0) tickClashTimer();
                 else if (!handleClash()) {
                     resolveHit(players[0], players[1]);
                     resolveHit(players[1], players[0]);
@@ -453,10 +452,10 @@ public final class DuelScreen {
         DrawQueue.addImagePart(18, screenX + 120, screenY + 160, 43 * (players[0].health > players[1].health ? 0 : 1), 0, 43, 43, 3, (byte) 0, zOrder);
         if (++frameCounter <= 20) return;
         ++roundCount;
-        if (players[0].hurtTimer >= 2) {
-            switch (state.battleMode) {
+        if (players[0].roundWins >= 2) {
+            switch (canvas.battleMode) {
                 case 0:
-                    if (state.sequenceIndex >= 6) {
+                    if (canvas.sequenceIndex >= 6) {
                         GameCanvas.setState(GameCanvas.STATE_VICTORY);
                         // Winning as the last character unlocks nothing, and keeps the index
                         // inside unlocks.
@@ -465,7 +464,7 @@ public final class DuelScreen {
                             saveProgress();
                         }
                     } else {
-                        state.nextPick(state.cursor);
+                        canvas.nextPick(canvas.cursor);
                         GameCanvas.setState(GameCanvas.STATE_VERSUS);
                     }
                     break;
@@ -473,7 +472,7 @@ public final class DuelScreen {
                     GameCanvas.setState(GameCanvas.STATE_VICTORY);
                     break;
             }
-        } else if (players[1].hurtTimer >= 2) GameCanvas.setState(GameCanvas.STATE_GAME_OVER);
+        } else if (players[1].roundWins >= 2) GameCanvas.setState(GameCanvas.STATE_GAME_OVER);
         else startRound();
     }
 
@@ -491,7 +490,7 @@ public final class DuelScreen {
         viewport.blackFlashTimer = 0;
         viewport.hitTimer = 0;
         Tracker.shakeTimer = 0;
-        turnTimer = 0;
+        clashTimer = 0;
     }
 
     public void render(Graphics g) {
@@ -505,7 +504,7 @@ public final class DuelScreen {
         drawEffects(effectsLeft);
         drawFloatingEffects();
         // During a clash, a marker at the meeting point alternates frames every tick.
-        if (turnTimer > 0) DrawQueue.addImageBytes(80, midX - 21, Tracker.screenHeight - 45 - 55, flagRects[GameMIDlet.frameCount % 2], 36, (byte) 0, 1000);
+        if (clashTimer > 0) DrawQueue.addImageBytes(80, midX - 21, Tracker.screenHeight - 45 - 55, flagRects[GameMIDlet.frameCount % 2], 36, (byte) 0, 1000);
         drawHud(Tracker.offset, Tracker.shake);
         switch (phase) {
 			case 1:
@@ -538,8 +537,8 @@ public final class DuelScreen {
         DrawQueue.addImageShorts(32, screenX + 240, screenY + 320 - 7, hudRects[1], 40, (byte) 1, 2000);
         DrawQueue.addImagePart(32, screenX + 2, screenY + 320 - 3 - 7, 15, 61, 71 * players[0].ammoCharge / players[0].chargeThreshold, 6, 36, (byte) 0, 2000);
         DrawQueue.addImagePart(32, screenX + 240 - 2, screenY + 320 - 3 - 7, 15, 61, 71 * players[1].ammoCharge / players[1].chargeThreshold, 6, 40, (byte) 1, 2000);
-        for (int j = 0; j < players[0].hurtTimer; ++j) DrawQueue.addImageShorts(32, screenX + 72 - 15 * j, screenY + 20, hudRects[8], 24, (byte) 0, 2000);
-        for (int j = 0; j < players[1].hurtTimer; ++j) DrawQueue.addImageShorts(32, screenX + 240 - 72 + 15 * j, screenY + 20, hudRects[8], 20, (byte) 0, 2000);
+        for (int j = 0; j < players[0].roundWins; ++j) DrawQueue.addImageShorts(32, screenX + 72 - 15 * j, screenY + 20, hudRects[8], 24, (byte) 0, 2000);
+        for (int j = 0; j < players[1].roundWins; ++j) DrawQueue.addImageShorts(32, screenX + 240 - 72 + 15 * j, screenY + 20, hudRects[8], 20, (byte) 0, 2000);
         for (int j = 0; j < players[0].bombCount; ++j) DrawQueue.addImageShorts(32, screenX + 52 + 9 * j, screenY + 320 - 11 - 7, hudRects[7], 36, (byte) 0, 2000);
         for (int j = 0; j < players[1].bombCount; ++j) DrawQueue.addImageShorts(32, screenX + 240 - 52 - 9 * j, screenY + 320 - 11 - 7, hudRects[7], 40, (byte) 0, 2000);
         // Shifts left 4 px per digit to centre the clock.

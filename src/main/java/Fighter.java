@@ -130,7 +130,7 @@ public class Fighter {
      */
     int bombCount;
     int cooldown;
-    int hurtTimer;
+    int roundWins;
     /**
      * Hits that can still be blocked. takeDamage spends one per blocked hit and refills it to 10
      * when a hit gets through the guard.
@@ -322,7 +322,7 @@ public class Fighter {
         maxHealth = 200;
         chargeThreshold = 100;
         cooldown = 0;
-        hurtTimer = 0;
+        roundWins = 0;
     }
 
     /**

@@ -64,7 +64,7 @@ public final class GameCanvas extends Canvas {
     static int lastPick = 1;
     static byte battleMode = 0;
     DuelScreen stage;
-    static SoundManager settings = new SoundManager();
+    static SoundManager sound = new SoundManager();
     static GameCanvas instance;
     static int animationStep;
     static boolean transitionPending;
@@ -175,7 +175,7 @@ public final class GameCanvas extends Canvas {
                     case 2:
                         battleMode = (byte) stateTimer;
                         setState(STATE_CHARACTER_SELECT);
-                        settings.stopAll();
+                        sound.stopAll();
                         // Only mode 1 uses turnsLeft and the two picks; the other modes leave them
                         // as they were.
                         if (battleMode == 1) {
@@ -430,7 +430,7 @@ public final class GameCanvas extends Canvas {
         this.drawFrame(offsetX, offsetY, 3000);
         DrawQueue.addText((byte) 4, "Setting", 121 + offsetX, 10 + offsetY, 17, 0x00ffffff, 3000);
         DrawQueue.addText((byte) 4, "Music", 110 + offsetX, 40 + offsetY, 24, 0x00ffffff, 3000);
-        DrawQueue.addText((byte) 4, settings.sfxEnabled ? "Yes" : "No", 130 + offsetX, 40 + offsetY, 20, 0x00ff0000, 3000);
+        DrawQueue.addText((byte) 4, sound.sfxEnabled ? "Yes" : "No", 130 + offsetX, 40 + offsetY, 20, 0x00ff0000, 3000);
         // The Level row and the cursor appear only when settings was opened from the main menu;
         // from the battle panel only Music can change.
         if (previousState == STATE_MAIN_MENU) {
@@ -513,7 +513,7 @@ public final class GameCanvas extends Canvas {
                 break;
             case STATE_LOGO:
                 DrawQueue.clearImage(15);
-                settings.play(2);
+                sound.play(2);
                 GameCanvas.setState(STATE_START_SCREEN);
                 break;
             case STATE_START_SCREEN:
@@ -564,16 +564,16 @@ public final class GameCanvas extends Canvas {
                     case KEY_5: {
                         switch (menuRow) {
                             case 0: {
-                                settings.sfxEnabled = !settings.sfxEnabled;
-                                if (settings.sfxEnabled) {
+                                sound.sfxEnabled = !sound.sfxEnabled;
+                                if (sound.sfxEnabled) {
                                     // Music restarts right away only when settings was opened from
                                     // the main menu.
                                     if (previousState == STATE_MAIN_MENU) {
-                                        settings.play(2);
+                                        sound.play(2);
                                     }
                                     break;
                                 }
-                                settings.stopAll();
+                                sound.stopAll();
                                 break;
                             }
                             case 1: {
@@ -651,7 +651,7 @@ public final class GameCanvas extends Canvas {
                         }
                         DrawQueue.clearAllImages();
                         GameCanvas.setState(STATE_MAIN_MENU);
-                        settings.play(2);
+                        sound.play(2);
                         break;
                     }
                     case KEY_SOFT_LEFT:
@@ -778,7 +778,7 @@ public final class GameCanvas extends Canvas {
                             case 3: {
                                 DrawQueue.clearAllImages();
                                 GameCanvas.setState(STATE_MAIN_MENU);
-                                settings.play(2);
+                                sound.play(2);
                                 break;
                             }
                         }
@@ -806,14 +806,14 @@ public final class GameCanvas extends Canvas {
             case STATE_ENABLE_SOUND: {
                 switch (keyCode) {
                     case KEY_SOFT_RIGHT: {
-                        settings.sfxEnabled = false;
+                        sound.sfxEnabled = false;
                         GameCanvas.setState(STATE_INTRO_FADE);
                         break;
                     }
                     case KEY_SOFT_LEFT:
                     case KEY_FIRE:
                     case KEY_5: {
-                        settings.sfxEnabled = true;
+                        sound.sfxEnabled = true;
                         GameCanvas.setState(STATE_INTRO_FADE);
                     }
                 }
@@ -1046,7 +1046,7 @@ public final class GameCanvas extends Canvas {
             this.repaint();
         }
         if (currentState == STATE_MAIN_MENU) {
-            settings.play(2);
+            sound.play(2);
         }
     }
 

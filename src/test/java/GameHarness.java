@@ -82,7 +82,7 @@ public abstract class GameHarness {
         DuelScreen.difficulty = 1;
         DuelScreen.randomSource = new Random(7);
         DuelScreen.phase = DuelScreen.pendingPhase = 0;
-        canvas.stage.turnTimer = 0;
+        canvas.stage.clashTimer = 0;
         canvas.pausedFlag = false;
         DuelScreen.viewport.redFlashTimer = DuelScreen.viewport.blackFlashTimer = DuelScreen.viewport.hitTimer = 0;
         Tracker.offset = Tracker.shake = Tracker.shakeTimer = 0;
@@ -171,7 +171,7 @@ public abstract class GameHarness {
         canvas.keyPressed(FIRE);
         frame();
         canvas.keyReleased(FIRE);
-        assertEquals(30, canvas.stage.turnTimer);
+        assertEquals(30, canvas.stage.clashTimer);
         frame();
     }
 

@@ -243,7 +243,7 @@ public class JobsTest extends GameHarness {
         frame();
         assertEquals(1, count("image 18"));
         until(() -> DuelScreen.phase == 0, 30);
-        assertEquals(1, p(0).hurtTimer);
+        assertEquals(1, p(0).roundWins);
         assertEquals(1, DuelScreen.roundCount);
     }
 

@@ -72,7 +72,7 @@ public class RulesTest extends GameHarness {
         assertEquals(3, DuelScreen.phase);
         untilPlay();
         p(1).thinkDelay = 100000;
-        assertEquals(0, canvas.stage.turnTimer);
+        assertEquals(0, canvas.stage.clashTimer);
         frames(30);
         assertEquals(0, count("image 80"));
         assertEquals(bombs, p(0).bombCount);
