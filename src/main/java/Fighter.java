@@ -178,9 +178,9 @@ public class Fighter {
     boolean trailFresh;
     /**
      * Set on the first floor contact in STATE_LAND so the landing effect and sound play once. It
-     * is cleared when a RUN landing starts the bounce.
+     * is cleared when a knock-away landing starts the bounce.
      */
-    boolean deathTriggered;
+    boolean landingHandled;
     /**
      * 0 to 5 while drawFlash is playing its sequence, -1 once it has fired. draw and getHitBox for
      * character 5 frame 34 only act while it is 0 or more.
@@ -205,18 +205,18 @@ public class Fighter {
      * Allows only one STATE_AIR_ATTACK per jump. The jump keys clear it and the first 53/-5 in the air
      * sets it.
      */
-    boolean guardLatch;
+    boolean airAttackLatch;
     /**
      * Ticks left to complete a double tap. The first tap sets it to 5, and when it reaches 0
      * update clears both tap counts.
      */
     byte comboWindow;
     /**
-     * rightTapCount counts presses of 52/-3 (toward negative x). leftTapCount counts presses of
+     * leftTapCount counts presses of 52/-3 (toward negative x). rightTapCount counts presses of
      * 54/-4 (toward positive x). Both are capped at 2.
      */
-    byte rightTapCount;
     byte leftTapCount;
+    byte rightTapCount;
     /**
      * Next step of the three-hit chain in performComboStep: 0, 1 or 2.
      */
@@ -242,8 +242,8 @@ public class Fighter {
      */
     int effectStep;
     /**
-     * Separate from facingLeft. Guard checks, knockback direction, the RUN launch and AI movement
-     * read this field, while drawing, attack placement and hit boxes read facingLeft.
+     * Separate from facingLeft. Guard checks, knockback direction, the knock-away launch and AI
+     * movement read this field, while drawing, attack placement and hit boxes read facingLeft.
      */
     boolean facingRight;
 
@@ -784,9 +784,9 @@ public class Fighter {
 
                     this.velocityX = 0;
 
-                    this.rightTapCount = 0;
-
                     this.leftTapCount = 0;
+
+                    this.rightTapCount = 0;
                     return;
                 }
                 return;
@@ -802,9 +802,9 @@ public class Fighter {
 
                     this.velocityX = 0;
 
-                    this.rightTapCount = 0;
-
                     this.leftTapCount = 0;
+
+                    this.rightTapCount = 0;
                     return;
                 }
                 return;
@@ -1476,9 +1476,9 @@ public class Fighter {
 
                     this.velocityX = 0;
 
-                    this.rightTapCount = 0;
-
                     this.leftTapCount = 0;
+
+                    this.rightTapCount = 0;
                     return;
                 }
                 return;
@@ -1494,9 +1494,9 @@ public class Fighter {
 
                     this.velocityX = 0;
 
-                    this.rightTapCount = 0;
-
                     this.leftTapCount = 0;
+
+                    this.rightTapCount = 0;
                     return;
                 }
                 return;
@@ -1974,9 +1974,9 @@ public class Fighter {
 
                     this.velocityX = 0;
 
-                    this.rightTapCount = 0;
-
                     this.leftTapCount = 0;
+
+                    this.rightTapCount = 0;
                     return;
                 }
                 return;
@@ -1992,9 +1992,9 @@ public class Fighter {
 
                     this.velocityX = 0;
 
-                    this.rightTapCount = 0;
-
                     this.leftTapCount = 0;
+
+                    this.rightTapCount = 0;
                     return;
                 }
                 return;
@@ -2502,9 +2502,9 @@ public class Fighter {
 
                     this.velocityX = 0;
 
-                    this.rightTapCount = 0;
-
                     this.leftTapCount = 0;
+
+                    this.rightTapCount = 0;
                     return;
                 }
                 return;
@@ -2520,9 +2520,9 @@ public class Fighter {
 
                     this.velocityX = 0;
 
-                    this.rightTapCount = 0;
-
                     this.leftTapCount = 0;
+
+                    this.rightTapCount = 0;
                     return;
                 }
                 return;
@@ -3062,9 +3062,9 @@ public class Fighter {
 
                     this.velocityX = 0;
 
-                    this.rightTapCount = 0;
-
                     this.leftTapCount = 0;
+
+                    this.rightTapCount = 0;
                     return;
                 }
                 return;
@@ -3080,9 +3080,9 @@ public class Fighter {
 
                     this.velocityX = 0;
 
-                    this.rightTapCount = 0;
-
                     this.leftTapCount = 0;
+
+                    this.rightTapCount = 0;
                     return;
                 }
                 return;
@@ -3566,9 +3566,9 @@ public class Fighter {
 
                     this.velocityX = 0;
 
-                    this.rightTapCount = 0;
-
                     this.leftTapCount = 0;
+
+                    this.rightTapCount = 0;
                     return;
                 }
                 return;
@@ -3584,9 +3584,9 @@ public class Fighter {
 
                     this.velocityX = 0;
 
-                    this.rightTapCount = 0;
-
                     this.leftTapCount = 0;
+
+                    this.rightTapCount = 0;
                     return;
                 }
                 return;
@@ -3857,7 +3857,7 @@ public class Fighter {
 
             DuelScreen.addFloatingEffect((this.posX + (this.width / 2)) - 22, this.posY, 1, 0);
 
-            this.deathTriggered = false;
+            this.landingHandled = false;
 
             SoundManager.play(3);
         } else if (this.animState == STATE_LAND) {
@@ -3870,9 +3870,9 @@ public class Fighter {
 
             this.hitStreak = 0;
 
-            if (!this.deathTriggered) {
+            if (!this.landingHandled) {
 
-                this.deathTriggered = true;
+                this.landingHandled = true;
 
                 DuelScreen.addFloatingEffect((this.posX + (this.width / 2)) - 22, this.posY, 1, 0);
 
@@ -3899,13 +3899,13 @@ public class Fighter {
             } else if (GameCanvas.isKeyHeld(52) || GameCanvas.isKeyHeld(-3)) {
 
                 // A completed double tap on this key suppresses starting a walk.
-                if (this.rightTapCount != 2) {
+                if (this.leftTapCount != 2) {
 
                     setState(STATE_WALK);
 
                     this.velocityX = -this.speed;
                 }
-            } else if ((GameCanvas.isKeyHeld(54) || GameCanvas.isKeyHeld(-4)) && this.leftTapCount != 2) {
+            } else if ((GameCanvas.isKeyHeld(54) || GameCanvas.isKeyHeld(-4)) && this.rightTapCount != 2) {
 
                 setState(STATE_WALK);
 
@@ -3946,8 +3946,8 @@ public class Fighter {
         if (comboWindow > 0) {
             comboWindow--;
             if (comboWindow == 0) {
-                rightTapCount = 0;
                 leftTapCount = 0;
+                rightTapCount = 0;
             }
         }
 
@@ -4280,10 +4280,10 @@ public class Fighter {
                         // The second press within the 5-tick window dashes toward positive x.
                         // Facing right that is STATE_DASH. Facing left it is STATE_HOP_BACK with a
                         // hop of -12.
-                        leftTapCount++;
-                        if (leftTapCount == 1) comboWindow = 5;
-                        leftTapCount = (byte) Math.min(leftTapCount, 2);
-                        if (leftTapCount == 2) {
+                        rightTapCount++;
+                        if (rightTapCount == 1) comboWindow = 5;
+                        rightTapCount = (byte) Math.min(rightTapCount, 2);
+                        if (rightTapCount == 2) {
                             setState(!facingLeft ? STATE_DASH : STATE_HOP_BACK);
                             velocityX = speed * 2;
                             if (facingLeft) velocityY = -12;
@@ -4291,10 +4291,10 @@ public class Fighter {
                         break;
                     case -3:
                     case 52:
-                        rightTapCount++;
-                        if (rightTapCount == 1) comboWindow = 5;
-                        rightTapCount = (byte) Math.min(rightTapCount, 2);
-                        if (rightTapCount == 2) {
+                        leftTapCount++;
+                        if (leftTapCount == 1) comboWindow = 5;
+                        leftTapCount = (byte) Math.min(leftTapCount, 2);
+                        if (leftTapCount == 2) {
                             setState(facingLeft ? STATE_DASH : STATE_HOP_BACK);
                             velocityX = -speed * 2;
                             if (!facingLeft) velocityY = -12;
@@ -4302,7 +4302,7 @@ public class Fighter {
                         break;
                     case -1:
                     case 50:
-                        guardLatch = false;
+                        airAttackLatch = false;
                         setState(STATE_JUMP);
                         if (GameCanvas.isKeyHeld(52) || GameCanvas.isKeyHeld(-3)) {
                             velocityX = -speed;
@@ -4314,13 +4314,13 @@ public class Fighter {
                         velocityY = -30;
                         break;
                     case 49:
-                        guardLatch = false;
+                        airAttackLatch = false;
                         setState(STATE_JUMP);
                         velocityX = -speed;
                         velocityY = -30;
                         break;
                     case 51:
-                        guardLatch = false;
+                        airAttackLatch = false;
                         setState(STATE_JUMP);
                         velocityX = speed;
                         velocityY = -30;
@@ -4359,9 +4359,9 @@ public class Fighter {
                     case 53:
                         // Only the first attack press of a jump counts, until a jump key clears
                         // the latch.
-                        if (!guardLatch) {
+                        if (!airAttackLatch) {
                             setState(STATE_AIR_ATTACK);
-                            guardLatch = true;
+                            airAttackLatch = true;
                         }
                         return;
                     default:
@@ -4559,8 +4559,8 @@ public class Fighter {
     }
 
     /**
-     * Immediate form of the state-switch part of update, without timers or physics. The RUN launch
-     * block must match update.
+     * Immediate form of the state-switch part of update, without timers or physics. The
+     * knock-away launch block must match update.
      */
     public void refreshState() {
         if (animState != nextState) {
@@ -4659,8 +4659,8 @@ public class Fighter {
     }
 
     /**
-     * Only queues the state. animState, frameIndex and the RUN launch change on the next update or
-     * refreshState, so code right after this call still sees the old animState.
+     * Only queues the state. animState, frameIndex and the knock-away launch change on the next
+     * update or refreshState, so code right after this call still sees the old animState.
      */
     public void setState(byte state) {
         this.nextState = state;
@@ -4809,8 +4809,8 @@ public class Fighter {
                 if (DrawQueue.overlaps(currentHitBox[0], currentHitBox[1], currentHitBox[2], currentHitBox[3],
                         opponent.bodyBox[0], opponent.bodyBox[1], opponent.bodyBox[2], opponent.bodyBox[3])) {
                     if (randomInt(100) < aiChances[DuelScreen.difficulty][CHANCE_AIR_ATTACK]) {
-                        // Pressing 53 in the jump pose goes through handleKey, so guardLatch still
-                        // limits this to one per jump.
+                        // Pressing 53 in the jump pose goes through handleKey, so airAttackLatch
+                        // still limits this to one per jump.
                         handleKey(53);
                         return;
                     }
