@@ -987,17 +987,13 @@ public final class DuelScreen {
         }
     }
     /**
-     * Builds a recoloured copy of image j, using palette row paletteIndex. Any failure (missing
-     * resource, bad data) returns null instead of throwing.
+     * Builds a recoloured copy of image imageId, using palette row paletteIndex. Any failure
+     * (missing resource, bad data) returns null instead of throwing.
      */
-    private static Image loadImage(int j, int paletteIndex) {
+    private static Image loadImage(int imageId, int paletteIndex) {
 		try {
 			InputStream in = DuelScreen.class
-				.getResourceAsStream(
-					new StringBuffer()
-						.append("/images/")
-						.append(DrawQueue.imageNames[j]).append(".png")
-					.toString());
+				.getResourceAsStream("/images/" + DrawQueue.imageNames[imageId] + ".png");
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			int n = 0;
 			while ((n = in.read()) != -1) out.write((byte) n);
@@ -1013,48 +1009,48 @@ public final class DuelScreen {
 	}
 
 	// Swaps palette colours in the PNG's first chunk after the header and rewrites that chunk's CRC.
-	private static void recolorImage(byte[] bytes, int l) {
+	private static void recolorImage(byte[] bytes, int paletteIndex) {
 		// Any exception leaves the bytes as they are at that point, possibly recoloured but with
 		// the old CRC.
 		try {
 			int offset = 33;
 			byte chunkSize = 8;
-			int iDATLength = (bytes[offset] & 0xff) << 24 |
+			int paletteLength = (bytes[offset] & 0xff) << 24 |
 							 (bytes[offset + 1] & 0xff) << 16 |
 							 (bytes[offset + 2] & 0xff) << 8 |
 							 (bytes[offset + 3] & 0xff);
 			// Skips the length and type fields, so the chunk data starts at byte 41.
 			offset += chunkSize;
-			int compressedOff = offset;
+			int entryOffset = offset;
 			// The data is read as 3-byte RGB entries, so the length should be a multiple of 3.
 			// Otherwise the last pass reads up to two bytes past the data.
-			while (compressedOff < offset + iDATLength) {
-				int oldColor = (bytes[compressedOff] & 0xff) << 16 |
-							   (bytes[compressedOff + 1] & 0xff) << 8 |
-							   (bytes[compressedOff + 2] & 0xff);
+			while (entryOffset < offset + paletteLength) {
+				int oldColor = (bytes[entryOffset] & 0xff) << 16 |
+							   (bytes[entryOffset + 1] & 0xff) << 8 |
+							   (bytes[entryOffset + 2] & 0xff);
 				oldColor &= 0xffffff;
 				int newColor = oldColor;
-				// palettes[l][0] and palettes[l][1] pair by index and must be the same length. If
+				// palettes[paletteIndex][0] and [1] pair by index and must be the same length. If
 				// a colour occurs twice in the source row, the later pair wins. Colours not listed
 				// keep their value.
-				for (int j = 0; j < palettes[l][0].length; ++j)
-					if (oldColor == palettes[l][0][j])
-						newColor = palettes[l][1][j];
+				for (int j = 0; j < palettes[paletteIndex][0].length; ++j)
+					if (oldColor == palettes[paletteIndex][0][j])
+						newColor = palettes[paletteIndex][1][j];
 				if (newColor != oldColor) {
-					bytes[compressedOff] = (byte) (newColor >> 16 & 0xff);
-					bytes[compressedOff + 1] = (byte) (newColor >> 8 & 0xff);
-					bytes[compressedOff + 2] = (byte) (newColor & 0xff);
+					bytes[entryOffset] = (byte) (newColor >> 16 & 0xff);
+					bytes[entryOffset + 1] = (byte) (newColor >> 8 & 0xff);
+					bytes[entryOffset + 2] = (byte) (newColor & 0xff);
 				}
 				if (newColor != oldColor) {
-					bytes[compressedOff] = (byte) (newColor >> 16 & 0xff);
-					bytes[compressedOff + 1] = (byte) (newColor << 8 >> 16 & 0xff);
-					bytes[compressedOff + 2] = (byte) (newColor << 16 >> 16 & 0xff);
+					bytes[entryOffset] = (byte) (newColor >> 16 & 0xff);
+					bytes[entryOffset + 1] = (byte) (newColor << 8 >> 16 & 0xff);
+					bytes[entryOffset + 2] = (byte) (newColor << 16 >> 16 & 0xff);
 				}
-				compressedOff += 3;
+				entryOffset += 3;
 			}
 			// The CRC covers the 4 type bytes plus the data and sits right after them. For a
 			// 12-byte chunk that is bytes 37..52, with the CRC written at 53..56.
-			int crcOffset = 41 + iDATLength;
+			int crcOffset = 41 + paletteLength;
 			long crc32 = crc32(bytes, 37, crcOffset - 37);
 			bytes[crcOffset] = (byte) (crc32 >>> 24 & 0xffL);
 			bytes[crcOffset + 1] = (byte) (crc32 >>> 16 & 0xffL);

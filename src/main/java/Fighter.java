@@ -267,19 +267,19 @@ public class Fighter {
         this.characterType = characterType;
         this.side = side;
         if (spriteRects[characterType] == null) {
-            spriteRects[characterType] = stage.loadQuads(new StringBuffer().append("r").append(characterType).append(".dat").toString());
+            spriteRects[characterType] = stage.loadQuads("r" + characterType + ".dat");
         }
         if (frameData[characterType] == null) {
-            frameData[characterType] = stage.loadSegments(new StringBuffer().append("f").append(characterType).append(".dat").toString());
+            frameData[characterType] = stage.loadSegments("f" + characterType + ".dat");
         }
         if (positionData[characterType] == null) {
-            positionData[characterType] = stage.loadQuads(new StringBuffer().append("s").append(characterType).append(".dat").toString());
+            positionData[characterType] = stage.loadQuads("s" + characterType + ".dat");
         }
         if (hitboxData[characterType] == null) {
-            hitboxData[characterType] = stage.loadQuads(new StringBuffer().append("h").append(characterType).append(".dat").toString());
+            hitboxData[characterType] = stage.loadQuads("h" + characterType + ".dat");
         }
         if (shadowData[characterType] == null) {
-            shadowData[characterType] = stage.loadPairs(new StringBuffer().append("sh").append(characterType).append(".dat").toString());
+            shadowData[characterType] = stage.loadPairs("sh" + characterType + ".dat");
         }
         // A characterType outside 0 to 5 would already have failed on the cache arrays above.
         // Inside the range, only attackPower differs much: 5, 7 or 10.

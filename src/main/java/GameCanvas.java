@@ -22,7 +22,7 @@ public final class GameCanvas extends Canvas {
     public static final int KEY_SOFT_RIGHT = -7;
     public static final int KEY_FIRE = -5;
     public static final int KEY_ARROW_RIGHT = -4;
-    public static final byte KEY_0 = 0x30; //数字键盘
+    public static final byte KEY_0 = 0x30; // keypad digits
     public static final byte KEY_1 = 0x31;
     public static final byte KEY_2 = 0x32;
     public static final byte KEY_3 = 0x33;

@@ -33,7 +33,7 @@ public final class SoundManager
                 // Only index 2 repeats; every other sound plays once per start.
                 if (i == 2)
                 {
-                    players[i].setLoopCount(-1); // Sonsuz döngü
+                    players[i].setLoopCount(-1); // loops forever
                 }
                 else
                 {
@@ -72,7 +72,7 @@ public final class SoundManager
         {
             players[id].stop();
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
         }
     }
