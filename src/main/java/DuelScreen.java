@@ -27,7 +27,7 @@ public final class DuelScreen {
                              PHASE_READY = 1,
                              PHASE_PLAY = 2,
                              PHASE_POSE = 3,
-                             STATE_SETTLE = 6,
+                             PHASE_SETTLE = 6,
                              PHASE_ROUND_OVER = 7;
     static byte phase = PHASE_INTRO;
     static byte pendingPhase = PHASE_INTRO;
@@ -134,8 +134,8 @@ public final class DuelScreen {
      * In a mirror match, player 1 takes the other variant. This needs mode to be 0 or 1.
      */
     public void assignSprites() {
-        applyOutfit(players[0], this.canvas.mode);
-        if (players[1].characterType == players[0].characterType) applyOutfit(players[1], 1 - this.canvas.mode);
+        applyOutfit(players[0], this.canvas.outfit);
+        if (players[1].characterType == players[0].characterType) applyOutfit(players[1], 1 - this.canvas.outfit);
         else applyOutfit(players[1], 0);
     }
 
@@ -157,15 +157,15 @@ public final class DuelScreen {
 
     public void onKeyPressed(int keyCode) {
         switch (phase) {
-            case 2:
+            case PHASE_PLAY:
                 // Input is ignored once the clock has run out.
                 if (countdown <= 0) return;
                 players[0].handleKey(keyCode);
                 switch (keyCode) {
-                    case -7:
+                    case GameCanvas.KEY_SOFT_RIGHT:
                         GameCanvas.setState(GameCanvas.STATE_PAUSED);
                         break;
-                    case -6:
+                    case GameCanvas.KEY_SOFT_LEFT:
                         GameCanvas.setState(GameCanvas.STATE_BATTLE_PANEL);
                 }
         }
@@ -363,16 +363,16 @@ public final class DuelScreen {
             phase = pendingPhase;
         }
         switch (phase) {
-            case 0:
+            case PHASE_INTRO:
                 playIntroSequence();
                 players[0].update();
                 players[1].update();
                 break;
-            case 1:
+            case PHASE_READY:
                 players[0].update();
                 players[1].update();
                 break;
-            case 2:
+            case PHASE_PLAY:
                 // In battleMode 2 the clock never runs and player 1 is refilled once below three
                 // quarters health.
                 if (canvas.battleMode == 2) {
@@ -403,14 +403,14 @@ public final class DuelScreen {
                 checkRoundEnd();
                 viewport.follow((players[0].posX + players[0].width / 2 + players[1].posX + players[1].width / 2) / 2, 0);
                 break;
-            case 3:
+            case PHASE_POSE:
                 leftSide = players[0].posX + players[0].width / 2 < players[1].posX + players[1].width / 2;
                 players[0].facingRight = leftSide;
                 players[1].facingRight = !leftSide;
                 players[0].update();
                 players[1].update();
                 break;
-            case 7:
+            case PHASE_ROUND_OVER:
                 leftSide = players[0].posX + players[0].width / 2 < players[1].posX + players[1].width / 2;
                 players[0].facingRight = leftSide;
                 players[1].facingRight = !leftSide;
@@ -507,10 +507,10 @@ public final class DuelScreen {
         if (clashTimer > 0) DrawQueue.addImageBytes(80, midX - 21, Tracker.screenHeight - 45 - 55, flagRects[GameMIDlet.frameCount % 2], 36, (byte) 0, 1000);
         drawHud(Tracker.offset, Tracker.shake);
         switch (phase) {
-			case 1:
+			case PHASE_READY:
 				drawRoundIntro(Tracker.offset, Tracker.shake, 2000);
 				break;
-			case 3:
+			case PHASE_POSE:
 				drawRoundEnd(Tracker.offset, Tracker.shake, 2000);
         }
     }

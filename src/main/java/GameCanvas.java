@@ -82,7 +82,7 @@ public final class GameCanvas extends Canvas {
     byte[] sequenceTable;
     int sequenceIndex;
     byte[] pickedPair;
-    byte mode = 0;
+    byte outfit = 0;
     static final byte MAX_LINES = 8;
     static final byte ARROW_COUNT = 2;
     static String scrollText;
