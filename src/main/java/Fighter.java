@@ -729,13 +729,13 @@ public class Fighter {
                 // first, so holding both directions walks toward negative x.
                 if (this.frameIndex >= 5) {
 
-                    if (GameCanvas.isKeyHeld(52) || GameCanvas.isKeyHeld(-3)) {
+                    if (GameCanvas.isKeyHeld(GameCanvas.KEY_4) || GameCanvas.isKeyHeld(GameCanvas.KEY_LEFT)) {
 
                         setState(STATE_WALK);
 
                         this.velocityX = -this.speed;
                         return;
-                    } else if (!GameCanvas.isKeyHeld(54) && !GameCanvas.isKeyHeld(-4)) {
+                    } else if (!GameCanvas.isKeyHeld(GameCanvas.KEY_6) && !GameCanvas.isKeyHeld(GameCanvas.KEY_RIGHT)) {
 
                         setState(STATE_STAND);
                         return;
@@ -1425,13 +1425,13 @@ public class Fighter {
 
                 if (this.frameIndex >= 5) {
 
-                    if (GameCanvas.isKeyHeld(52) || GameCanvas.isKeyHeld(-3)) {
+                    if (GameCanvas.isKeyHeld(GameCanvas.KEY_4) || GameCanvas.isKeyHeld(GameCanvas.KEY_LEFT)) {
 
                         setState(STATE_WALK);
 
                         this.velocityX = -this.speed;
                         return;
-                    } else if (!GameCanvas.isKeyHeld(54) && !GameCanvas.isKeyHeld(-4)) {
+                    } else if (!GameCanvas.isKeyHeld(GameCanvas.KEY_6) && !GameCanvas.isKeyHeld(GameCanvas.KEY_RIGHT)) {
 
                         setState(STATE_STAND);
                         return;
@@ -1923,13 +1923,13 @@ public class Fighter {
 
                 if (this.frameIndex >= 5) {
 
-                    if (GameCanvas.isKeyHeld(52) || GameCanvas.isKeyHeld(-3)) {
+                    if (GameCanvas.isKeyHeld(GameCanvas.KEY_4) || GameCanvas.isKeyHeld(GameCanvas.KEY_LEFT)) {
 
                         setState(STATE_WALK);
 
                         this.velocityX = -this.speed;
                         return;
-                    } else if (!GameCanvas.isKeyHeld(54) && !GameCanvas.isKeyHeld(-4)) {
+                    } else if (!GameCanvas.isKeyHeld(GameCanvas.KEY_6) && !GameCanvas.isKeyHeld(GameCanvas.KEY_RIGHT)) {
 
                         setState(STATE_STAND);
                         return;
@@ -2451,13 +2451,13 @@ public class Fighter {
 
                 if (this.frameIndex >= 5) {
 
-                    if (GameCanvas.isKeyHeld(52) || GameCanvas.isKeyHeld(-3)) {
+                    if (GameCanvas.isKeyHeld(GameCanvas.KEY_4) || GameCanvas.isKeyHeld(GameCanvas.KEY_LEFT)) {
 
                         setState(STATE_WALK);
 
                         this.velocityX = -this.speed;
                         return;
-                    } else if (!GameCanvas.isKeyHeld(54) && !GameCanvas.isKeyHeld(-4)) {
+                    } else if (!GameCanvas.isKeyHeld(GameCanvas.KEY_6) && !GameCanvas.isKeyHeld(GameCanvas.KEY_RIGHT)) {
 
                         setState(STATE_STAND);
                         return;
@@ -3011,13 +3011,13 @@ public class Fighter {
 
                 if (this.frameIndex >= 5) {
 
-                    if (GameCanvas.isKeyHeld(52) || GameCanvas.isKeyHeld(-3)) {
+                    if (GameCanvas.isKeyHeld(GameCanvas.KEY_4) || GameCanvas.isKeyHeld(GameCanvas.KEY_LEFT)) {
 
                         setState(STATE_WALK);
 
                         this.velocityX = -this.speed;
                         return;
-                    } else if (!GameCanvas.isKeyHeld(54) && !GameCanvas.isKeyHeld(-4)) {
+                    } else if (!GameCanvas.isKeyHeld(GameCanvas.KEY_6) && !GameCanvas.isKeyHeld(GameCanvas.KEY_RIGHT)) {
 
                         setState(STATE_STAND);
                         return;
@@ -3515,13 +3515,13 @@ public class Fighter {
 
                 if (this.frameIndex >= 5) {
 
-                    if (GameCanvas.isKeyHeld(52) || GameCanvas.isKeyHeld(-3)) {
+                    if (GameCanvas.isKeyHeld(GameCanvas.KEY_4) || GameCanvas.isKeyHeld(GameCanvas.KEY_LEFT)) {
 
                         setState(STATE_WALK);
 
                         this.velocityX = -this.speed;
                         return;
-                    } else if (!GameCanvas.isKeyHeld(54) && !GameCanvas.isKeyHeld(-4)) {
+                    } else if (!GameCanvas.isKeyHeld(GameCanvas.KEY_6) && !GameCanvas.isKeyHeld(GameCanvas.KEY_RIGHT)) {
 
                         setState(STATE_STAND);
                         return;
@@ -3893,10 +3893,10 @@ public class Fighter {
     public void handleAttackInput() {
         if ((this.animState == STATE_STAND || this.animState == STATE_WALK) && (this.nextState == STATE_STAND || this.nextState == STATE_WALK)) {
 
-            if (GameCanvas.isKeyHeld(53) || GameCanvas.isKeyHeld(-5)) {
+            if (GameCanvas.isKeyHeld(GameCanvas.KEY_5) || GameCanvas.isKeyHeld(GameCanvas.KEY_FIRE)) {
 
                 performComboStep();
-            } else if (GameCanvas.isKeyHeld(52) || GameCanvas.isKeyHeld(-3)) {
+            } else if (GameCanvas.isKeyHeld(GameCanvas.KEY_4) || GameCanvas.isKeyHeld(GameCanvas.KEY_LEFT)) {
 
                 // A completed double tap on this key suppresses starting a walk.
                 if (this.leftTapCount != 2) {
@@ -3905,7 +3905,7 @@ public class Fighter {
 
                     this.velocityX = -this.speed;
                 }
-            } else if ((GameCanvas.isKeyHeld(54) || GameCanvas.isKeyHeld(-4)) && this.rightTapCount != 2) {
+            } else if ((GameCanvas.isKeyHeld(GameCanvas.KEY_6) || GameCanvas.isKeyHeld(GameCanvas.KEY_RIGHT)) && this.rightTapCount != 2) {
 
                 setState(STATE_WALK);
 
@@ -4272,11 +4272,11 @@ public class Fighter {
      */
     public void handleKey(int key) {
         switch (animState) {
-            case 0:
-            case 1:
+            case STATE_STAND:
+            case STATE_WALK:
                 switch (key) {
-                    case -4:
-                    case 54:
+                    case GameCanvas.KEY_RIGHT:
+                    case GameCanvas.KEY_6:
                         // The second press within the 5-tick window dashes toward positive x.
                         // Facing right that is STATE_DASH. Facing left it is STATE_HOP_BACK with a
                         // hop of -12.
@@ -4289,8 +4289,8 @@ public class Fighter {
                             if (facingLeft) velocityY = -12;
                         }
                         break;
-                    case -3:
-                    case 52:
+                    case GameCanvas.KEY_LEFT:
+                    case GameCanvas.KEY_4:
                         leftTapCount++;
                         if (leftTapCount == 1) comboWindow = 5;
                         leftTapCount = (byte) Math.min(leftTapCount, 2);
@@ -4300,26 +4300,26 @@ public class Fighter {
                             if (!facingLeft) velocityY = -12;
                         }
                         break;
-                    case -1:
-                    case 50:
+                    case GameCanvas.KEY_UP:
+                    case GameCanvas.KEY_2:
                         airAttackLatch = false;
                         setState(STATE_JUMP);
-                        if (GameCanvas.isKeyHeld(52) || GameCanvas.isKeyHeld(-3)) {
+                        if (GameCanvas.isKeyHeld(GameCanvas.KEY_4) || GameCanvas.isKeyHeld(GameCanvas.KEY_LEFT)) {
                             velocityX = -speed;
-                        } else if (GameCanvas.isKeyHeld(54) || GameCanvas.isKeyHeld(-4)) {
+                        } else if (GameCanvas.isKeyHeld(GameCanvas.KEY_6) || GameCanvas.isKeyHeld(GameCanvas.KEY_RIGHT)) {
                             velocityX = speed;
                         }
                         // Jump: with gravity 6, a launch of -30 rises 75 px over 5 ticks
                         // (27+21+15+9+3) and lands 10 ticks after take-off.
                         velocityY = -30;
                         break;
-                    case 49:
+                    case GameCanvas.KEY_1:
                         airAttackLatch = false;
                         setState(STATE_JUMP);
                         velocityX = -speed;
                         velocityY = -30;
                         break;
-                    case 51:
+                    case GameCanvas.KEY_3:
                         airAttackLatch = false;
                         setState(STATE_JUMP);
                         velocityX = speed;
@@ -4328,7 +4328,7 @@ public class Fighter {
                 }
                 if (animState == STATE_STAND) {
                     switch (key) {
-                        case 55:
+                        case GameCanvas.KEY_7:
                             // Each bomb attack costs one bomb and does nothing when none are left.
                             if (bombCount > 0) {
                                 bombCount--;
@@ -4336,14 +4336,14 @@ public class Fighter {
                                 cooldown = 5;
                             }
                             break;
-                        case 56:
+                        case GameCanvas.KEY_8:
                             if (bombCount > 0) {
                                 bombCount--;
                                 setState(STATE_ATTACK_2);
                                 cooldown = 5;
                             }
                             break;
-                        case 57:
+                        case GameCanvas.KEY_9:
                             if (bombCount > 0) {
                                 bombCount--;
                                 setState(STATE_ATTACK_3);
@@ -4353,10 +4353,10 @@ public class Fighter {
                     }
                 }
                 break;
-            case 2:
+            case STATE_JUMP:
                 switch (key) {
-                    case -5:
-                    case 53:
+                    case GameCanvas.KEY_FIRE:
+                    case GameCanvas.KEY_5:
                         // Only the first attack press of a jump counts, until a jump key clears
                         // the latch.
                         if (!airAttackLatch) {
@@ -4367,10 +4367,10 @@ public class Fighter {
                     default:
                         return;
                 }
-            case 23:
+            case STATE_PUSH:
                 switch (key) {
-                    case -5:
-                    case 53:
+                    case GameCanvas.KEY_FIRE:
+                    case GameCanvas.KEY_5:
                         pushPresses++;
                         return;
                     default:
@@ -4811,7 +4811,7 @@ public class Fighter {
                     if (randomInt(100) < aiChances[DuelScreen.difficulty][CHANCE_AIR_ATTACK]) {
                         // Pressing 53 in the jump pose goes through handleKey, so airAttackLatch
                         // still limits this to one per jump.
-                        handleKey(53);
+                        handleKey(GameCanvas.KEY_5);
                         return;
                     }
                     return;
@@ -4889,13 +4889,13 @@ public class Fighter {
                 performComboStep();
                 return;
             case 1:
-                handleKey(55);
+                handleKey(GameCanvas.KEY_7);
                 return;
             case 2:
-                handleKey(56);
+                handleKey(GameCanvas.KEY_8);
                 return;
             case 3:
-                handleKey(57);
+                handleKey(GameCanvas.KEY_9);
                 return;
             default:
                 return;

@@ -229,7 +229,7 @@ public final class GameCanvas extends Canvas {
                 }
                 // Advancing works by feeding a key press, so timing out and pressing a key take
                 // the same path.
-                keyPressed(0x30);
+                keyPressed(KEY_0);
                 break;
 
             case STATE_INTRO_FADE:
@@ -242,7 +242,7 @@ public final class GameCanvas extends Canvas {
                     }
                     break;
                 }
-                keyPressed(0x30);
+                keyPressed(KEY_0);
         }
     }
 
