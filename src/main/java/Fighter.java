@@ -202,8 +202,8 @@ public class Fighter {
     int shootIndex;
     int effectIndex;
     /**
-     * Allows only one STATE_AIR_ATTACK per jump. The jump keys clear it and the first 53/-5 in the air
-     * sets it.
+     * Allows only one STATE_AIR_ATTACK per jump. The jump keys clear it and the first 53/-5 in the
+     * air sets it.
      */
     boolean airAttackLatch;
     /**
